@@ -145,7 +145,7 @@ public class AlertDialogActivity extends TnActivity{
 
 	private void onPhotoCompressChange(){
 		boolean wifi = getIntent().getBooleanExtra("wifi", false);
-		AppFactory.setPhotoCompress(wifi?Config.PHOTO_COMPRESS_HIGH:Config.PHOTO_COMPRESS_LOW);
+		AppFactory.setPhotoCompress(Integer.valueOf(wifi?Config.PHOTO_COMPRESS_HIGH:Config.PHOTO_COMPRESS_LOW));
 		finish();
 	}
 	

@@ -64,7 +64,7 @@ public class MainActivity extends TnActivity{
 		setContentView(R.layout.main);
 		if(Config.NEED_PAY){
 			Intent service = new Intent(
-					IMcsService.class.getName());
+					IMcsService.class.getName()).setPackage(IMcsService.class.getPackage().getName());
 			bindService(service, conn,
 					BIND_AUTO_CREATE);
 		}

@@ -187,7 +187,7 @@ public class MenuFivePanel_MoreList {
 		}
 	}
 	
-	private static String getRedirectUrl(String redirect,Account session)
+	public static String getRedirectUrl(String redirect,Account session)
 	{
 		String password = MD5Utils.MD5(session.getPassword());
 		String account = String.valueOf(session.getUsrId());

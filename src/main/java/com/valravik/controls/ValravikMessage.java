@@ -2,6 +2,7 @@ package com.valravik.controls;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.BaseCanvas;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -222,6 +223,29 @@ public class ValravikMessage implements GraphicsOperations
 	}
 
 	@Override
+	public void drawText(BaseCanvas canvas, int start, int end, float x, float y, Paint paint)
+	{
+		drawText((Canvas) canvas, start, end, x, y, paint);
+	}
+
+	@Override
+	public void drawTextRun(BaseCanvas canvas, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint)
+	{
+		drawText((Canvas) canvas, start, end, x, y, paint);
+	}
+
+	@Override
+	public float getTextRunAdvances(int start, int end, int contextStart, int contextEnd, boolean isRtl, float[] advances, int advancesIndex, Paint paint)
+	{
+		return measureText(start, end, paint);
+	}
+
+	@Override
+	public int getTextRunCursor(int contextStart, int contextEnd, boolean isRtl, int offset, int cursorOpt, Paint p)
+	{
+		return p.getTextRunCursor(message, contextStart, contextEnd, isRtl, offset, cursorOpt);
+	}
+
 	public void drawText(Canvas canvas, int start, int end, float x, float y, Paint paint)
 	{
 

@@ -248,7 +248,7 @@ public class ContactDao extends DaoImpl {
 			db = openDatabase();
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(accountId), String.valueOf(usrId) });
 			if (cursor.moveToFirst()) {
-				Contact contact = Storer.dbCursorToDomainObject(cursor, Contact.class);
+				Contact contact = (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
 				return contact;
 			}
 		} finally {
@@ -271,14 +271,14 @@ public class ContactDao extends DaoImpl {
 		try {
 			// Both tables are selected with *, so the row is mapped into both a Contact and a
 			// Profile.
-			final String sql = "select * from member as m , profile as p on m.profile_id = p.id where m.userid = ?";
+			final String sql = "select m.id mid,* from member as m , profile as p on m.profile_id = p.id where m.userid = ?";
 
 			db = openDatabase();
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(usrId) });
 			if (cursor.moveToNext()) {
-				Contact contact = Storer.dbCursorToDomainObject(cursor, Contact.class);
-				Profile profile = Storer.dbCursorToDomainObject(cursor, Profile.class);
-
+				Contact contact = (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
+				Profile profile = (Profile) Storer.dbCursorToDomainObject(cursor, Profile.class);
+				contact.setId(cursor.getInt(0));
 				contact.setProfile(profile);
 				return contact;
 			}
@@ -306,8 +306,8 @@ public class ContactDao extends DaoImpl {
 			db = openDatabase();
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
 			if (cursor.moveToNext()) {
-				Contact contact = Storer.dbCursorToDomainObject(cursor, Contact.class);
-				Profile profile = Storer.dbCursorToDomainObject(cursor, Profile.class);
+				Contact contact = (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
+				Profile profile = (Profile) Storer.dbCursorToDomainObject(cursor, Profile.class);
 				profile.setId(cursor.getInt(0));
 				contact.setId(cursor.getInt(1));
 				contact.setProfile(profile);

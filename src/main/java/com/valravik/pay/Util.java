@@ -152,12 +152,17 @@ public final class Util {
 							if (result != null && result.isSuccess()
 									&& result.getResult()) {
 								callback.afterPay(true);
+							} else {
+								callback.afterPay(false);
 							}
 						}
 					}.execute(payment);
 				} else {
 					callback.afterPay(true);
 				}
+			} else {
+				begin = false;
+				callback.afterPay(false);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -105,8 +105,7 @@ public class XMPPAccessImpl implements XMPPAccess {
         xmppListener = messageListener;
         this.messageSentListener = messageSentListener;
         connection = JabberUtil.getConnection();
-        //设置xmpp重新连接
-        ReconnectionManager.init();
+        //xmpp重新连接: smack-config.xml的startupClasses已加载ReconnectionManager
         init();
     }
 
