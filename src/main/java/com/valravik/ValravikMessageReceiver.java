@@ -103,13 +103,13 @@ public class ValravikMessageReceiver extends Thread{
 	private boolean inBlockList() {
 		SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		String taInYour = sp.getString("tainyourblacklist", null);
-		String contactId = fromId + ",";
-		if(taInYour != null && taInYour.contains(contactId)){
+		String contactId = "," + fromId + ",";
+		if(taInYour != null && ("," + taInYour).contains(contactId)){
 			return true;
 		}
 		
 		String youInTa = sp.getString("youintablacklist", null);
-		if(youInTa != null && youInTa.contains(contactId)){
+		if(youInTa != null && ("," + youInTa).contains(contactId)){
 			return true;
 		}
 		

@@ -23,7 +23,8 @@ public final class XMPPUtil {
 	private static XMPPConnection connection;
 	private static String user;
 	private static String password;
-	private static boolean checking = false;
+	private static Thread loginThread;
+	private static boolean changed;
 
 	private static PacketListener messageListener = new PacketListener() {
 		public void processPacket(Packet packet) {
@@ -61,42 +62,48 @@ public final class XMPPUtil {
 	}
 
 	/**
-	 * 后台登录, 密码已经是MD5
+	 * 后台登录, 密码已经是MD5; 服务(LOGIN_XMPP)共用同一连接登录
 	 */
 	public static void login(String usr, String md5Pwd) {
 		synchronized (XMPPUtil.class) {
 			user = usr;
 			password = md5Pwd;
+			changed = true;
+			XMPPUtil.class.notifyAll();
 		}
 		newThreadCheckAndLogin();
+		ActivityGlobal.getContext().sendOrderedBroadcast(new Intent("valravik.intent.action.LOGIN_XMPP"), null);
 	}
 
 	/**
-	 * 新线程检查连接, 断开或未登录则重新登录, 失败后间隔递增重试
+	 * 新线程检查连接, 断开或未登录则重新登录, 失败后间隔递增重试(新的帐号密码立即重试)
 	 */
 	public static void newThreadCheckAndLogin() {
 		synchronized (XMPPUtil.class) {
-			if (checking || user == null || connection == null) {
+			if (loginThread != null || user == null || connection == null) {
 				return;
 			}
-			checking = true;
-		}
-		Thread thread = new Thread() {
-			@Override
-			public void run() {
-				long sleep = 500;
-				while (!checkAndLogin()) {
-					try {
-						Thread.sleep(sleep);
-					} catch (InterruptedException e) {
+			loginThread = new Thread() {
+				@Override
+				public void run() {
+					long sleep = 500;
+					while (!checkAndLogin()) {
+						synchronized (XMPPUtil.class) {
+							try {
+								if (!changed) {
+									XMPPUtil.class.wait(sleep);
+								}
+							} catch (InterruptedException e) {
+							}
+						}
+						sleep = Math.min(sleep * 2, MAX_RETRY_SLEEP);
 					}
-					sleep = Math.min(sleep * 2, MAX_RETRY_SLEEP);
 				}
-			}
-		};
-		thread.setName("XMPP login thread");
-		thread.setDaemon(true);
-		thread.start();
+			};
+			loginThread.setName("XMPP login thread");
+			loginThread.setDaemon(true);
+			loginThread.start();
+		}
 	}
 
 	private static boolean checkAndLogin() {
@@ -105,6 +112,7 @@ public final class XMPPUtil {
 		synchronized (XMPPUtil.class) {
 			usr = user;
 			pwd = password;
+			changed = false;
 		}
 		try {
 			synchronized (connection) {
@@ -120,8 +128,8 @@ public final class XMPPUtil {
 				connection.notifyAll();
 			}
 			synchronized (XMPPUtil.class) {
-				if (usr.equals(user)) {
-					checking = false;
+				if (usr.equals(user) && pwd.equals(password)) {
+					loginThread = null;
 					return true;
 				}
 			}

@@ -390,7 +390,7 @@ public class AlbumActivity extends TnActivity implements GestureDetector.OnGestu
 				for (int i = 0; i < count; i++) {
 					View view = gridView.getChildAt(i);
 					if(view != null) {
-						View iv = view.findViewById(R.id.avatar);
+						View iv = view.findViewById(R.id.memberListHead);
 						View progress = view.findViewById(R.id.progress);
 						if (iv != null) {
 							if(iv instanceof ImageView && url.equals(iv.getTag()) && iv.isShown()) {

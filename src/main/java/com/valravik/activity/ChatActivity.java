@@ -168,8 +168,8 @@ public class ChatActivity extends TnListActivity
                 result = getResult(event);
                 if (-1 != result)
                 {
-                    int x = (int) ((result > hcount ? result % hcount : result) * oneWidth);
-                    int y = (int) ((result > hcount ? result / hcount : 0) * oneHeight);
+                    int x = (int) ((result >= hcount ? result % hcount : result) * oneWidth);
+                    int y = (int) ((result >= hcount ? result / hcount : 0) * oneHeight);
 
                     FrameLayout.LayoutParams fp = (FrameLayout.LayoutParams) chatFaceSelected.getLayoutParams();
                     fp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -223,11 +223,11 @@ public class ChatActivity extends TnListActivity
                         Account session = AppFactory.getSession();
                         if (session.isFemale())
                         {
-                            intent.setClass(MenuFivePanel_MoreList.menuActivity, WinkViewForFemaleActivity.class);
+                            intent.setClass(ChatActivity.this, WinkViewForFemaleActivity.class);
                         }
                         else
                         {
-                            intent.setClass(MenuFivePanel_MoreList.menuActivity, WinkViewForMaleActivity.class);
+                            intent.setClass(ChatActivity.this, WinkViewForMaleActivity.class);
                         }
                         startActivity(intent);
                         return;
@@ -304,7 +304,7 @@ public class ChatActivity extends TnListActivity
                 {
                     if (audioRecorderThread != null)
                     {
-                        audioRecorderThread.stop();
+                        audioRecorderThread.stopRecording();
                         audioRecorderThread = null;
                     }
                     audioRecorderThread = new AudioRecorderThread(ChatActivity.this);
@@ -896,10 +896,9 @@ public class ChatActivity extends TnListActivity
             @Override
             protected void onPostExecute(NetResult<String> netResult) {
                 if (netResult!=null&&netResult.isSuccess()){
-                    String content = message.getContent();
-                    message.setContent("<!---msg_type=voice_msg--->"+netResult.getResult()+"|"+duration);
-                    sendMessageBroadcastAndDoSomething(session, message);
-                    message.setContent(content);
+                    Message sent = (Message) message.clone();
+                    sent.setContent("<!---msg_type=voice_msg--->"+netResult.getResult()+"|"+duration);
+                    sendMessageBroadcastAndDoSomething(session, sent);
                 }else{
                     Toast.makeText(ChatActivity.this, R.string.send_audio_message_failed, Toast.LENGTH_SHORT).show();
                 }

@@ -27,8 +27,9 @@ public class EditViewProfileActivity extends TnActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The handler sees every key, including Back, before this activity finishes or passes the
 		// key on.
-		handler.onKeyDown(keyCode, event);
-		// Back always finishes here, whatever the handler did.
+		if(handler.onKeyDown(keyCode, event)){
+			return true;
+		}
 		if(KeyEvent.KEYCODE_BACK == keyCode){
 			finish();
 			return true;
@@ -37,6 +38,11 @@ public class EditViewProfileActivity extends TnActivity{
 		}
 	}
 	
+	@Override
+	public void onCropImage(String path) {
+		handler.onCropImage(path);
+	}
+
 	public void onDestroy(TnActivity activity) {
 		handler.onDestroy(activity);
 	}

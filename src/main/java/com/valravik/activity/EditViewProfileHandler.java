@@ -790,9 +790,9 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
         setSingleSelectItemData((EditItemInte) edit_base_marry_state, dataMaps, OptionsUtil.maritals);
         setSingleSelectItemData((EditItemInte) edit_base_personality, dataMaps, OptionsUtil.personalities);
         setBirthdayItemContent(edit_base_birthday, dataMaps, isMine());
-        // The constellation is derived from the birthday item's content, so it must come after
-        // setBirthdayItemContent.
-        Option option = OptionsUtil.getConstellation(edit_base_birthday.getContent());
+        // The constellation is derived from the birthday item's value (the date, also for other
+        // users, whose content shows the age), so it must come after setBirthdayItemContent.
+        Option option = OptionsUtil.getConstellation(String.valueOf(edit_base_birthday.getValue()));
         edit_base_constellation.setDefaultContent(option.toString());
         edit_base_constellation.setTag(option);
         setSingleSelectItemData((EditItemInte) edit_base_height, dataMaps, OptionsUtil.heights);
@@ -1323,7 +1323,7 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
                     break;
                 }
                 case R.id.edit_work_life_valravik_tag: {
-                    showMultipleOptionsDialog(edit_work_life_valravik_tag, OptionsUtil.self_evaluation_for_man);
+                    showMultipleOptionsDialog(edit_work_life_valravik_tag, AppFactory.getSession().isFemale() ? OptionsUtil.self_evaluation_for_woman : OptionsUtil.self_evaluation_for_man);
                     break;
                 }
                 case R.id.edit_work_life_recent_attention: {
@@ -2179,10 +2179,9 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
         SharedPreferences sp = AppFactory.getTNSharedPreferences();
 
         String taInYour = sp.getString("tainyourblacklist", "");
-        // The trailing comma keeps id 12 from matching inside "112,". It still matches the end of
-        // "112,", because contains() has no leading delimiter.
-        String contactId = contact.getUsrId() + ",";
-        if (taInYour.contains(contactId)) {
+        // The leading and trailing commas keep id 12 from matching inside "112,".
+        String contactId = "," + contact.getUsrId() + ",";
+        if (("," + taInYour).contains(contactId)) {
             block = true;
         }
 
@@ -2194,7 +2193,7 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
         }
 
         String youInTa = sp.getString("youintablacklist", "");
-        if (youInTa.contains(contactId)) {
+        if (("," + youInTa).contains(contactId)) {
             blocked = true;
         }
 

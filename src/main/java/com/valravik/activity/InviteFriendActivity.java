@@ -481,15 +481,15 @@ public class InviteFriendActivity extends Activity {
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenuInfo menuInfo) {
 			ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo)menuInfo;
-			// A long press on a child offers only "move" (id 2), and a long press on a group
-			// offers delete (31) and add (32). onContextItemSelected handles only ids 31 and 32.
+			// A long press on a child offers only "move" (32), and a long press on a group
+			// offers delete (31), rename (33) and add (32).
 			int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 			if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD){
 				int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		        int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 		        Contact contact = adapter.getContact(groupPos,childPos);
 		        menu.setHeaderTitle(contact.getNetname());
-		        menu.add(0, 2, 0, activity.getString(R.string.move_contact_to_group));
+		        menu.add(0, 32, 0, activity.getString(R.string.move_contact_to_group));
 			}else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
 				menu.setHeaderTitle(activity.getString(R.string.manage_group));
 				int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -497,6 +497,7 @@ public class InviteFriendActivity extends Activity {
 				// The default group is recognised by its display name and cannot be deleted.
 				if(!cg.getName().equals(activity.getString(R.string.my_contacts))){// 默认分组，不允许删除
 					menu.add(0, 31, 0, activity.getString(R.string.delete_this_group));
+					menu.add(0, 33, 0, activity.getString(R.string.rename));
 				}
 				menu.add(0, 32, 0, activity.getString(R.string.add_new_group));
 			}
@@ -713,6 +714,32 @@ public class InviteFriendActivity extends Activity {
 	    .create();
 	}
 	
+	// 重命名联系人组对话框
+	private Dialog createRenameContactGroupDialog(int groupPos){
+		final ContactGroup cg = adapter.getContactGroup(groupPos);
+		final View textEntryView = LayoutInflater.from(activity).inflate(R.layout.add_contact_group_dialog,null);
+		final TextView nameTextView = (TextView) textEntryView.findViewById(R.id.add_contact_group_dialog_name);
+		nameTextView.setText(cg.getName());
+		return new AlertDialog.Builder(activity)
+		.setTitle(R.string.rename)
+		.setView(textEntryView)
+		.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int whichButton) {
+				String nameText = nameTextView.getText().toString().trim();
+				if("".equals(nameText) || nameText.length() > 35){
+					ActivityUtil.alert(activity,activity.getString(R.string.input_group_name_length_error),null);
+				}else{
+					cg.setName(nameText);
+					contactGroupDao.update(cg);
+					adapter.notifyDataSetChanged();
+				}
+			}
+		})
+		.setNegativeButton(R.string.cancel, null)
+		.create();
+	}
+	
 	private void showSelectGroupsDialog(final int groupPos,final int childPos){
 		Dialog dialog = createSelectGroupsDialog(groupPos, childPos);
 		dialog.show();
@@ -864,9 +891,9 @@ public class InviteFriendActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
 		boolean result = false;
-		// Ids 31 and 32 mean "delete" and "add". For a child row they map to deleting a contact
-		// and moving it to a group.
-		if(item.getItemId() == 31 || item.getItemId() == 32){
+		// Ids 31, 32 and 33 mean "delete", "add" and "rename". For a child row 31 and 32 map to
+		// deleting a contact and moving it to a group.
+		if(item.getItemId() == 31 || item.getItemId() == 32 || item.getItemId() == 33){
 			ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo)item.getMenuInfo();
 			int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 	        int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -887,6 +914,9 @@ public class InviteFriendActivity extends Activity {
 	        		break;
 	        	case 32:
 	        		createAddContactGroupDialog().show();
+	        		break;
+	        	case 33:
+	        		createRenameContactGroupDialog(groupPos).show();
 	        		break;
 	        	}
 	        	// Only a group menu item reports the selection as handled. A child item returns
@@ -954,6 +984,12 @@ public class InviteFriendActivity extends Activity {
 	}
 
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		onStop(null);
+	}
+	
 	public void onStop(MenuActivity activity) {
 		if(progressDialog != null
 				&& progressDialog.isShowing()){
@@ -992,6 +1028,12 @@ public class InviteFriendActivity extends Activity {
 		
 	}
 
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		onDestroy(null);
+	}
 	
 	/**
 	 * The receivers are unregistered after the fields are nulled. A broadcast handled in between

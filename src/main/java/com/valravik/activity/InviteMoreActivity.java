@@ -269,7 +269,7 @@ public class InviteMoreActivity extends TnActivity {
 								deliveryIntent.putExtra("mobile", mobile);
 								PendingIntent deliveryPendingIntent = PendingIntent
 										.getBroadcast(
-												InviteMoreActivity.this, 0,
+												InviteMoreActivity.this, i,
 												deliveryIntent,
 												PendingIntent.FLAG_ONE_SHOT);
 								ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();

@@ -31,6 +31,7 @@ import com.valravik.net.NetAccess;
 import com.valravik.net.NetAccessImpl;
 import com.valravik.net.NetResult;
 import com.valravik.pay.Mode;
+import com.valravik.service.ValravikPushService;
 import com.valravik.system.Config;
 import com.valravik.ui.ActivityGlobal;
 import com.valravik.utils.AndroidUtil;
@@ -285,7 +286,9 @@ public class MainActivity extends TnActivity{
 			}
 		}
 
-		private void startValravikService() {}
+		private void startValravikService() {
+			startService(new Intent(MainActivity.this, ValravikPushService.class));
+		}
 	});
 
 	private AlertDialog dialog = null;

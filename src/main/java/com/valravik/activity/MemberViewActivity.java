@@ -808,10 +808,9 @@ public class MemberViewActivity extends TnActivity implements GestureDetector.On
 
 		SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		String taInYour = sp.getString("tainyourblacklist", "");
-		// A trailing comma is appended because the stored list is comma-terminated. For example,
-		// id 12 matches "12," but not "123,". It still matches inside "112,".
-		String contactId = contact.getUsrId() + ",";
-		if (taInYour.contains(contactId)) {
+		// The stored list is comma-terminated; both commas make id 12 match "12," but not "112,".
+		String contactId = "," + contact.getUsrId() + ",";
+		if (("," + taInYour).contains(contactId)) {
 			block = true;
 			blockButton.setText(R.string.block_already);
 			blockButton.setCompoundDrawablesWithIntrinsicBounds(0, R.xml.member_view_unblock_button_selector, 0, 0);
@@ -823,7 +822,7 @@ public class MemberViewActivity extends TnActivity implements GestureDetector.On
 		}
 
 		String youInTa = sp.getString("youintablacklist", "");
-		if (youInTa.contains(contactId)) {
+		if (("," + youInTa).contains(contactId)) {
 			blocked = true;
 		}
 

@@ -317,6 +317,7 @@ public class MenuFivePanel {
 	}
 
 	public static void onTopBarRightButtonClicked() {
+		MenuFivePanel_MoreList.menuActivity.startActivity(new Intent(MenuFivePanel_MoreList.menuActivity, SettingActivity.class));
 	}
 
 	public static void updateUI(Intent intent, int type) {

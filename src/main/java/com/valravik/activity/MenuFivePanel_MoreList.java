@@ -197,7 +197,9 @@ public class MenuFivePanel_MoreList {
 	
 	public static void onFocus(MenuActivity activity)
 	{
-		activity.setTopBarElementsVisibility(new int[] { View.GONE, View.GONE, View.GONE, View.VISIBLE });
+		activity.initialTopBarLeftAndRightView();
+		activity.setTopBarElementsVisibility(new int[] { View.GONE, View.VISIBLE, View.GONE, View.VISIBLE });
+		activity.addTopBarRightText(R.string.setting);
 		activity.setTopBarCenterText(R.string.more_function);
 		netCount();
 		
@@ -295,7 +297,7 @@ public class MenuFivePanel_MoreList {
 					break;
 				case R.id.tn_more_invite:
 					MobclickAgent.onEvent(menuActivity, "tn_menu_more", "邀请好友");
-					intent.setClass(menuActivity,InviteMoreActivity.class);
+					intent.setClass(menuActivity,InviteFriendActivity.class);
 					menuActivity.startActivity(intent);
 					break;
 				case R.id.tn_more_recommend_app:

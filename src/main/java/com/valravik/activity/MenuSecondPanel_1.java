@@ -663,13 +663,13 @@ public class MenuSecondPanel_1 {
 			ArrayList<Contact> contacts = adapter.getContacts();
 			for (Contact contact : contacts) {
 				if (presence.getFrom().equals(contact.getUsrId())) {
-					// A presence with type 1 counts as online. On a change, only preType is set to
-					// 2, and the first matching contact ends the scan.
+					// A presence with type 1 counts as online. On a change, preType follows it, and
+					// the first matching contact ends the scan.
 					boolean now = presence.getType() == 1 ? true
 							: false;
 					boolean old = contact.isOnline();
 					if (now != old) {
-						contact.setPreType(2);
+						contact.setPreType(now ? 1 : 2);
 						adapter.notifyDataSetChanged();
 					}
 					break;

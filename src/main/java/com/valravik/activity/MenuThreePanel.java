@@ -33,6 +33,7 @@ import com.valravik.utils.FaceUtil;
 import com.valravik.utils.ImageCacheUtil;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -104,7 +105,7 @@ public class MenuThreePanel {
 						.getSession().copy(), 1, 100);
 				if (result.isSuccess()) {
 					List<Mood> result2 = result.getResult();
-					HandlerUtil.send(handler, 0, result2);
+					HandlerUtil.send(handler, 0, new ArrayList<Mood>(result2));
 					loadAny = true;
 					// 写到本地数据库
 					sortList(result2);
@@ -134,7 +135,7 @@ public class MenuThreePanel {
 						.getSession().copy(), 1, 100);
 				if (result.isSuccess()) {
 					List<Mood> result2 = result.getResult();
-					HandlerUtil.send(handler, 0, result2);
+					HandlerUtil.send(handler, 0, new ArrayList<Mood>(result2));
 					loadMine = true;
 					//写到本地数据库
 					DBInterface.deleteByWhere(Mood.class, "save_time < "
@@ -571,7 +572,7 @@ public class MenuThreePanel {
 				holder = (Holder) convertView.getTag();
 			}
 			Mood mood = getItem(position);
-			holder.avatar.setTag(position);
+			holder.avatar.setTag(R.id.avatar, position);
 			holder.content.setText(FaceUtil.format(mood.content));
 			holder.comment_num.setText("评论(" + mood.comment_num + ")");
 			holder.pub_datetime.setText(DateUtil.getMessageTimeStamp(context,
@@ -609,7 +610,7 @@ public class MenuThreePanel {
 		private View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Object obj = v.getTag();
+				Object obj = v.getTag(R.id.avatar);
 				// This ignores clicks on avatars whose tag is not a row position.
 				if (obj == null || !(obj instanceof Integer)) {
 					return;

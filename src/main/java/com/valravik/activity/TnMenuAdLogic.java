@@ -1,11 +1,14 @@
 package com.valravik.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.dalranix.core.activity.BaseActivityLogic;
+import com.valravik.R;
 
 /**
- * Placeholder: the logic is filled in later.
+ * The menu's ad for 我的应用: a tap opens TnMoreAppActivity, the close button hides the ad.
  */
 public class TnMenuAdLogic extends BaseActivityLogic {
 
@@ -14,5 +17,16 @@ public class TnMenuAdLogic extends BaseActivityLogic {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		findViewById(R.id.tn_ad_in_menu).setOnClickListener(onClickListener);
+		findViewById(R.id.tn_ad_in_menu_close_btn).setOnClickListener(onClickListener);
+	}
+
+	@Override
+	protected void onViewClicked(View v) {
+		if (v.getId() == R.id.tn_ad_in_menu) {
+			startActivity(new Intent(activity, TnMoreAppActivity.class));
+		} else {
+			findViewById(R.id.tn_ad_container).setVisibility(View.GONE);
+		}
 	}
 }

@@ -1,7 +1,13 @@
 package com.valravik.activity;
 
+import com.valravik.R;
+
 /**
- * Placeholder: the screen is filled in later.
+ * 男用户收到的招呼，处理方式和女用户相同
  */
-public class WinkViewForMaleActivity extends TnActivity {
+public class WinkViewForMaleActivity extends WinkViewForFemaleActivity {
+	@Override
+	protected int getLayoutId() {
+		return R.layout.wink_view_for_male;
+	}
 }

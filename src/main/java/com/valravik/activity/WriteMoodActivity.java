@@ -118,6 +118,7 @@ public class WriteMoodActivity extends TnActivity {
 						WriteMoodActivity.this.finish();
 						break;					
 					case 4:
+						closeProgressDialog();
 						// On this path the failure payload is always the Integer from getCode(). A
 						// code of 0 or less, or null, gives the generic message.
 						Integer errNum = (Integer) msg.obj;
@@ -196,6 +197,7 @@ public class WriteMoodActivity extends TnActivity {
 						WriteMoodActivity.this.finish();
 						break;
 					case 4:
+						closeProgressDialog();
 						// a missing response arrives as a text message, not an error code
 						Integer errNum = msg.obj instanceof Integer ? (Integer) msg.obj : null;
 						String err = errNum!=null && errNum>0 ? "发表心情失败["

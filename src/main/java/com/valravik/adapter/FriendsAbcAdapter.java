@@ -124,7 +124,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
         for (int i = 0; i < childs.size(); i++) {
             String pinyin = childs.get(i).getProfile().getNetnamepy();
             if (pinyin != null && pinyin.length() > 0
-                    && (pinyin.charAt(0) == c || (c + 32) == pinyin.charAt(0))) {
+                    && (pinyin.charAt(0) == c || Character.toLowerCase(c) == pinyin.charAt(0))) {
                 posCa.put(c, i);
                 return i;
             }
@@ -289,9 +289,9 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
         Contact contact = getContact(groupPosition, childPosition);
 
         if (contact.getProfile().getGender() == 1) {
-            holder.contactPhoto.setImageResource(R.drawable.man_head);
-        } else if (contact.getProfile().getGender() == 2) {
             holder.contactPhoto.setImageResource(R.drawable.woman_head);
+        } else if (contact.getProfile().getGender() == 2) {
+            holder.contactPhoto.setImageResource(R.drawable.man_head);
         } else {
             holder.contactPhoto.setImageResource(R.drawable.unknow_sex);
         }
@@ -311,7 +311,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
             Drawable defaultDraw = null;
             if (contact.isFemale()) {
                 defaultDraw = woman_head;
-            } else if (1 == contact.getProfile().getGender()) {
+            } else if (2 == contact.getProfile().getGender()) {
                 defaultDraw = man_head;
             } else {
                 defaultDraw = unknow_sex;

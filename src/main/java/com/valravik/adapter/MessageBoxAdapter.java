@@ -52,10 +52,9 @@ public class MessageBoxAdapter extends BaseAdapter {
 	private OnClickListener itemPhotoOnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Object temp = v.getTag();
+			Object temp = v.getTag(R.id.contact_item_photo);
 
-			// The photo tag may hold a url string or null instead of a user id; only Integer tags
-			// reach the listener.
+			// The user id is kept under its own key, apart from the url tag of the image loader.
 			if (temp != null && temp instanceof Integer && itemPhotoClickListener != null) {
 				itemPhotoClickListener.onClick((Integer)temp);
 			}
@@ -145,7 +144,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 		Message msg = bm.getLastMsg();
 		if (isSenderBox) {
 			holder.title.setText(new StringBuffer(msg.getStrongReceiverName()));
-			holder.imageView.setTag(msg.getReceiverId());
+			holder.imageView.setTag(R.id.contact_item_photo, msg.getReceiverId());
 
 			// The system account always gets the fixed icon and never goes through the photo
 			// lookup.
@@ -156,7 +155,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.title.setText(new StringBuffer(msg.getStrongSenderName()));
-			holder.imageView.setTag(msg.getSenderId());
+			holder.imageView.setTag(R.id.contact_item_photo, msg.getSenderId());
 
 			// Messages with a state of 2 or lower get a black title, and higher states get a gray
 			// one.

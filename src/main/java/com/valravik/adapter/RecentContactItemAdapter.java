@@ -136,6 +136,7 @@ public class RecentContactItemAdapter extends RecommendItemAdapter {
 				ret++;
 			}
 		}
+		GlobalData.totalOfRcent = contacts.size();
 		return ret;
 	}
 

@@ -155,7 +155,7 @@ public class Mood extends Dto implements Parcelable {
         values.put("headurl", headurl);
         values.put("os_type", String.valueOf(os_type));
         values.put("post_time", String.valueOf(post_time));
-        values.put("save_time", save_time);
+        values.put("save_time", save_time > 0 ? save_time : System.currentTimeMillis());
         values.put("any", any ? "1" : "0");
         return values;
     }

@@ -278,8 +278,8 @@ public class MessageDao extends DaoImpl {
      * @param contact 删除的聊天记录的好友
      */
     public void deleteAllMessage(Account session, Contact contact) {
-        // Deletes both directions of the conversation. It uses the db field as left by an earlier
-        // call, without calling openDatabase first.
+        // Deletes both directions of the conversation.
+        super.db = openDatabase();
         String tableName = Storer.getStoreAnnotationTableName(Message.class);
         String where = "(tn_senderid = ? and tn_receiverid = ?) or (tn_receiverid = ? and tn_senderid = ?)";
         String senderId = String.valueOf(session.getUsrId());

@@ -49,12 +49,12 @@ public final class Permission {
 		final SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		final String ta_in_your_blacklist = sp.getString(
 				"tainyourblacklist", null);
-		final String user_id = new StringBuffer()
+		final String user_id = new StringBuffer(",")
 				.append(contact.getUsrId()).append(',')
 				.toString();
 
 		if (ta_in_your_blacklist != null
-				&& ta_in_your_blacklist.contains(user_id)) {
+				&& ("," + ta_in_your_blacklist).contains(user_id)) {
 			Toast.makeText(activity,
 					activity.getString(R.string.ta_in_your_blacklist),
 					Toast.LENGTH_SHORT).show();
@@ -64,7 +64,7 @@ public final class Permission {
 			final String you_in_ta_blacklist = sp.getString(
 					"youintablacklist", null);
 			if (you_in_ta_blacklist != null
-					&& you_in_ta_blacklist.contains(user_id)) {
+					&& ("," + you_in_ta_blacklist).contains(user_id)) {
 				Toast.makeText(activity,
 						activity.getString(R.string.you_in_ta_blacklist),
 						Toast.LENGTH_SHORT).show();
@@ -80,18 +80,18 @@ public final class Permission {
 		final SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		final String ta_in_your_blacklist = sp.getString(
 				"tainyourblacklist", null);
-		final String user_id = new StringBuffer()
+		final String user_id = new StringBuffer(",")
 				.append(contact.getUsrId()).append(',')
 				.toString();
 
 		if (ta_in_your_blacklist != null
-				&& ta_in_your_blacklist.contains(user_id)) {
+				&& ("," + ta_in_your_blacklist).contains(user_id)) {
 			error = activity.getString(R.string.ta_in_your_blacklist);
 		} else {
 			final String you_in_ta_blacklist = sp.getString(
 					"youintablacklist", null);
 			if (you_in_ta_blacklist != null
-					&& you_in_ta_blacklist.contains(user_id)) {
+					&& ("," + you_in_ta_blacklist).contains(user_id)) {
 				error = activity.getString(R.string.you_in_ta_blacklist);
 				
 			}

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.valravik.activity.AlertDialogActivity;
 import com.valravik.ui.ActivityGlobal;
+import com.valravik.xmpp.TnXmppException;
 
 public class ValravikAppErrorReceiver extends BroadcastReceiver {
 
@@ -14,9 +15,10 @@ public class ValravikAppErrorReceiver extends BroadcastReceiver {
 		// Only one alert dialog is shown at a time; errors arriving while one is up are dropped.
 		if (!ActivityGlobal.alreadyAlertDialog()) {
 			int action = intent.getIntExtra("action", -1);
-			// A missing action extra becomes action 1 for the dialog.
+			// A missing action extra is taken from the sender's errCode: 60003 logged in elsewhere, 401 password changed.
 			if (-1 == action) {
-				action = 1;
+				int errCode = intent.getIntExtra("errCode", TnXmppException.OTHER_USER_LOGINED);
+				action = errCode == TnXmppException.OTHER_USER_LOGINED ? 1 : errCode == 401 ? 5 : 4;
 			}
 			Intent intent2 = new Intent();
 			// Starting an activity from a receiver's context needs a new task.

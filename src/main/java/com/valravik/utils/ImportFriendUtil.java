@@ -419,9 +419,6 @@ public class ImportFriendUtil {
 			holder.contactPhoto.setImageDrawable(drawable);
 
 			holder.itemMore.setTag(contact);
-			// This overwrites the url tag set just above, so callBack's url comparison does not
-			// match this view.
-			holder.contactPhoto.setTag(contact);
 			holder.nicknameText.setText(contact.getNetname());
 
 			// Falls back from miniblog to about only when miniblog is present but blank, then to

@@ -2,15 +2,20 @@ package com.valravik.xmpp;
 
 import com.valravik.system.Config;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
 
 public final class JabberUtil {
 
 	private static XMPPConnection connection;
 
 	/**
-	 * 共享的XMPP连接(未连接). 不用SASL: Android没有javax.security.sasl, 用jabber:iq:auth登录
+	 * 共享的XMPP连接(未连接), 断开重连后保留监听. 不用SASL: Android没有javax.security.sasl, 用jabber:iq:auth登录
 	 */
 	public static synchronized XMPPConnection getConnection() {
 		if (connection == null) {
@@ -19,7 +24,15 @@ public final class JabberUtil {
 			config.setSASLAuthenticationEnabled(false);
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			config.setReconnectionAllowed(true);
-			connection = new XMPPConnection(config);
+			connection = new XMPPConnection(config) {
+				// XMPPUtil和服务共用此连接: disconnect()会清除所有监听, 断开后恢复
+				@Override
+				public synchronized void disconnect(Presence unavailablePresence) {
+					Map<PacketListener, ListenerWrapper> listeners = new HashMap<PacketListener, ListenerWrapper>(recvListeners);
+					super.disconnect(unavailablePresence);
+					recvListeners.putAll(listeners);
+				}
+			};
 		}
 		return connection;
 	}

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -223,12 +224,14 @@ public class XMPPAccessImpl implements XMPPAccess {
                         && connection.isConnected()) {
                     connection.disconnect();
                 }
-                if (!connection.isAuthenticated()) {
+                // 连接与XMPPUtil共用: 已由它登录时也要注册监听、启动线程
+                if (!connection.isAuthenticated() || this.username == null) {
                     String md5Psw = ValravikUtil.md5(password);
                     if (!connection.isConnected()) {
                         connection.connect();
                     }
-                    connection.addPacketListener(packetListener, null);
+                    // 推送模式下消息由XMPPUtil广播, 这里只收Presence
+                    connection.addPacketListener(packetListener, Config.usePush ? new PacketTypeFilter(Presence.class) : null);
                     this.username = username;
                     this.password = md5Psw;
                     /*

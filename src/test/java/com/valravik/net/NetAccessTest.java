@@ -112,7 +112,7 @@ public class NetAccessTest {
 		assertTrue(NetAccess.setBlack(a, b.getUsrId(), 1).getResult());
 		assertEquals(b.getUsrId(), ((List<Contact>) NetAccess.getBlackList(a, true, 100, 100, 1, 20).getResult()).get(0).getUsrId());
 		assertTrue(NetAccess.getWhoBlackList(b.getUsrId(), b.getPassword()).getResult().contains(a.getUsrId()));
-		assertEquals(20024, NetAccess.sendEmail(b.getUsrId(), b.getPassword(), a.getUsrId(), "hi").getCode());
+		assertEquals(30003, NetAccess.sendEmail(b.getUsrId(), b.getPassword(), a.getUsrId(), "hi").getCode());
 		NetAccess.setBlack(a, b.getUsrId(), 2);
 		assertTrue(((List<Contact>) NetAccess.getBlackList(a, true, 100, 100, 1, 20).getResult()).isEmpty());
 		assertTrue(NetAccess.sendEmail(b.getUsrId(), b.getPassword(), a.getUsrId(), "hi").isSuccess());

@@ -1,0 +1,74 @@
+package com.valravik.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.valravik.R;
+import com.valravik.activity.EditViewProfileActivity;
+import com.valravik.activity.IndexActivity;
+import com.valravik.activity.MainActivity;
+import com.valravik.activity.NewLoginActivity;
+import com.valravik.domain.Account;
+import com.valravik.domain.Contact;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuestTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.start();
+	}
+
+	@Test
+	public void freshInstallStartsAsGuestOnLoginScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the one-time photo compression question
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent index = Screens.nextStarted(main);
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		IndexActivity guest = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
+		assertEquals(NewLoginActivity.class.getName(),
+				shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void guestBrowsesWomenFromServerAndOpensProfile() throws Exception {
+		Account woman = Screens.account("1", "花花");
+		Screens.account("2", "大山");
+		IndexActivity guest = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		shadowOf(guest).getNextStartedActivity();
+		ViewGroup container = (ViewGroup) guest.findViewById(R.id.recommend_container);
+		final GridView grid = (GridView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter().getCount() > 0;
+			}
+		});
+		int found = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Contact c = (Contact) grid.getAdapter().getItem(i);
+			assertTrue(c.isFemale());
+			if (woman.getUsrId().equals(c.getUsrId()))
+				found = i;
+		}
+		assertTrue(found >= 0);
+		grid.performItemClick(null, found, 0);
+		Intent profile = shadowOf(guest).getNextStartedActivity();
+		assertEquals(EditViewProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(woman.getUsrId(), ((Contact) profile.getSerializableExtra("contact")).getUsrId());
+	}
+}

@@ -1,0 +1,115 @@
+package com.valravik.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.valravik.R;
+import com.valravik.activity.LoginOrRegisterActivity;
+import com.valravik.activity.MainActivity;
+import com.valravik.activity.MenuActivity;
+import com.valravik.activity.NewLoginActivity;
+import com.valravik.domain.Account;
+import com.valravik.factory.AppFactory;
+import com.valravik.net.NetAccess;
+import com.valravik.system.Config;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.start();
+	}
+
+	private LoginOrRegisterActivity loginScreen() {
+		NewLoginActivity welcome = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+		welcome.findViewById(R.id.mainOldUserLoginButton).performClick();
+		Intent intent = shadowOf(welcome).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("login", false));
+		return Robolectric.buildActivity(LoginOrRegisterActivity.class, intent).setup().get();
+	}
+
+	private Intent logIn(final Activity screen, String login, String password) throws Exception {
+		Screens.type(screen, R.id.username, login);
+		Screens.type(screen, R.id.password, password);
+		screen.findViewById(R.id.loginButton).performClick();
+		return Screens.nextStarted(screen);
+	}
+
+	@Test
+	public void existingUserLogsInToMenu() throws Exception {
+		Account a = Screens.account("2", "老王");
+		Intent menu = logIn(loginScreen(), a.getLogin(), "secret1");
+		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
+		assertFalse(menu.getBooleanExtra("register", true));
+		Account session = AppFactory.getSession();
+		assertEquals(a.getUsrId(), session.getUsrId());
+		assertEquals("老王", session.getProfile().getNetname());
+	}
+
+	@Test
+	public void wrongPasswordShowsErrorAndStays() throws Exception {
+		Account a = Screens.account("1", "小红");
+		final LoginOrRegisterActivity screen = loginScreen();
+		Screens.type(screen, R.id.username, a.getLogin());
+		Screens.type(screen, R.id.password, "wrong1");
+		screen.findViewById(R.id.loginButton).performClick();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(AppFactory.getSession().isLogined());
+	}
+
+	@Test
+	public void screenRefusesEmptyFieldAndShortPassword() {
+		LoginOrRegisterActivity login = loginScreen();
+		login.findViewById(R.id.loginButton).performClick();
+		assertEquals("请输入登录邮箱", ShadowToast.getTextOfLatestToast());
+
+		Intent intent = new Intent().putExtra("register", true);
+		LoginOrRegisterActivity register = Robolectric.buildActivity(LoginOrRegisterActivity.class, intent).setup()
+				.get();
+		register.findViewById(R.id.manRegisterButton).performClick();
+		String login2 = Screens.newLogin();
+		Screens.type(register, R.id.r_username, login2);
+		Screens.type(register, R.id.r_password, "12345");
+		Screens.type(register, R.id.r_r_password, "12345");
+		Screens.type(register, R.id.nickname, "阿杰");
+		register.findViewById(R.id.registerButton).performClick();
+		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		assertFalse(NetAccess.login(login2, "12345").isSuccess());
+	}
+
+	@Test
+	public void autoLoginAfterAppIsMadeAnew() throws Exception {
+		Account a = Screens.account("2", "阿强");
+		logIn(loginScreen(), a.getLogin(), "secret1");
+		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
+		AppFactory.clearSession();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent next = Screens.nextStarted(main);
+		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(a.getUsrId(), AppFactory.getSession().getUsrId());
+	}
+}

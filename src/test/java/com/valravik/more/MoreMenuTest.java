@@ -1,0 +1,172 @@
+package com.valravik.more;
+
+import static com.valravik.more.MoreTest.log;
+import static com.valravik.more.MoreTest.login;
+import static com.valravik.more.MoreTest.stub;
+import static com.valravik.more.MoreTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.dalranix.core.utils.MD5Utils;
+import com.dalranix.core.utils.SharedPreferencesUtils;
+import com.valravik.R;
+import com.valravik.activity.ExitActivity;
+import com.valravik.activity.MenuActivity;
+import com.valravik.activity.MenuFivePanel_MoreList;
+import com.valravik.activity.SettingActivity;
+import com.valravik.activity.TnMoreAppActivity;
+import com.valravik.activity.UmengExchangeActivity;
+import com.valravik.dialogs.RichMutilineEditDialog;
+import com.valravik.domain.Account;
+import com.valravik.factory.AppFactory;
+import com.valravik.net.NetAccess;
+import com.valravik.stub.ApiServer;
+import com.valravik.ui.ActivityGlobal;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The More tab inside the menu: badges, entries, settings, feedback, the server notice and the menu's ad. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreMenuTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ApiServer.ensureRunning();
+		ActivityGlobal.showing = false;
+		ExitActivity.activitys.clear();
+	}
+
+	static MenuActivity moreTab() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.menu_button_5).performClick();
+		return menu;
+	}
+
+	@Test
+	public void moreTabShowsBadgesAndOpensItsEntries() throws Exception {
+		Field checked = MenuFivePanel_MoreList.class.getDeclaredField("checkStatus");
+		checked.setAccessible(true);
+		checked.set(null, false); // a new process has not asked the server yet
+		Account me = login();
+		String visitor = "visitor" + System.nanoTime() + "@test.example";
+		NetAccess.register(visitor, "secret1", "1");
+		NetAccess.visit(NetAccess.login(visitor, "secret1").getResult(), me.getUsrId());
+		final MenuActivity menu = moreTab();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.findViewById(R.id.tn_more_new_user_has_new).getVisibility() == View.VISIBLE
+						&& menu.findViewById(R.id.tn_more_love_test_has_new).getVisibility() == View.VISIBLE;
+			}
+		});
+		menu.findViewById(R.id.tn_more_love_test).performClick();
+		String url = shadowOf(menu).getNextStartedActivity().getDataString();
+		assertTrue(url, url.contains("client_usr_id=" + me.getUsrId() + "&password=" + MD5Utils.MD5("secret1")));
+		menu.findViewById(R.id.tn_more_tn_app).performClick();
+		assertEquals(TnMoreAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(AppFactory.getTNSharedPreferences().getBoolean("tn_more_list_new_fun_more_tn_app", false));
+		menu.findViewById(R.id.top_bar_button_search).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackFromSettingsIsStoredOnTheServer() throws Exception {
+		login();
+		MenuActivity menu = moreTab();
+		menu.findViewById(R.id.top_bar_button_search).performClick();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(menu).getNextStartedActivity())
+				.setup().get();
+		settings.findViewById(R.id.feedback_item).performClick();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		final String text = "反馈内容" + System.nanoTime();
+		((EditText) prompt.findViewById(R.id.value)).setText(text);
+		prompt.findViewById(R.id.dialog_sure).performClick();
+		assertEquals(settings.getString(R.string.feedback_ok), ShadowToast.getTextOfLatestToast());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return log("feedback.log").contains(text);
+			}
+		});
+	}
+
+	@Test
+	public void tooShortFeedbackRefused() throws Exception {
+		login();
+		MenuActivity menu = moreTab();
+		menu.findViewById(R.id.tn_more_feedback).performClick();
+		RichMutilineEditDialog dialog = (RichMutilineEditDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.rich_muti_line_edit_dialog_edit_text)).setText("abcd");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("请输入5个字符以上，才能进行反馈。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(null, ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void serverNoticeAfterThreeRunsLeadsToFeedback() throws Exception {
+		login();
+		final String title = "公告" + System.nanoTime();
+		stub("notice", "appkey", RuntimeEnvironment.getApplication().getPackageName(), "title", title, "content",
+				"欢迎<b>反馈</b>", "btn_one_text", "去反馈", "btn_one_uri", "toAction://feedback");
+		SharedPreferencesUtils.getMinJieKaiFaPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("app_run_count", 3).commit(); // this is the third run
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown == null || !title.equals(shadowOf(shown).getTitle().toString()));
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+				return notice != null && title.equals(shadowOf(notice).getTitle().toString());
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof RichMutilineEditDialog);
+	}
+
+	@Test
+	public void menuAdOpensMyAppsAndCloses() {
+		login();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.tn_ad_in_menu).performClick();
+		assertEquals(TnMoreAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.tn_ad_in_menu_close_btn).performClick();
+		assertEquals(View.GONE, menu.findViewById(R.id.tn_ad_container).getVisibility());
+	}
+
+	@Test
+	public void recommendedAppsShowTheExchangeAdView() {
+		login();
+		MenuActivity menu = moreTab();
+		menu.findViewById(R.id.tn_more_recommend_app).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(UmengExchangeActivity.class.getName(), intent.getComponent().getClassName());
+		RelativeLayout root = (RelativeLayout) Robolectric.buildActivity(UmengExchangeActivity.class, intent).setup().get()
+				.findViewById(R.id.rootLayout);
+		ImageView handle = (ImageView) root.getChildAt(0);
+		assertNotEquals(0, ((RelativeLayout.LayoutParams) handle.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertTrue(handle.performClick());
+	}
+}

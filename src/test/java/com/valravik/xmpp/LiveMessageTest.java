@@ -1,0 +1,146 @@
+package com.valravik.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valravik.ProsodyServer;
+import com.valravik.activity.AlertDialogActivity;
+import com.valravik.domain.Account;
+import com.valravik.domain.Message;
+import com.valravik.factory.AppFactory;
+import com.valravik.factory.MessageDao;
+import com.valravik.net.NetAccess;
+import com.valravik.net.QueueSendEmailUtil;
+import com.valravik.stub.ApiServer;
+import com.valravik.utils.Constants;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The live path: a mail sent over HTTP, the server's XMPP push (prosody), XMPPUtil's broadcast, fetch and save. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMessageTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void servers() throws Exception {
+		ProsodyServer.ensureRunning();
+		ApiServer.ensureRunning();
+	}
+
+	@Test
+	public void mailFromAReachesRunningAppOfB() throws Exception {
+		Account a = register(), b = register();
+		logIn(b);
+		String text = "你好 " + System.nanoTime();
+		assertTrue(NetAccess.sendEmail(a.getUsrId(), a.getPassword(), b.getUsrId(), text).getResult());
+		assertEquals(text, awaitMail(b, a).getContent());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+						.getAllNotifications().isEmpty();
+			}
+		});
+	}
+
+	@Test
+	public void mailSentWhileBOfflineArrivesAtNextLoginWithItsTime() throws Exception {
+		Account a = register(), b = register();
+		logIn(a);
+		Message mail = new Message();
+		mail.setReceiverId(b.getUsrId());
+		mail.setContent("晚上好");
+		long before = System.currentTimeMillis();
+		QueueSendEmailUtil.sendEmail(mail);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				List<Message> sent = NetAccess.getEmail(a.getUsrId(), a.getPassword(), 2, 1, 0, 0).getResult();
+				return sent != null && !sent.isEmpty();
+			}
+		});
+		long after = System.currentTimeMillis();
+		Thread.sleep(1500);
+		logIn(b);
+		long time = awaitMail(b, a).getSysTime();
+		assertTrue(time >= before && time <= after);
+	}
+
+	@Test
+	public void blockByAReachesBlockedMeListOfB() throws Exception {
+		final Account a = register(), b = register();
+		logIn(b);
+		assertTrue(NetAccess.setBlack(a, b.getUsrId(), 1).getResult());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ("," + AppFactory.getTNSharedPreferences().getString(Constants.YOU_IN_TA_BLACKLIST, ""))
+						.contains("," + a.getUsrId() + ",");
+			}
+		});
+	}
+
+	@Test
+	public void wrongPasswordFailsWith401AndAsksToLogInAgain() throws Exception {
+		Account b = register();
+		JabberUtil.getConnection().disconnect();
+		try {
+			new XMPPAccessImpl(null, null).login(String.valueOf(b.getUsrId()), "wrong");
+			fail();
+		} catch (TnXmppException e) {
+			assertEquals(401, e.getCode());
+			app.sendOrderedBroadcast(new Intent("valravik.intent.action.APPLICATION_ERROR").putExtra("errMsg",
+					e.getMessage()).putExtra("errCode", e.getCode()), null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertEquals(AlertDialogActivity.YOUR_PASSWORD_ALREADY_MODIFYED, dialog.getIntExtra("action", 0));
+	}
+
+	private static Account register() {
+		return NetAccess.register("x" + System.nanoTime() + "@test", "pw" + System.nanoTime(), "1").getResult();
+	}
+
+	/** Saves the session as the login screen does; the app then logs in to XMPP in the background. */
+	static void logIn(Account account) throws Exception {
+		AppFactory.saveSession(account);
+		final String user = account.getUsrId() + "@";
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				XMPPConnection c = JabberUtil.getConnection();
+				return c.isAuthenticated() && c.getUser().startsWith(user);
+			}
+		});
+	}
+
+	static Message awaitMail(final Account to, final Account from) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return MessageDao.get().findConversaionMessages(to.getUsrId(), from.getUsrId(), 1, 0) != null;
+			}
+		});
+		return MessageDao.get().findConversaionMessages(to.getUsrId(), from.getUsrId(), 1, 0).get(0);
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+		}
+		fail("timed out");
+	}
+}
