@@ -16,7 +16,9 @@ start)
 	prosodyctl --config "$CFG" register "$(setting jabber_system_account)" "$(setting jabber_server)" \
 		"$(setting jabber_system_password)" 2>/dev/null
 	nohup prosody --config "$CFG" >>$DIR/prosody.log 2>&1 &
+	PID=$!
 	for i in $(seq 100); do
+		kill -0 $PID 2>/dev/null || break
 		(exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && exit 0
 		sleep 0.1
 	done

@@ -1,5 +1,6 @@
--- Adds the legacy numeric code (XEP-0086) to the errors prosody sends: the app's Smack 3.2.1 reads only that number
--- (TnXmppException's code), e.g. 401 for a wrong password.
+-- Errors in the form the app's Smack 3.2.1 reads: stanza errors get the legacy numeric code (XEP-0086) it takes as
+-- TnXmppException's code (401 for a wrong password); stream errors lose their <text>, as Smack takes the last child
+-- for the condition (so it sees "conflict" when the account logs in elsewhere).
 local filters = require "util.filters";
 
 local codes = {
@@ -18,8 +19,16 @@ local function add_code(stanza)
 	return stanza;
 end
 
+local function strip_text(data)
+	if data:sub(1, 14) == "<stream:error>" then
+		return (data:gsub("<text[^>]*>.-</text>", ""));
+	end
+	return data;
+end
+
 local function hook(session)
 	filters.add_filter(session, "stanzas/out", add_code);
+	filters.add_filter(session, "bytes/out", strip_text);
 end
 
 function module.load() filters.add_filter_hook(hook); end

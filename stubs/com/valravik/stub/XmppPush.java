@@ -2,7 +2,9 @@ package com.valravik.stub;
 
 import com.dalranix.core.utils.MD5Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.ResourceBundle;
@@ -34,7 +36,7 @@ public class XmppPush implements ApiServer.Push {
 		XMPPConnection c = system();
 		if (c != null) {
 			Message m = new Message(toUid + "@" + DOMAIN, Message.Type.chat);
-			m.setBody(java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+			m.setBody(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
 			c.sendPacket(m);
 		}
 	}
@@ -59,6 +61,7 @@ public class XmppPush implements ApiServer.Push {
 		}
 	}
 
+	/** Sends presences as uid; the login ends with an unavailable presence to the server, so no contact sees it. */
 	private static void presence(int uid, String password, int to, Presence.Type... types) {
 		XMPPConnection c = connect(String.valueOf(uid), MD5Utils.MD5(password), false);
 		if (c != null) {
@@ -67,7 +70,9 @@ public class XmppPush implements ApiServer.Push {
 				p.setTo(to + "@" + DOMAIN);
 				c.sendPacket(p);
 			}
-			c.disconnect();
+			Presence end = new Presence(Presence.Type.unavailable);
+			end.setTo(DOMAIN);
+			c.disconnect(end);
 		}
 	}
 

@@ -60,6 +60,7 @@ public class LoginOrRegisterQQWeiboUtil {
 					// replaces the old one.
 					ExitActivity.executeClearLoginOut(activity);
 					AppFactory.saveSession(account);
+					AppFactory.setWeiboLoginStatus(true);
 					final Intent intent = new Intent();
 					intent.putExtra("register", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -116,6 +117,7 @@ public class LoginOrRegisterQQWeiboUtil {
 					final Account account = (Account) msg.obj;
 					ExitActivity.executeClearLoginOut(activity);
 					AppFactory.saveSession(account);
+					AppFactory.setWeiboLoginStatus(true);
 					Intent intent = new Intent();
 					intent.putExtra("register", false);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

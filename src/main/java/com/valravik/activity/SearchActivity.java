@@ -247,22 +247,20 @@ public class SearchActivity extends TnActivity {
 		radioGroup = (RadioGroup) findViewById(R.id.genderGroup);
 		boyRadioButton = (RadioButton) findViewById(R.id.radioButtonBoy);
 		girlRadioButton = (RadioButton) findViewById(R.id.radioButtonGirl);
+		condition = AppFactory.getSearchCondition(AppFactory.getSession());
+		radioGroup.setOnCheckedChangeListener(radioGroupCheckedChangeListener);
 		// The default gender is the opposite of the session user's: female users start on boy,
-		// others on girl.
+		// others on girl. A saved gender replaces it in initializeLocalData.
 		if (AppFactory.getSession().isFemale()) {
 			boyRadioButton.setChecked(true);
 		} else {
 			girlRadioButton.setChecked(true);
 		}
-		radioGroup.setOnCheckedChangeListener(radioGroupCheckedChangeListener);
 
 		search = (Button) findViewById(R.id.search_button);
 		search.setOnClickListener(searchClickListener);
 
 		dao = AppFactory.getAppDao();
-		// The saved condition is loaded after the radio buttons are checked and the listener is
-		// set, so the default selection does not change it.
-		condition = AppFactory.getSearchCondition(AppFactory.getSession());
 		// Parent id 0 returns the top-level addresses used as states.
 		states = dao.getAddressesByParentId(0);
 	}

@@ -15,10 +15,11 @@ public class ValravikAppErrorReceiver extends BroadcastReceiver {
 		// Only one alert dialog is shown at a time; errors arriving while one is up are dropped.
 		if (!ActivityGlobal.alreadyAlertDialog()) {
 			int action = intent.getIntExtra("action", -1);
-			// A missing action extra is taken from the sender's errCode: 60003 logged in elsewhere, 401 password changed.
+			// A missing action extra is taken from the sender's errCode (401: the XMPP login's password was changed).
 			if (-1 == action) {
 				int errCode = intent.getIntExtra("errCode", TnXmppException.OTHER_USER_LOGINED);
-				action = errCode == TnXmppException.OTHER_USER_LOGINED ? 1 : errCode == 401 ? 5 : 4;
+				action = errCode == TnXmppException.OTHER_USER_LOGINED ? AlertDialogActivity.LOGIN_IN_OTHER_PLACE : errCode == 401
+						? AlertDialogActivity.YOUR_PASSWORD_ALREADY_MODIFYED : AlertDialogActivity.NETWORK_AVAILABLE;
 			}
 			Intent intent2 = new Intent();
 			// Starting an activity from a receiver's context needs a new task.

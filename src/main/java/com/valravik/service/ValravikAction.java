@@ -19,7 +19,7 @@ public abstract class ValravikAction {
 	public static final String ACTION_SMS_MESSAGE_DELIVERY = "valravik.intent.action.SMS_MESSAGE_DELIVERY";
 	public static final String ACTION_COLLECTION_UPDATE = "valravik.intent.action.COLLECTION_UPDATE";
 	/**
-	 * Error action has no filter here; its receiver reads "errMsg", "action" and "downLoadUrl"
+	 * Error action has no filter here; its receiver reads "errMsg", "errCode" (or "action") and "downLoadUrl"
 	 * extras.
 	 */
 	public static final String ACTION_APPLICATION_ERROR = "valravik.intent.action.APPLICATION_ERROR";

@@ -307,14 +307,14 @@ public class ValravikPushService extends Service {
 	private boolean inBlockList(Integer senderId) {
 		SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		String taInYour = sp.getString("tainyourblacklist", null);
-		StringBuffer sb = new StringBuffer();
+		StringBuffer sb = new StringBuffer(",");
 		sb.append(senderId).append(',');
 		String contactId = sb.toString();
-		if (null != taInYour && taInYour.contains(contactId)) {
+		if (null != taInYour && ("," + taInYour).contains(contactId)) {
 			return true;
 		}
 		String youInTa = sp.getString("youintablacklist", null);
-		if (null != youInTa && youInTa.contains(contactId)) {
+		if (null != youInTa && ("," + youInTa).contains(contactId)) {
 			return true;
 		}
 		return false;

@@ -172,7 +172,7 @@ public class AudioRecorderThread extends Thread {
 			try {
 				recorder.stop();
 				success = true;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				// stop() throws when no valid data was recorded; the failure message then deletes
 				// the file.
 				handler.sendEmptyMessage(503);

@@ -10,6 +10,8 @@ import com.valravik.utils.ValravikUtil;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.XMPPConnection;
@@ -55,6 +57,18 @@ public class XMPPAccessImpl implements XMPPAccess {
      */
     private Boolean sendPacketDone;
     private Thread sendPacketThread;
+    /*
+     * 同一帐号在别处登录时服务器以conflict断开连接
+     */
+    private ConnectionListener conflictListener = new AbstractConnectionListener() {
+        @Override
+        public void connectionClosedOnError(Exception e) {
+            if (xmppListener != null && e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
+                    && "conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+                xmppListener.error(TnXmppException.OTHER_USER_LOGINED);
+            }
+        }
+    };
     /*
      * 接收数据包监听器
      */    
@@ -179,6 +193,9 @@ public class XMPPAccessImpl implements XMPPAccess {
      * 注销登陆
      */
     public synchronized void logout() {
+        //连接共用, 先移除本实例的监听
+        connection.removePacketListener(packetListener);
+        connection.removeConnectionListener(conflictListener);
         connection.disconnect();
     }
 
@@ -232,6 +249,7 @@ public class XMPPAccessImpl implements XMPPAccess {
                     }
                     // 推送模式下消息由XMPPUtil广播, 这里只收Presence
                     connection.addPacketListener(packetListener, Config.usePush ? new PacketTypeFilter(Presence.class) : null);
+                    connection.addConnectionListener(conflictListener);
                     this.username = username;
                     this.password = md5Psw;
                     /*

@@ -522,8 +522,8 @@ public class ChatTest {
 		final Account me = login(register("2", "小明")), her = register("1", "小红");
 		startBilling();
 		IMcsService.StandIn.setPaid(true);
-		new URL("http://127.0.0.1:18080/stub/pay?usr_id=" + me.getUsrId() + "&amount=" + Config.PER_TOTAL * 100)
-				.openStream().close();
+		new URL(Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/stub/pay?usr_id=" + me.getUsrId() + "&amount="
+				+ Config.PER_TOTAL * 100)).openStream().close(); // the operator's side of the SMS charge
 		GlobalData.totalOfRcent = Config.ALLOW_TOTAL_OF_CHAT;
 		final ChatActivity chat = chat(contact(me, her));
 		confirm(); // certification

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,6 +14,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +47,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -124,7 +128,7 @@ public class FriendsTest {
 	private static Account friend(Account me, String name) {
 		Account friend = register("1", "netname", name);
 		Contact contact = NetAccess.getMemberInfo(me, 100, 100, new Contact(null, friend.getUsrId())).getResult().get(0);
-		ContactDao.get().saveValravikContacts(me, new java.util.ArrayList<Contact>(java.util.Arrays.asList(contact)));
+		ContactDao.get().saveValravikContacts(me, new ArrayList<Contact>(Arrays.asList(contact)));
 		return friend;
 	}
 
@@ -313,7 +317,7 @@ public class FriendsTest {
 		assertTrue(body, body.matches(".*邀请你一起来聊天交友，下载地址： http://127.0.0.1:18080/invite/\\w+"));
 
 		actions.findViewById(R.id.contact_actions_move_to_group).performClick();
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(actions).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(actions).getResultCode());
 		assertEquals(ContactActionsActivity.MOVE_TO_GROUP, shadowOf(actions).getResultIntent().getIntExtra("action", -1));
 	}
 
@@ -330,7 +334,7 @@ public class FriendsTest {
 			}
 		});
 		invite.findViewById(R.id.invite_more_invite_button).performClick();
-		final ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return sms.getLastSentMultipartTextMessageParams() != null;
@@ -338,7 +342,7 @@ public class FriendsTest {
 		});
 		ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
 		assertEquals("13900139003", sent.getDestinationAddress());
-		String text = android.text.TextUtils.join("", sent.getParts());
+		String text = TextUtils.join("", sent.getParts());
 		String link = text.substring(text.indexOf("http://"));
 		new URL(link).openStream().close();
 		assertEquals(1, NetAccess.getInviteRewardRules(me.getUsrId(), me.getPassword()).getResult().getClickCount());

@@ -1,10 +1,15 @@
 package com.valravik.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +43,25 @@ public class GuestTest {
 	public void freshInstallStartsAsGuestOnLoginScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the one-time photo compression question
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent index = Screens.nextStarted(main);
 		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
 		IndexActivity guest = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
 		assertEquals(NewLoginActivity.class.getName(),
 				shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutSimTheAppRefusesToRun() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.no_sim_card_to_allow_use_valravik), shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -13,11 +13,13 @@ import com.valravik.R;
 import com.valravik.activity.LoginOrRegisterActivity;
 import com.valravik.activity.MainActivity;
 import com.valravik.activity.MenuActivity;
+import com.valravik.activity.MobileCertificationActivity;
 import com.valravik.activity.NewLoginActivity;
 import com.valravik.domain.Account;
 import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
 import com.valravik.system.Config;
+import com.valravik.utils.ValravikUtil;
 
 import java.util.concurrent.Callable;
 
@@ -111,5 +113,18 @@ public class LoginTest {
 		Intent next = Screens.nextStarted(main);
 		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(a.getUsrId(), AppFactory.getSession().getUsrId());
+	}
+
+	@Test
+	public void autoLoginWithUnverifiedMobileAsksToVerify() throws Exception {
+		Account a = Screens.account("1", "阿美");
+		logIn(loginScreen(), a.getLogin(), "secret1");
+		ValravikUtil.markCertificationMobile(a.getUsrId(), "13900139000");
+		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
+		AppFactory.clearSession();
+
+		Intent next = Screens.nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals(MobileCertificationActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("review", false));
 	}
 }

@@ -80,13 +80,15 @@ public class RegisterTest {
 
 	@Test
 	public void weiboSignInRegistersThenLogsIn() throws Exception {
-		Intent first = weiboSignIn("weibo_fan");
+		String name = "fan" + System.nanoTime();
+		Intent first = weiboSignIn(name);
 		assertTrue(first.getBooleanExtra("register", false));
 		Account registered = AppFactory.getSession();
 		assertTrue(registered.getLogin().endsWith("@users.example"));
-		assertEquals("weibo_fan", registered.getProfile().getNetname());
+		assertEquals(name, registered.getProfile().getNetname());
+		assertTrue(AppFactory.getWeiboLoginStatus());
 
-		Intent again = weiboSignIn("weibo_fan");
+		Intent again = weiboSignIn(name);
 		assertEquals(false, again.getBooleanExtra("register", true));
 		assertEquals(registered.getUsrId(), AppFactory.getSession().getUsrId());
 	}

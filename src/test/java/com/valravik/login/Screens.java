@@ -14,6 +14,7 @@ import com.valravik.domain.Account;
 import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
 import com.valravik.stub.ApiServer;
+import com.valravik.ui.ActivityGlobal;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -30,7 +31,9 @@ final class Screens {
 
 	static void start() throws Exception {
 		ApiServer.ensureRunning();
+		// a new process: no cached session, no dialog marked as showing
 		AppFactory.clearSession();
+		ActivityGlobal.showing = false;
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
 	}

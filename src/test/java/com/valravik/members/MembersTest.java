@@ -142,7 +142,8 @@ public class MembersTest {
 	@Test
 	public void searchConditionNarrowsRecommended() throws Exception {
 		final Account tall = register("1", "height", "188");
-		final Account small = register("1", "height", "150");
+		Account small = register("1", "height", "150");
+		register("2", "height", "190");
 		login(register("2"));
 		AppFactory.toggleRecommendStatusMark();
 		final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -168,8 +169,10 @@ public class MembersTest {
 		});
 		GridView grid = recommendGrid(menu);
 		assertFalse(shows(grid, small));
-		for (int i = 0; i < grid.getCount(); i++)
-			assertTrue(((Contact) grid.getItemAtPosition(i)).getProfile().getHeight() >= 188);
+		for (int i = 0; i < grid.getCount(); i++) {
+			Contact shown = (Contact) grid.getItemAtPosition(i);
+			assertTrue(shown.isFemale() && shown.getProfile().getHeight() >= 188);
+		}
 	}
 
 	@Test

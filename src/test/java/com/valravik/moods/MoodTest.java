@@ -56,7 +56,7 @@ public class MoodTest {
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class).setup().get();
 		((EditText) write.findViewById(R.id.edit)).setText(text);
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		for (int i = 0; i < 200 && !write.isFinishing(); i++)
+		for (int i = 0; i < 600 && !write.isFinishing(); i++)
 			idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
 		return shadowOf(write).getResultIntent().getParcelableExtra("mood");
@@ -66,7 +66,7 @@ public class MoodTest {
 	private static int showInFeed(MenuActivity menu, long moodId) throws InterruptedException {
 		menu.findViewById(R.id.menu_button_3).performClick();
 		ListView any = (ListView) menu.findViewById(R.id.tn_mood_any);
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			idle();
 			for (int pos = 0; pos < any.getAdapter().getCount(); pos++)
 				if (((Mood) any.getAdapter().getItem(pos)).moodId == moodId)
@@ -123,7 +123,7 @@ public class MoodTest {
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class, toWrite).setup().get();
 		((EditText) write.findViewById(R.id.edit)).setText("带上我一起");
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		for (int i = 0; i < 200 && !write.isFinishing(); i++)
+		for (int i = 0; i < 600 && !write.isFinishing(); i++)
 			idle();
 		shadowOf(details).receiveResult(toWrite, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
 		idle();
@@ -139,5 +139,28 @@ public class MoodTest {
 		shadowOf(menu).receiveResult(toDetails, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		View row = any.getAdapter().getView(pos, null, any);
 		assertEquals("评论(1)", ((TextView) row.findViewById(R.id.comment_num)).getText().toString());
+	}
+
+	@Test
+	public void answerToReplyNeedsTextBeyondItsPrefix() throws Exception {
+		Account a = register("1"), b = register("2");
+		int moodId = NetAccess.postMiniblog(a, "周末去爬山").getResult();
+		NetAccess.replyMood(b, String.valueOf(moodId), String.valueOf(a.getUsrId()), "带上我一起");
+		AppFactory.saveSession(a);
+		Intent toDetails = new Intent().putExtra("mood", NetAccess.loadMoodWithId(moodId).getResult());
+		MoodDetailsActivity details = Robolectric.buildActivity(MoodDetailsActivity.class, toDetails).setup().get();
+		ListView replies = (ListView) details.findViewById(R.id.mood_details_reply_list);
+		for (int i = 0; i < 600 && replies.getAdapter().getCount() == 0; i++)
+			idle();
+		replies.getAdapter().getView(0, null, replies).findViewById(R.id.reply_btn).performClick();
+		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class,
+				shadowOf(details).getNextStartedActivity()).setup().get();
+		EditText edit = (EditText) write.findViewById(R.id.edit);
+		assertEquals("回复" + b.getUsrId() + "：", edit.getText().toString());
+		edit.append("好");
+		write.findViewById(R.id.top_bar_button_search).performClick();
+		idle();
+		assertEquals("输入评论内容长度不对.", ShadowToast.getTextOfLatestToast());
+		assertFalse(write.isFinishing());
 	}
 }

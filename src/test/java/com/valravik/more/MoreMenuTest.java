@@ -118,6 +118,7 @@ public class MoreMenuTest {
 		RichMutilineEditDialog dialog = (RichMutilineEditDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.rich_muti_line_edit_dialog_edit_text)).setText("abcd");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请输入5个字符以上，才能进行反馈。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(null, ShadowToast.getLatestToast());
 	}
@@ -143,6 +144,7 @@ public class MoreMenuTest {
 			}
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RichMutilineEditDialog);
 	}
 

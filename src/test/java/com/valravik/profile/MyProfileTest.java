@@ -1,6 +1,7 @@
 package com.valravik.profile;
 
 import static com.valravik.profile.Support.dialog;
+import static com.valravik.profile.Support.loaded;
 import static com.valravik.profile.Support.login;
 import static com.valravik.profile.Support.press;
 import static com.valravik.profile.Support.profile;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,7 +83,7 @@ public class MyProfileTest {
 		screen.findViewById(R.id.menu_button_4).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return screen.findViewById(R.id.loading_container4).getVisibility() != View.VISIBLE;
+				return loaded(screen);
 			}
 		});
 		row(R.id.edit_base_nickname);
@@ -104,6 +106,25 @@ public class MyProfileTest {
 		assertEquals("小明", local.getNetname());
 		assertEquals("小明", ((Profile) ProfileDao.get().findById(local.getId(), Profile.class)).getNetname());
 		assertFalse(((EditItemInte) screen.findViewById(R.id.edit_base_nickname)).modified());
+	}
+
+	@Test
+	public void leavingWithAnEditAsksToSaveAndStays() throws Exception {
+		openMine();
+		row(R.id.edit_base_nickname);
+		AlertDialog nickname = dialog();
+		((EditText) shadowOf(nickname).getView()).setText("阿强");
+		press(nickname, AlertDialog.BUTTON_POSITIVE);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(screen.isFinishing());
+		AlertDialog ask = dialog();
+		assertEquals("您的资料已经发生修改，是否保存？", shadowOf(ask).getMessage().toString());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "阿强".equals(NetAccess.getProfileMore(me.getUsrId(), null, "base").getResult().get("netname"));
+			}
+		});
 	}
 
 	@Test

@@ -3,11 +3,14 @@ package com.valravik.profile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.valravik.R;
 import com.valravik.activity.EditViewProfileActivity;
 import com.valravik.domain.Account;
 import com.valravik.factory.AppFactory;
@@ -47,16 +50,20 @@ final class Support {
 				intent.setClass(RuntimeEnvironment.getApplication(), EditViewProfileActivity.class)).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.findViewById(com.valravik.R.id.loading_container4).getVisibility() != android.view.View.VISIBLE;
+				return loaded(activity);
 			}
 		});
 		return activity;
 	}
 
+	/** The base section has arrived: the header shows the nickname (or the id). */
+	static boolean loaded(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.tn_edit_profile_nickname)).getText().length() > 0;
+	}
+
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

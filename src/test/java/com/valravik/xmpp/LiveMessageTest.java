@@ -8,28 +8,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.valravik.ProsodyServer;
 import com.valravik.activity.AlertDialogActivity;
+import com.valravik.activity.MainActivity;
 import com.valravik.domain.Account;
+import com.valravik.domain.Contact;
 import com.valravik.domain.Message;
+import com.valravik.dto.Presence;
 import com.valravik.factory.AppFactory;
+import com.valravik.factory.ContactDao;
 import com.valravik.factory.MessageDao;
 import com.valravik.net.NetAccess;
 import com.valravik.net.QueueSendEmailUtil;
+import com.valravik.service.ValravikPushService;
 import com.valravik.stub.ApiServer;
+import com.valravik.system.Config;
 import com.valravik.utils.Constants;
+import com.valravik.utils.RecordLocationUtil;
+import com.valravik.utils.ValravikUtil;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The live path: a mail sent over HTTP, the server's XMPP push (prosody), XMPPUtil's broadcast, fetch and save. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +122,82 @@ public class LiveMessageTest {
 		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertEquals(AlertDialogActivity.YOUR_PASSWORD_ALREADY_MODIFYED, dialog.getIntExtra("action", 0));
+	}
+
+	@Test
+	public void appStartsPushServiceThatRecordsLocationAndRelaysPresence() throws Exception {
+		final Account a = register(), b = register();
+		logIn(b);
+		assertTrue(NetAccess.sendEmail(a.getUsrId(), a.getPassword(), b.getUsrId(), "在吗").getResult());
+		awaitMail(b, a);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9);
+		here.setLongitude(116.4);
+		RecordLocationUtil.clearLastLoc();
+		shadowOf(RecordLocationUtil.getLocationManager(app)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		final Intent[] started = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				return started[0] != null;
+			}
+		});
+		ServiceController<ValravikPushService> service = Robolectric.buildService(ValravikPushService.class, started[0])
+				.create();
+		assertTrue(NetAccess.recordLocation(a.getUsrId(), a.getPassword(), 116.5, 39.9, 0).getResult());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Contact seen = new Contact();
+				seen.setUsrId(b.getUsrId());
+				NetAccess.getMemberInfo(a, 100, 100, seen);
+				return seen.getDistance() > 8000 && seen.getDistance() < 9000;
+			}
+		});
+		XMPPConnection phoneOfA = phone(a);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+					if ("valravik.intent.action.RECEIVED_PRESENCE".equals(i.getAction())
+							&& a.getUsrId().equals(((Presence) i.getSerializableExtra("presence")).getFrom()))
+						return ContactDao.get().findContactByUsrId(AppFactory.getSession().getId(), a.getUsrId())
+								.getPreType() == 1;
+				return false;
+			}
+		});
+		phoneOfA.disconnect();
+		service.destroy();
+	}
+
+	@Test
+	public void loginOnAnotherPhoneShowsLoggedInElsewhere() throws Exception {
+		Account b = register();
+		logIn(b);
+		ServiceController<ValravikPushService> service = Robolectric.buildService(ValravikPushService.class).create();
+		Thread.sleep(500);
+		phone(b).disconnect();
+		final Intent[] dialog = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				dialog[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return dialog[0] != null;
+			}
+		});
+		assertEquals(AlertDialogActivity.LOGIN_IN_OTHER_PLACE, dialog[0].getIntExtra("action", 0));
+		service.destroy();
+	}
+
+	/** The account logged in to XMPP as the app does, from another phone. */
+	private static XMPPConnection phone(Account account) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(Config.JABBER_HOST, Config.JABBER_PORT,
+				Config.JABBER_SERVER);
+		config.setSASLAuthenticationEnabled(false);
+		XMPPConnection phone = new XMPPConnection(config);
+		phone.connect();
+		phone.login(String.valueOf(account.getUsrId()), ValravikUtil.md5(account.getPassword()), Config.JABBER_RESOURCE);
+		return phone;
 	}
 
 	private static Account register() {

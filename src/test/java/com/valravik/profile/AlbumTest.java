@@ -1,0 +1,105 @@
+package com.valravik.profile;
+
+import static com.valravik.profile.Support.dialog;
+import static com.valravik.profile.Support.login;
+import static com.valravik.profile.Support.press;
+import static com.valravik.profile.Support.register;
+import static com.valravik.profile.Support.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import com.valravik.R;
+import com.valravik.activity.AlbumActivity;
+import com.valravik.domain.Account;
+import com.valravik.domain.Photo;
+import com.valravik.net.NetAccess;
+import com.valravik.stub.ApiServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** My album: the grid of my photos, full screen with a swipe, delete by long-press. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+
+	private static void upload(Account me, int color) throws Exception {
+		File file = File.createTempFile("photo", ".jpg");
+		Bitmap image = Bitmap.createBitmap(48, 60, Bitmap.Config.ARGB_8888);
+		image.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		assertTrue(NetAccess.uploadPhoto(me, file.getPath()).isSuccess());
+	}
+
+	private static void swipe(AlbumActivity album, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		album.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		album.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		album.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void albumListsSwipesAndDeletesAPhoto() throws Exception {
+		ApiServer.ensureRunning();
+		final Account me = login(register("1"));
+		upload(me, 0xFF3366CC);
+		upload(me, 0xFFCC3366);
+		final AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		final GridView grid = (GridView) album.findViewById(R.id.memberListGrid);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getCount() == 2 && grid.getChildCount() == 2;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable thumbnail = ((ImageView) grid.getChildAt(0).findViewById(R.id.memberListHead)).getDrawable();
+				return ((BitmapDrawable) thumbnail).getBitmap().getHeight() == 60;
+			}
+		});
+		ViewFlipper original = (ViewFlipper) album.findViewById(R.id.album_original_show);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		assertEquals(View.VISIBLE, original.getVisibility());
+		assertEquals(0, original.getDisplayedChild());
+		swipe(album, 300, 60);
+		assertEquals(1, original.getDisplayedChild());
+		album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, original.getVisibility());
+
+		final int kept = ((Photo) grid.getItemAtPosition(1)).getPicId();
+		grid.getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(dialog()).clickOnItem(0);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getCount() == 1;
+			}
+		});
+		List<Photo> left = NetAccess.getAllPhoto(me, me.getUsrId(), 0, 0, 100, 100, 1, 20).getResult();
+		assertEquals(1, left.size());
+		assertEquals(kept, left.get(0).getPicId());
+	}
+}
