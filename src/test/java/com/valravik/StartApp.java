@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.valravik.stub.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +39,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		ApiServer.ensureRunning();
 		dir.mkdirs();
+		Support.sim();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int screens = 0; next != null && screens < 8; screens++) {
 			Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

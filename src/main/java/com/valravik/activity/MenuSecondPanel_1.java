@@ -81,6 +81,7 @@ public class MenuSecondPanel_1 {
 
 	public static void onCreate(MenuActivity activity, Bundle savedInstanceState) {
 		page = 0;
+		isBusy = false;
 		isEnd = false;
 		loadRemote = false;
 
@@ -520,7 +521,7 @@ public class MenuSecondPanel_1 {
 				}
 				// closeLoading and the isBusy reset run on every path that passes the isActive
 				// check. If the activity is gone by then, isBusy stays true until the next
-				// onCreate, because onCreate does not reset it.
+				// onCreate resets it.
 				closeLoading();
 				isBusy = false;
 			}
@@ -529,7 +530,7 @@ public class MenuSecondPanel_1 {
 
 	/**
 	 * Only the activity, list and adapter are released here. The handler, the footer view and the
-	 * paging flags stay static until the next onCreate resets page, isEnd and loadRemote.
+	 * paging flags stay static until the next onCreate resets page, isBusy, isEnd and loadRemote.
 	 */
 	public static void onDestroy(MenuActivity activity) {
 		MenuSecondPanel_1.activity = null;

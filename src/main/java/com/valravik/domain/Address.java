@@ -56,6 +56,14 @@ public class Address implements Comparable<Address> {
 	}
 
 	/**
+	 * The name, as SearchActivity's drop-down lists show it.
+	 */
+	@Override
+	public String toString() {
+		return name;
+	}
+
+	/**
 	 * The id-0 entry first, then by sort; equal sorts keep their order.
 	 */
 	@Override

@@ -117,7 +117,7 @@ public class QueueReadEmailUtil {
 
 			try {
 				synchronized (queue) {							// 队列同步
-					queue.wait();								// 等待
+					if (queue.isEmpty()) queue.wait();			// 等待(放入与唤醒在poll之后时不再等)
 				}
 			} catch (InterruptedException e) {
 			}

@@ -28,7 +28,8 @@ public final class JabberUtil {
 				// XMPPUtil和服务共用此连接: disconnect()会清除所有监听, 断开后恢复
 				@Override
 				public synchronized void disconnect(Presence unavailablePresence) {
-					Map<PacketListener, ListenerWrapper> listeners = new HashMap<PacketListener, ListenerWrapper>(recvListeners);
+					Map<PacketListener, ListenerWrapper> listeners = new HashMap<PacketListener, ListenerWrapper>(
+							recvListeners);
 					super.disconnect(unavailablePresence);
 					recvListeners.putAll(listeners);
 				}

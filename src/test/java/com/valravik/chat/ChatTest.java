@@ -1,25 +1,31 @@
 package com.valravik.chat;
 
+import static com.valravik.Support.confirm;
+import static com.valravik.Support.contact;
+import static com.valravik.Support.contextItem;
+import static com.valravik.Support.dialog;
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.shows;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.stub;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -35,15 +41,12 @@ import com.valravik.activity.MessageBoxActivity;
 import com.valravik.domain.Account;
 import com.valravik.domain.Contact;
 import com.valravik.domain.Message;
-import com.valravik.factory.AppFactory;
 import com.valravik.factory.MessageDao;
 import com.valravik.factory.Permission;
 import com.valravik.net.NetAccess;
 import com.valravik.net.QueueReadEmailUtil;
-import com.valravik.stub.ApiServer;
 import com.valravik.system.Config;
 import com.valravik.system.GlobalData;
-import com.valravik.ui.ActivityGlobal;
 import com.valravik.utils.AudioRecorderThread;
 
 import java.io.File;
@@ -53,61 +56,20 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat, faces, voice, recent chats, message box and the pay checks on chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-	private static int count;
-
-	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
-		GlobalData.clear();
-		IMcsService.StandIn.setPaid(false);
-	}
-
-	private static Account register(String gender, String netname) {
-		Account a = NetAccess.register("chat" + System.nanoTime() + "_" + (count++) + "@test", "pw", gender)
-				.getResult();
-		HashMap<String, String> edit = new HashMap<String, String>();
-		edit.put("netname", netname);
-		assertTrue(NetAccess.editProfileMore(a, edit).getResult());
-		return a;
-	}
-
-	private static Account login(Account a) {
-		AppFactory.saveSession(NetAccess.login(a.getLogin(), a.getPassword()).getResult());
-		return AppFactory.getSession().copy();
-	}
-
-	private static Contact contact(Account viewer, Account member) {
-		return NetAccess.getMemberInfo(viewer, 100, 100, new Contact(null, member.getUsrId())).getResult().get(0);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
 	private static ChatActivity chat(Contact contact) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact", contact);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -135,22 +97,8 @@ public class ChatTest {
 		return list == null ? new ArrayList<Message>() : list;
 	}
 
-	private static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String dialogText() {
-		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-	}
-
-
-	private static boolean shows(ListView list, Account member) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) instanceof Contact
-					&& member.getUsrId().equals(((Contact) list.getItemAtPosition(i)).getUsrId()))
-				return true;
-		return false;
+		return shadowOf(dialog()).getMessage().toString();
 	}
 
 	/** The recent-chats tab of the menu, once it lists each member's conversation. */
@@ -178,8 +126,7 @@ public class ChatTest {
 	}
 
 	private static void startBilling() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		sim();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(IMcsService.class.getName()).setPackage(IMcsService.class.getPackage().getName()),
 				new ComponentName("com.szcs.mcs.one", "McsService"), new IMcsService.StandIn());
@@ -188,22 +135,13 @@ public class ChatTest {
 		assertNotNull(MainActivity.payService);
 	}
 
-	private static RoboMenuItem contextItem(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-			}
-		};
-	}
-
 	private static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
 	@Test
 	public void sentTextIsStoredListedAndMailed() throws Exception {
-		final Account me = login(register("2", "小明")), her = register("1", "小红");
+		final Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		ChatActivity chat = chat(contact(me, her));
 		final EditText input = (EditText) chat.findViewById(R.id.chat_send_text);
 		input.setText("晚上好");
@@ -227,7 +165,7 @@ public class ChatTest {
 
 	@Test
 	public void emptyMessageIsNotSent() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		ChatActivity chat = chat(contact(me, her));
 		chat.findViewById(R.id.chat_send_button).performClick();
 		Thread.sleep(300);
@@ -238,7 +176,7 @@ public class ChatTest {
 
 	@Test
 	public void pickedFaceShowsAsImageInInputAndList() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		ChatActivity chat = chat(contact(me, her));
 		chat.findViewById(R.id.chat_face_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -269,7 +207,7 @@ public class ChatTest {
 
 	@Test
 	public void heldVoiceIsUploadedAndSentAsUrl() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(3000, 0);
@@ -319,7 +257,7 @@ public class ChatTest {
 
 	@Test
 	public void copyDeleteAndClearMessages() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		save(her, me, "第一条");
 		save(her, me, "第二条");
 		ChatActivity chat = chat(contact(me, her));
@@ -345,7 +283,7 @@ public class ChatTest {
 
 	@Test
 	public void receivedMailAppearsInOpenChatAndIsRead() throws Exception {
-		final Account me = login(register("2", "小明")), her = register("1", "小红");
+		final Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		ChatActivity chat = chat(contact(me, her));
 		assertTrue(NetAccess.sendEmail(her.getUsrId(), her.getPassword(), me.getUsrId(), "你好呀").getResult());
 		QueueReadEmailUtil.putCommand(new Message());
@@ -360,7 +298,7 @@ public class ChatTest {
 
 	@Test
 	public void systemNoticeOpensTheProfileItNames() throws Exception {
-		Account me = login(register("2", "小明"));
+		Account me = login(register("2", "netname", "小明"));
 		Account system = new Account();
 		system.setUsrId(Config.JABBER_SYSTEM_ACCOUNT);
 		save(system, me, "<!---msg_type=view_profile--->小红看了你 <a href=\"http://127.0.0.1/u_12345&client_usr_id=1\">看看TA</a>");
@@ -380,7 +318,7 @@ public class ChatTest {
 
 	@Test
 	public void recentChatIsListedAndDeletedOnServer() throws Exception {
-		final Account me = login(register("2", "小明")), her = register("1", "小红");
+		final Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		save(me, her, "在吗");
 		assertTrue(NetAccess.setChatList(me.getUsrId(), me.getPassword(), her.getUsrId(), 1).getResult());
 		MenuActivity menu = recentChats(her);
@@ -399,7 +337,7 @@ public class ChatTest {
 
 	@Test
 	public void unreadMailMarksTheTabUntilItsChatIsOpened() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		save(me, her, "在吗");
 		NetAccess.setChatList(me.getUsrId(), me.getPassword(), her.getUsrId(), 1);
 		MenuActivity menu = recentChats(her);
@@ -420,7 +358,7 @@ public class ChatTest {
 
 	@Test
 	public void emptyRecentListOffersToPostAMood() throws Exception {
-		final Account me = login(register("2", "小明"));
+		final Account me = login(register("2", "netname", "小明"));
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.tn_no_message_tip).getVisibility());
 		assertEquals(View.GONE, menu.findViewById(R.id.tn_search_message_bar).getVisibility());
@@ -439,7 +377,8 @@ public class ChatTest {
 
 	@Test
 	public void searchBoxFiltersRecentChats() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红"), other = register("1", "阿紫");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红"),
+				other = register("1", "netname", "阿紫");
 		save(me, her, "在吗");
 		save(other, me, "你好");
 		NetAccess.setChatList(me.getUsrId(), me.getPassword(), her.getUsrId(), 1);
@@ -456,7 +395,7 @@ public class ChatTest {
 
 	@Test
 	public void blockedMemberCannotBeMessaged() throws Exception {
-		final Account me = login(register("2", "小明")), her = register("1", "小红");
+		final Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		save(her, me, "在吗");
 		NetAccess.setChatList(me.getUsrId(), me.getPassword(), her.getUsrId(), 1);
 		MenuActivity menu = recentChats(her);
@@ -479,7 +418,8 @@ public class ChatTest {
 
 	@Test
 	public void messageBoxListsReceivedAndSentMail() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红"), other = register("1", "阿紫");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红"),
+				other = register("1", "netname", "阿紫");
 		save(her, me, "收到的信");
 		save(me, other, "发出的信");
 		MessageBoxActivity box = Robolectric.buildActivity(MessageBoxActivity.class).setup().get();
@@ -505,7 +445,7 @@ public class ChatTest {
 
 	@Test
 	public void chatOverFreeQuotaIsRefusedWhileBillingAnswersUnpaid() throws Exception {
-		Account me = login(register("2", "小明")), her = register("1", "小红");
+		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		startBilling();
 		GlobalData.totalOfRcent = Config.ALLOW_TOTAL_OF_CHAT; // already chatting with as many as are free
 		ChatActivity chat = chat(contact(me, her));
@@ -519,11 +459,11 @@ public class ChatTest {
 
 	@Test
 	public void chatOverFreeQuotaIsAllowedOncePaid() throws Exception {
-		final Account me = login(register("2", "小明")), her = register("1", "小红");
+		final Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		startBilling();
 		IMcsService.StandIn.setPaid(true);
-		new URL(Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/stub/pay?usr_id=" + me.getUsrId() + "&amount="
-				+ Config.PER_TOTAL * 100)).openStream().close(); // the operator's side of the SMS charge
+		// the operator's side of the SMS charge
+		stub("pay", "usr_id", String.valueOf(me.getUsrId()), "amount", String.valueOf(Config.PER_TOTAL * 100));
 		GlobalData.totalOfRcent = Config.ALLOW_TOTAL_OF_CHAT;
 		final ChatActivity chat = chat(contact(me, her));
 		confirm(); // certification

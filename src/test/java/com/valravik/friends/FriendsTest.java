@@ -1,5 +1,11 @@
 package com.valravik.friends;
 
+import static com.valravik.Support.contact;
+import static com.valravik.Support.dialog;
+import static com.valravik.Support.login;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,8 +46,6 @@ import com.valravik.factory.ContactDao;
 import com.valravik.factory.ContactGroupDao;
 import com.valravik.net.NetAccess;
 import com.valravik.service.ValravikAction;
-import com.valravik.stub.ApiServer;
-import com.valravik.ui.ActivityGlobal;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -49,7 +53,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -59,15 +62,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Friends: the grouped friend list, groups, importing the phone book, contact actions and SMS invites. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
-	private static int count;
-
 	/** The phone's address book (legacy content://contacts/phones), as the device would serve it. */
 	public static class PhoneBook extends ContentProvider {
 		static String[][] rows = {};
@@ -101,44 +101,16 @@ public class FriendsTest {
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
+	public void setUp() {
 		Robolectric.setupContentProvider(PhoneBook.class, "contacts");
 		PhoneBook.rows = new String[0][];
-	}
-
-	private static Account register(String gender, String... profile) {
-		Account a = NetAccess.register("friend" + System.nanoTime() + "_" + (count++) + "@test", "pw", gender)
-				.getResult();
-		HashMap<String, String> edit = new HashMap<String, String>();
-		for (int i = 0; i + 1 < profile.length; i += 2)
-			edit.put(profile[i], profile[i + 1]);
-		if (!edit.isEmpty())
-			assertTrue(NetAccess.editProfileMore(a, edit).getResult());
-		return a;
-	}
-
-	private static Account login(Account a) {
-		AppFactory.saveSession(NetAccess.login(a.getLogin(), a.getPassword()).getResult());
-		return AppFactory.getSession();
 	}
 
 	/** A member saved as my friend, as the import does. */
 	private static Account friend(Account me, String name) {
 		Account friend = register("1", "netname", name);
-		Contact contact = NetAccess.getMemberInfo(me, 100, 100, new Contact(null, friend.getUsrId())).getResult().get(0);
-		ContactDao.get().saveValravikContacts(me, new ArrayList<Contact>(Arrays.asList(contact)));
+		ContactDao.get().saveValravikContacts(me, new ArrayList<Contact>(Arrays.asList(contact(me, friend))));
 		return friend;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** The menu screen, once it has fetched the invite rules. */
@@ -163,10 +135,6 @@ public class FriendsTest {
 	private static View childRow(InviteFriendActivity friends, int group, int child) {
 		ExpandableListView list = (ExpandableListView) friends.findViewById(R.id.menu_friend_ex_list);
 		return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	private static void enterAndConfirm(String text) {
@@ -302,18 +270,13 @@ public class FriendsTest {
 		profile.setMobile("13900139004");
 		profile.setGender(3);
 		phone.setProfile(profile);
-		final ContactActionsActivity actions = Robolectric.buildActivity(ContactActionsActivity.class,
+		ContactActionsActivity actions = Robolectric.buildActivity(ContactActionsActivity.class,
 				new Intent().putExtra("contact", phone)).setup().get();
 		actions.findViewById(R.id.contact_actions_invate_item).performClick();
-		final Intent[] sms = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (sms[0] = shadowOf(actions).getNextStartedActivity()) != null;
-			}
-		});
-		assertEquals(Intent.ACTION_SENDTO, sms[0].getAction());
-		assertEquals("smsto:13900139004", sms[0].getData().toString());
-		String body = sms[0].getStringExtra("sms_body");
+		Intent sms = nextStarted();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13900139004", sms.getData().toString());
+		String body = sms.getStringExtra("sms_body");
 		assertTrue(body, body.matches(".*邀请你一起来聊天交友，下载地址： http://127.0.0.1:18080/invite/\\w+"));
 
 		actions.findViewById(R.id.contact_actions_move_to_group).performClick();

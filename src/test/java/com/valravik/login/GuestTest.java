@@ -1,5 +1,9 @@
 package com.valravik.login;
 
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,16 +39,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GuestTest {
 
 	@Before
-	public void setUp() throws Exception {
-		Screens.start();
+	public void setUp() {
+		sim();
 	}
 
 	@Test
 	public void freshInstallStartsAsGuestOnLoginScreen() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		// the one-time photo compression question
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent index = Screens.nextStarted(main);
+		Intent index = nextStarted();
 		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
 		IndexActivity guest = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
 		assertEquals(NewLoginActivity.class.getName(),
@@ -66,13 +70,13 @@ public class GuestTest {
 
 	@Test
 	public void guestBrowsesWomenFromServerAndOpensProfile() throws Exception {
-		Account woman = Screens.account("1", "花花");
-		Screens.account("2", "大山");
+		Account woman = register("1", "netname", "花花");
+		register("2", "netname", "大山");
 		IndexActivity guest = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		shadowOf(guest).getNextStartedActivity();
 		ViewGroup container = (ViewGroup) guest.findViewById(R.id.recommend_container);
 		final GridView grid = (GridView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-		Screens.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return grid.getAdapter().getCount() > 0;
 			}

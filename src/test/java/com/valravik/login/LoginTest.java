@@ -1,5 +1,13 @@
 package com.valravik.login;
 
+import static com.valravik.Support.PASSWORD;
+import static com.valravik.Support.newLogin;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.signUp;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.type;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
 	@Before
-	public void setUp() throws Exception {
-		Screens.start();
+	public void setUp() {
+		sim();
 	}
 
 	private LoginOrRegisterActivity loginScreen() {
@@ -47,16 +55,16 @@ public class LoginTest {
 	}
 
 	private Intent logIn(final Activity screen, String login, String password) throws Exception {
-		Screens.type(screen, R.id.username, login);
-		Screens.type(screen, R.id.password, password);
+		type(screen, R.id.username, login);
+		type(screen, R.id.password, password);
 		screen.findViewById(R.id.loginButton).performClick();
-		return Screens.nextStarted(screen);
+		return nextStarted();
 	}
 
 	@Test
 	public void existingUserLogsInToMenu() throws Exception {
-		Account a = Screens.account("2", "老王");
-		Intent menu = logIn(loginScreen(), a.getLogin(), "secret1");
+		Account a = register("2", "netname", "老王");
+		Intent menu = logIn(loginScreen(), a.getLogin(), PASSWORD);
 		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
 		assertFalse(menu.getBooleanExtra("register", true));
 		Account session = AppFactory.getSession();
@@ -66,12 +74,12 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordShowsErrorAndStays() throws Exception {
-		Account a = Screens.account("1", "小红");
+		Account a = register("1", "netname", "小红");
 		final LoginOrRegisterActivity screen = loginScreen();
-		Screens.type(screen, R.id.username, a.getLogin());
-		Screens.type(screen, R.id.password, "wrong1");
+		type(screen, R.id.username, a.getLogin());
+		type(screen, R.id.password, "wrong1");
 		screen.findViewById(R.id.loginButton).performClick();
-		Screens.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
@@ -92,38 +100,35 @@ public class LoginTest {
 		LoginOrRegisterActivity register = Robolectric.buildActivity(LoginOrRegisterActivity.class, intent).setup()
 				.get();
 		register.findViewById(R.id.manRegisterButton).performClick();
-		String login2 = Screens.newLogin();
-		Screens.type(register, R.id.r_username, login2);
-		Screens.type(register, R.id.r_password, "12345");
-		Screens.type(register, R.id.r_r_password, "12345");
-		Screens.type(register, R.id.nickname, "阿杰");
-		register.findViewById(R.id.registerButton).performClick();
+		String login2 = newLogin();
+		signUp(register, login2, "12345", "阿杰");
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 		assertFalse(NetAccess.login(login2, "12345").isSuccess());
 	}
 
 	@Test
 	public void autoLoginAfterAppIsMadeAnew() throws Exception {
-		Account a = Screens.account("2", "阿强");
-		logIn(loginScreen(), a.getLogin(), "secret1");
+		Account a = register("2", "netname", "阿强");
+		logIn(loginScreen(), a.getLogin(), PASSWORD);
 		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
 		AppFactory.clearSession();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent next = Screens.nextStarted(main);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent next = nextStarted();
 		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(a.getUsrId(), AppFactory.getSession().getUsrId());
 	}
 
 	@Test
 	public void autoLoginWithUnverifiedMobileAsksToVerify() throws Exception {
-		Account a = Screens.account("1", "阿美");
-		logIn(loginScreen(), a.getLogin(), "secret1");
+		Account a = register("1", "netname", "阿美");
+		logIn(loginScreen(), a.getLogin(), PASSWORD);
 		ValravikUtil.markCertificationMobile(a.getUsrId(), "13900139000");
 		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
 		AppFactory.clearSession();
 
-		Intent next = Screens.nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent next = nextStarted();
 		assertEquals(MobileCertificationActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("review", false));
 	}

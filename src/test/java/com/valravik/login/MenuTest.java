@@ -1,5 +1,9 @@
 package com.valravik.login;
 
+import static com.valravik.Support.PASSWORD;
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.sim;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +36,8 @@ public class MenuTest {
 			R.id.menu_button_4, R.id.menu_button_5 };
 
 	@Before
-	public void setUp() throws Exception {
-		Screens.start();
+	public void setUp() {
+		sim();
 	}
 
 	private static void assertOnlyVisible(MenuActivity menu, int panel) {
@@ -43,7 +47,7 @@ public class MenuTest {
 
 	@Test
 	public void newUserMenuShowsTipsAndEachTabOpensItsPanel() {
-		AppFactory.saveSession(Screens.account("2", "阿亮"));
+		login(register("2", "netname", "阿亮"));
 		MenuActivity menu = Robolectric
 				.buildActivity(MenuActivity.class, new Intent().putExtra("register", true)).setup().get();
 		assertEquals(menu.getString(R.string.new_user_tips),
@@ -61,9 +65,9 @@ public class MenuTest {
 
 	@Test
 	public void otherAppOpensProfileWithItsSession() throws Exception {
-		Account me = Screens.account("2", "老李"), her = Screens.account("1", "小美");
+		Account me = register("2", "netname", "老李"), her = register("1", "netname", "小美");
 		JSONObject session = new JSONObject().put("usrId", me.getUsrId()).put("login", me.getLogin())
-				.put("password", "secret1").put("profile", new JSONObject().put("gender", 2).put("netname", "老李"));
+				.put("password", PASSWORD).put("profile", new JSONObject().put("gender", 2).put("netname", "老李"));
 		JSONObject contact = new JSONObject().put("usrId", her.getUsrId())
 				.put("profile", new JSONObject().put("gender", 1).put("netname", "小美"));
 		Intent request = new Intent().putExtra("login.session", session.toString())

@@ -1,5 +1,11 @@
 package com.valravik.login;
 
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.stub;
+import static com.valravik.Support.type;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +19,7 @@ import com.valravik.utils.ValravikUtil;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +34,24 @@ public class MobileCertificationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.start();
-		account = Screens.account("2", "阿明");
-		AppFactory.saveSession(account);
+		sim();
+		account = login(register("2", "netname", "阿明"));
 		screen = Robolectric.buildActivity(MobileCertificationActivity.class).setup().get();
 	}
 
 	@Test
 	public void codeFromServerVerifiesNumber() throws Exception {
-		Screens.type(screen, R.id.mobile, "13800138000");
+		type(screen, R.id.mobile, "13800138000");
 		screen.findViewById(R.id.send_mobile_button).performClick();
-		Screens.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.findViewById(R.id.v_code).getVisibility() == View.VISIBLE;
 			}
 		});
-		Screens.type(screen, R.id.v_code, Screens.mobileCode(account.getUsrId()));
+		type(screen, R.id.v_code, new JSONObject(stub("mobileCode", "usr_id", String.valueOf(account.getUsrId())))
+				.getString("code"));
 		screen.findViewById(R.id.send_mobile_button).performClick();
-		Screens.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.isFinishing();
 			}
@@ -56,7 +63,7 @@ public class MobileCertificationTest {
 	@Test
 	public void resendWithinAMinuteIsRefused() throws Exception {
 		ValravikUtil.markLastMobileCertificationTime(System.currentTimeMillis());
-		Screens.type(screen, R.id.mobile, "13800138000");
+		type(screen, R.id.mobile, "13800138000");
 		screen.findViewById(R.id.top_bar_button_search).performClick();
 		assertEquals(screen.getString(R.string.send_mobile_too_fast), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, screen.findViewById(R.id.v_code).getVisibility());

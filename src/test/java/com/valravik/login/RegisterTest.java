@@ -1,5 +1,10 @@
 package com.valravik.login;
 
+import static com.valravik.Support.newLogin;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.signUp;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RegisterTest {
 
 	@Before
-	public void setUp() throws Exception {
-		Screens.start();
+	public void setUp() {
+		sim();
 	}
 
 	@Test
@@ -45,13 +50,9 @@ public class RegisterTest {
 		final LoginOrRegisterActivity screen = Robolectric
 				.buildActivity(LoginOrRegisterActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 		screen.findViewById(R.id.womanRegisterButton).performClick();
-		String login = Screens.newLogin();
-		Screens.type(screen, R.id.r_username, login);
-		Screens.type(screen, R.id.r_password, "secret1");
-		Screens.type(screen, R.id.r_r_password, "secret1");
-		Screens.type(screen, R.id.nickname, "小雪");
-		screen.findViewById(R.id.registerButton).performClick();
-		Screens.waitFor(new Callable<Boolean>() {
+		String login = newLogin();
+		signUp(screen, login, "secret1", "小雪");
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.findViewById(R.id.register_upload_avatar).getVisibility() == View.VISIBLE;
 			}
@@ -66,7 +67,7 @@ public class RegisterTest {
 		assertEquals("小雪", ((TextView) confirm.findViewById(R.id.reg_success_your_nickname)).getText().toString());
 		((EditText) confirm.findViewById(R.id.reg_success_your_password)).setText("secret22");
 		confirm.findViewById(R.id.reg_success_button).performClick();
-		Intent certification = Screens.nextStarted(confirm);
+		Intent certification = nextStarted();
 		assertEquals("secret22", AppFactory.getSession().getPassword());
 		assertTrue(NetAccess.login(login, "secret22").isSuccess());
 
@@ -100,7 +101,7 @@ public class RegisterTest {
 		((EditText) dialog.findViewById(R.id.uname)).setText(account);
 		dialog.findViewById(R.id.weibo_login_button).performClick();
 		final String ask = welcome.getString(R.string.weither_send_a_weibo_to_share_valravik);
-		Screens.waitFor(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 				return welcome.isFinishing() || d.isShowing() && ask.equals(String.valueOf(shadowOf(d).getMessage()));

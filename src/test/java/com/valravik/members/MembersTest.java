@@ -1,5 +1,12 @@
 package com.valravik.members;
 
+import static com.valravik.Support.confirm;
+import static com.valravik.Support.contact;
+import static com.valravik.Support.contextItem;
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.shows;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,74 +35,23 @@ import com.valravik.domain.Contact;
 import com.valravik.factory.AppFactory;
 import com.valravik.factory.Permission;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
-import com.valravik.ui.ActivityGlobal;
 import com.valravik.utils.ValravikUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Members: recommended, search, visitors/favourites/black list, a member's photos and buttons, winks. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
-	private static int count;
-
-	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
-	}
-
-	private static Account register(String gender, String... profile) {
-		Account a = NetAccess.register("member" + System.nanoTime() + "_" + (count++) + "@test", "pw", gender)
-				.getResult();
-		HashMap<String, String> edit = new HashMap<String, String>();
-		for (int i = 0; i + 1 < profile.length; i += 2)
-			edit.put(profile[i], profile[i + 1]);
-		if (!edit.isEmpty())
-			assertTrue(NetAccess.editProfileMore(a, edit).getResult());
-		return a;
-	}
-
-	private static Account login(Account a) {
-		AppFactory.saveSession(NetAccess.login(a.getLogin(), a.getPassword()).getResult());
-		return AppFactory.getSession();
-	}
-
-	private static Contact contact(Account viewer, Account member) {
-		return NetAccess.getMemberInfo(viewer, 100, 100, new Contact(null, member.getUsrId())).getResult().get(0);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static boolean shows(AdapterView<?> view, Account member) {
-		for (int i = 0; view != null && i < view.getCount(); i++)
-			if (view.getItemAtPosition(i) instanceof Contact
-					&& member.getUsrId().equals(((Contact) view.getItemAtPosition(i)).getUsrId()))
-				return true;
-		return false;
-	}
-
 	private static GridView recommendGrid(Activity menu) {
 		View first = ((ViewGroup) menu.findViewById(R.id.recommend_container)).getChildAt(0);
 		return first instanceof ViewGroup && ((ViewGroup) first).getChildAt(0) instanceof GridView
@@ -109,10 +62,6 @@ public class MembersTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberViewActivity.class);
 		intent.putExtra("contact", contact).putExtra("see_avatar", seeAvatar).putExtra("pic_index", picIndex);
 		return Robolectric.buildActivity(MemberViewActivity.class, intent).setup().get();
-	}
-
-	private static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -261,12 +210,7 @@ public class MembersTest {
 				return shows(grid, her);
 			}
 		});
-		list.onContextItemSelected(new RoboMenuItem(4) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		list.onContextItemSelected(contextItem(4, 0));
 		confirm();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

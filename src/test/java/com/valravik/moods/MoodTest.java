@@ -1,5 +1,8 @@
 package com.valravik.moods;
 
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +24,10 @@ import com.valravik.activity.WriteMoodActivity;
 import com.valravik.domain.Account;
 import com.valravik.domain.Contact;
 import com.valravik.dto.Mood;
-import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
 
-import org.junit.Before;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,53 +37,47 @@ import org.robolectric.shadows.ShadowToast;
 /** The mood feed (third menu tab), writing a mood, and the details screen with its replies. */
 @RunWith(RobolectricTestRunner.class)
 public class MoodTest {
-	private static int count;
-
-	@Before
-	public void server() throws Exception {
-		ApiServer.ensureRunning();
-	}
-
-	private static Account register(String gender) {
-		return NetAccess.register("mood" + System.nanoTime() + "_" + (count++) + "@test", "pw", gender).getResult();
-	}
-
-	private static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Writes a mood on the real screen as the logged-in user and returns the screen's result. */
-	private static Mood write(String text) throws InterruptedException {
+	private static Mood write(String text) throws Exception {
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class).setup().get();
 		((EditText) write.findViewById(R.id.edit)).setText(text);
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		for (int i = 0; i < 600 && !write.isFinishing(); i++)
-			idle();
+		waitFor(finishing(write));
 		assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
 		return shadowOf(write).getResultIntent().getParcelableExtra("mood");
 	}
 
+	private static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
 	/** Opens the menu's mood tab and waits until the "any" list holds the mood; returns its row. */
-	private static int showInFeed(MenuActivity menu, long moodId) throws InterruptedException {
+	private static int showInFeed(MenuActivity menu, final long moodId) throws Exception {
 		menu.findViewById(R.id.menu_button_3).performClick();
-		ListView any = (ListView) menu.findViewById(R.id.tn_mood_any);
-		for (int i = 0; i < 600; i++) {
-			idle();
-			for (int pos = 0; pos < any.getAdapter().getCount(); pos++)
-				if (((Mood) any.getAdapter().getItem(pos)).moodId == moodId)
-					return pos;
-		}
-		throw new AssertionError("mood " + moodId + " not in the feed");
+		final ListView any = (ListView) menu.findViewById(R.id.tn_mood_any);
+		final int[] row = new int[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (row[0] = 0; row[0] < any.getAdapter().getCount(); row[0]++)
+					if (((Mood) any.getAdapter().getItem(row[0])).moodId == moodId)
+						return true;
+				return false;
+			}
+		});
+		return row[0];
 	}
 
 	@Test
 	public void moodWrittenByOneShowsInAnothersFeed() throws Exception {
 		Account a = register("1"), b = register("2");
-		AppFactory.saveSession(a);
+		login(a);
 		Mood posted = write("今天天气真好");
 
-		AppFactory.saveSession(b);
+		login(b);
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		ListView any = (ListView) menu.findViewById(R.id.tn_mood_any);
 		int pos = showInFeed(menu, posted.moodId);
@@ -95,12 +91,11 @@ public class MoodTest {
 
 	@Test
 	public void tooShortMoodIsRefused() throws Exception {
-		Account a = register("2");
-		AppFactory.saveSession(a);
+		Account a = login(register("2"));
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class).setup().get();
 		((EditText) write.findViewById(R.id.edit)).setText(" 好 ");
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("输入心情内容不对.", ShadowToast.getTextOfLatestToast());
 		assertFalse(write.isFinishing());
 		assertTrue(NetAccess.getMineMoodList(a, 1, 100).getResult().isEmpty());
@@ -110,7 +105,7 @@ public class MoodTest {
 	public void replyFromDetailsIsListedAndCountedOnFeed() throws Exception {
 		Account a = register("1"), b = register("2");
 		long moodId = NetAccess.postMiniblog(a, "周末去爬山").getResult();
-		AppFactory.saveSession(b);
+		login(b);
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		ListView any = (ListView) menu.findViewById(R.id.tn_mood_any);
 		int pos = showInFeed(menu, moodId);
@@ -123,12 +118,14 @@ public class MoodTest {
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class, toWrite).setup().get();
 		((EditText) write.findViewById(R.id.edit)).setText("带上我一起");
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		for (int i = 0; i < 600 && !write.isFinishing(); i++)
-			idle();
+		waitFor(finishing(write));
 		shadowOf(details).receiveResult(toWrite, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
-		idle();
-
-		ListView replies = (ListView) details.findViewById(R.id.mood_details_reply_list);
+		final ListView replies = (ListView) details.findViewById(R.id.mood_details_reply_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return replies.getAdapter().getCount() > 0;
+			}
+		});
 		assertEquals(1, replies.getAdapter().getCount());
 		View reply = replies.getAdapter().getView(0, null, replies);
 		assertEquals("带上我一起", ((TextView) reply.findViewById(R.id.content)).getText().toString());
@@ -146,12 +143,15 @@ public class MoodTest {
 		Account a = register("1"), b = register("2");
 		int moodId = NetAccess.postMiniblog(a, "周末去爬山").getResult();
 		NetAccess.replyMood(b, String.valueOf(moodId), String.valueOf(a.getUsrId()), "带上我一起");
-		AppFactory.saveSession(a);
+		login(a);
 		Intent toDetails = new Intent().putExtra("mood", NetAccess.loadMoodWithId(moodId).getResult());
 		MoodDetailsActivity details = Robolectric.buildActivity(MoodDetailsActivity.class, toDetails).setup().get();
-		ListView replies = (ListView) details.findViewById(R.id.mood_details_reply_list);
-		for (int i = 0; i < 600 && replies.getAdapter().getCount() == 0; i++)
-			idle();
+		final ListView replies = (ListView) details.findViewById(R.id.mood_details_reply_list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return replies.getAdapter().getCount() > 0;
+			}
+		});
 		replies.getAdapter().getView(0, null, replies).findViewById(R.id.reply_btn).performClick();
 		WriteMoodActivity write = Robolectric.buildActivity(WriteMoodActivity.class,
 				shadowOf(details).getNextStartedActivity()).setup().get();
@@ -159,7 +159,7 @@ public class MoodTest {
 		assertEquals("回复" + b.getUsrId() + "：", edit.getText().toString());
 		edit.append("好");
 		write.findViewById(R.id.top_bar_button_search).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("输入评论内容长度不对.", ShadowToast.getTextOfLatestToast());
 		assertFalse(write.isFinishing());
 	}

@@ -1,9 +1,11 @@
 package com.valravik.more;
 
-import static com.valravik.more.MoreTest.apk;
-import static com.valravik.more.MoreTest.login;
-import static com.valravik.more.MoreTest.nextStarted;
-import static com.valravik.more.MoreTest.waitFor;
+import static com.valravik.Support.apk;
+import static com.valravik.Support.login;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,22 +28,15 @@ import com.valravik.activity.AlertDialogActivity;
 import com.valravik.activity.ExitActivity;
 import com.valravik.activity.HelpActivity;
 import com.valravik.activity.IndexActivity;
-import com.valravik.activity.LoginOrRegisterActivity;
 import com.valravik.activity.MainActivity;
 import com.valravik.activity.MenuActivity;
 import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
 import com.valravik.system.Config;
-import com.valravik.ui.ActivityGlobal;
-import com.valravik.utils.ConnectionChangeReceiver;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,20 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MoreAlertsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
-		ExitActivity.activitys.clear();
-		ConnectionChangeReceiver.stop(null);
-	}
-
-	@After
-	public void tearDown() {
-		ExitActivity.activitys.clear(); // an alert screen left open would hold back the next alert
-	}
-
-	private Intent alertFor(int action, String url) {
+	private Intent alertFor(int action, String url) throws Exception {
 		app.sendBroadcast(new Intent("valravik.intent.action.APPLICATION_ERROR").putExtra("action", action)
 				.putExtra("errMsg", "提示" + action).putExtra("downLoadUrl", url));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -110,9 +91,6 @@ public class MoreAlertsTest {
 
 	@Test
 	public void networkChangeOffersPhotoCompression() throws Exception {
-		Field type = ConnectionChangeReceiver.class.getDeclaredField("networkType");
-		type.setAccessible(true);
-		type.set(null, -1); // a new process has not prompted yet
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, MenuActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
@@ -155,7 +133,7 @@ public class MoreAlertsTest {
 
 	@Test
 	public void logoutClearsTheSessionAndTheNextStartIsAGuest() throws Exception {
-		login();
+		login(register("2"));
 		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.account_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -167,15 +145,9 @@ public class MoreAlertsTest {
 		// ExitActivity ends the process; the next start is a new one
 		AppFactory.clearSession();
 		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (next[0] = shadowOf(main).getNextStartedActivity()) != null;
-			}
-		});
-		assertEquals(IndexActivity.class.getName(), next[0].getComponent().getClassName());
+		sim();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(IndexActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertFalse(AppFactory.getSession().isLogined());
 	}
 }

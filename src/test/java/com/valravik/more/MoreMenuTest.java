@@ -1,9 +1,11 @@
 package com.valravik.more;
 
-import static com.valravik.more.MoreTest.log;
-import static com.valravik.more.MoreTest.login;
-import static com.valravik.more.MoreTest.stub;
-import static com.valravik.more.MoreTest.waitFor;
+import static com.valravik.Support.PASSWORD;
+import static com.valravik.Support.log;
+import static com.valravik.Support.login;
+import static com.valravik.Support.register;
+import static com.valravik.Support.stub;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +23,7 @@ import android.widget.RelativeLayout;
 import com.dalranix.core.utils.MD5Utils;
 import com.dalranix.core.utils.SharedPreferencesUtils;
 import com.valravik.R;
-import com.valravik.activity.ExitActivity;
 import com.valravik.activity.MenuActivity;
-import com.valravik.activity.MenuFivePanel_MoreList;
 import com.valravik.activity.SettingActivity;
 import com.valravik.activity.TnMoreAppActivity;
 import com.valravik.activity.UmengExchangeActivity;
@@ -31,13 +31,9 @@ import com.valravik.dialogs.RichMutilineEditDialog;
 import com.valravik.domain.Account;
 import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
-import com.valravik.ui.ActivityGlobal;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
 
-	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
-		ExitActivity.activitys.clear();
-	}
-
 	static MenuActivity moreTab() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(R.id.menu_button_5).performClick();
@@ -66,13 +55,8 @@ public class MoreMenuTest {
 
 	@Test
 	public void moreTabShowsBadgesAndOpensItsEntries() throws Exception {
-		Field checked = MenuFivePanel_MoreList.class.getDeclaredField("checkStatus");
-		checked.setAccessible(true);
-		checked.set(null, false); // a new process has not asked the server yet
-		Account me = login();
-		String visitor = "visitor" + System.nanoTime() + "@test.example";
-		NetAccess.register(visitor, "secret1", "1");
-		NetAccess.visit(NetAccess.login(visitor, "secret1").getResult(), me.getUsrId());
+		Account me = login(register("2"));
+		NetAccess.visit(register("1"), me.getUsrId());
 		final MenuActivity menu = moreTab();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -82,7 +66,7 @@ public class MoreMenuTest {
 		});
 		menu.findViewById(R.id.tn_more_love_test).performClick();
 		String url = shadowOf(menu).getNextStartedActivity().getDataString();
-		assertTrue(url, url.contains("client_usr_id=" + me.getUsrId() + "&password=" + MD5Utils.MD5("secret1")));
+		assertTrue(url, url.contains("client_usr_id=" + me.getUsrId() + "&password=" + MD5Utils.MD5(PASSWORD)));
 		menu.findViewById(R.id.tn_more_tn_app).performClick();
 		assertEquals(TnMoreAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(AppFactory.getTNSharedPreferences().getBoolean("tn_more_list_new_fun_more_tn_app", false));
@@ -92,7 +76,7 @@ public class MoreMenuTest {
 
 	@Test
 	public void feedbackFromSettingsIsStoredOnTheServer() throws Exception {
-		login();
+		login(register("2"));
 		MenuActivity menu = moreTab();
 		menu.findViewById(R.id.top_bar_button_search).performClick();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(menu).getNextStartedActivity())
@@ -112,7 +96,7 @@ public class MoreMenuTest {
 
 	@Test
 	public void tooShortFeedbackRefused() throws Exception {
-		login();
+		login(register("2"));
 		MenuActivity menu = moreTab();
 		menu.findViewById(R.id.tn_more_feedback).performClick();
 		RichMutilineEditDialog dialog = (RichMutilineEditDialog) ShadowDialog.getLatestDialog();
@@ -125,7 +109,7 @@ public class MoreMenuTest {
 
 	@Test
 	public void serverNoticeAfterThreeRunsLeadsToFeedback() throws Exception {
-		login();
+		login(register("2"));
 		final String title = "公告" + System.nanoTime();
 		stub("notice", "appkey", RuntimeEnvironment.getApplication().getPackageName(), "title", title, "content",
 				"欢迎<b>反馈</b>", "btn_one_text", "去反馈", "btn_one_uri", "toAction://feedback");
@@ -150,7 +134,7 @@ public class MoreMenuTest {
 
 	@Test
 	public void menuAdOpensMyAppsAndCloses() {
-		login();
+		login(register("2"));
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.findViewById(R.id.tn_ad_in_menu).performClick();
 		assertEquals(TnMoreAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -160,7 +144,7 @@ public class MoreMenuTest {
 
 	@Test
 	public void recommendedAppsShowTheExchangeAdView() {
-		login();
+		login(register("2"));
 		MenuActivity menu = moreTab();
 		menu.findViewById(R.id.tn_more_recommend_app).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();

@@ -1,15 +1,21 @@
 package com.valravik.more;
 
+import static com.valravik.Support.PASSWORD;
+import static com.valravik.Support.apk;
+import static com.valravik.Support.log;
+import static com.valravik.Support.login;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.stub;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,20 +36,9 @@ import com.valravik.domain.Account;
 import com.valravik.dto.NotificationConfig;
 import com.valravik.factory.AppFactory;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
-import com.valravik.system.Config;
-import com.valravik.ui.ActivityGlobal;
-import com.valravik.utils.ConnectionChangeReceiver;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,60 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The More tab's own screens: account, notifications, exit, my apps, boutique, help, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-	static final File STUB = new File(System.getProperty("api.stub.dir", "target/api-stub"));
-
-	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
-		ActivityGlobal.showing = false;
-		ExitActivity.activitys.clear();
-		ConnectionChangeReceiver.stop(null);
-	}
-
-	static Account login() {
-		String login = "more" + System.nanoTime() + "@test.example";
-		NetAccess.register(login, "secret1", "2");
-		AppFactory.saveSession(NetAccess.login(login, "secret1").getResult());
-		return AppFactory.getSession();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** Calls a test hook of the API stand-in with the given names and values. */
-	static void stub(String hook, String... params) throws Exception {
-		StringBuilder query = new StringBuilder();
-		for (int i = 0; i + 1 < params.length; i += 2)
-			query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		InputStream in = new URL(Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/stub/") + hook + query).openStream();
-		in.close();
-	}
-
-	static String apk(String name) throws Exception {
-		File apps = new File(STUB, "files/apps");
-		apps.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(apps, name));
-		out.write(new byte[2048]);
-		out.close();
-		return Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/files/apps/") + name;
-	}
-
-	static String log(String name) throws Exception {
-		File file = new File(STUB, name);
-		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-	}
-
-	static Intent nextStarted() {
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	static AlertDialog modifyAccountDialog(String typed) {
+	private static AlertDialog modifyAccountDialog(String typed) {
 		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.modify_account).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,8 +62,8 @@ public class MoreTest {
 
 	@Test
 	public void changePasswordThenLogInWithNewOne() throws Exception {
-		final Account account = login();
-		modifyAccountDialog("secret1");
+		final Account account = login(register("2"));
+		modifyAccountDialog(PASSWORD);
 		assertEquals(EditAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
 		EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
 		((EditText) edit.findViewById(R.id.txt_password)).setText("secret2");
@@ -133,21 +75,21 @@ public class MoreTest {
 		});
 		assertEquals("secret2", AppFactory.getSession().getPassword());
 		assertTrue(NetAccess.login(account.getLogin(), "secret2").isSuccess());
-		assertFalse(NetAccess.login(account.getLogin(), "secret1").isSuccess());
+		assertFalse(NetAccess.login(account.getLogin(), PASSWORD).isSuccess());
 	}
 
 	@Test
 	public void wrongCurrentPasswordRefused() {
-		login();
+		login(register("2"));
 		modifyAccountDialog("wrong1");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.password_cannot_match),
 				ShadowToast.getTextOfLatestToast());
-		assertNull(nextStarted());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
 	public void notificationChoicesSavedAndReadBack() {
-		login();
+		login(register("2"));
 		SettingMessageNotificationActivity screen = Robolectric.buildActivity(SettingMessageNotificationActivity.class)
 				.setup().get();
 		screen.findViewById(R.id.cvs_nfc_audio_item).performClick();
@@ -168,7 +110,7 @@ public class MoreTest {
 
 	@Test
 	public void exitFinishesEveryScreen() {
-		login();
+		login(register("2"));
 		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		Activity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
 		Activity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();

@@ -1,5 +1,8 @@
 package com.valravik.net;
 
+import static com.valravik.Support.newLogin;
+import static com.valravik.Support.register;
+import static com.valravik.Support.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +20,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The HTTP client as the app calls it (NetAccess), against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetAccessTest {
-	private static int count;
-
-	@Before
-	public void server() throws IOException {
-		ApiServer.ensureRunning();
-	}
-
-	private static Account register(String gender, String... profile) {
-		Account a = NetAccess.register("user" + System.nanoTime() + "_" + (count++) + "@test", "pw", gender).getResult();
-		HashMap<String, String> edit = new HashMap<String, String>();
-		for (int i = 0; i + 1 < profile.length; i += 2)
-			edit.put(profile[i], profile[i + 1]);
-		if (!edit.isEmpty())
-			assertTrue(NetAccess.editProfileMore(a, edit).getResult());
-		return a;
-	}
-
 	private static List<Integer> uids(List<Contact> contacts) {
 		List<Integer> uids = new ArrayList<Integer>();
 		for (Contact c : contacts)
@@ -54,7 +38,7 @@ public class NetAccessTest {
 
 	@Test
 	public void registerThenLogin() {
-		String login = "login" + System.nanoTime() + "@test";
+		String login = newLogin();
 		Account a = NetAccess.register(login, "secret", "2").getResult();
 		NetResult<Account> ok = NetAccess.login(login, "secret");
 		assertTrue(ok.isSuccess());
@@ -135,7 +119,7 @@ public class NetAccessTest {
 	@Test
 	public void serverDownGives60005() throws Exception {
 		URL api = new URL(Config.NET_ACCESS_SERVER_URL_1);
-		new URL(api, "/stub/stop").openStream().close();
+		stub("stop");
 		for (int i = 0; i < 50 && listening(api); i++)
 			Thread.sleep(100);
 		try {

@@ -1,10 +1,10 @@
 package com.valravik.profile;
 
-import static com.valravik.profile.Support.dialog;
-import static com.valravik.profile.Support.login;
-import static com.valravik.profile.Support.press;
-import static com.valravik.profile.Support.register;
-import static com.valravik.profile.Support.waitFor;
+import static com.valravik.Support.dialog;
+import static com.valravik.Support.login;
+import static com.valravik.Support.press;
+import static com.valravik.Support.register;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,6 @@ import com.valravik.activity.AlbumActivity;
 import com.valravik.domain.Account;
 import com.valravik.domain.Photo;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +61,6 @@ public class AlbumTest {
 
 	@Test
 	public void albumListsSwipesAndDeletesAPhoto() throws Exception {
-		ApiServer.ensureRunning();
 		final Account me = login(register("1"));
 		upload(me, 0xFF3366CC);
 		upload(me, 0xFFCC3366);

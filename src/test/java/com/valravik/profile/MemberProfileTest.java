@@ -1,10 +1,11 @@
 package com.valravik.profile;
 
-import static com.valravik.profile.Support.dialog;
-import static com.valravik.profile.Support.login;
-import static com.valravik.profile.Support.profile;
-import static com.valravik.profile.Support.register;
-import static com.valravik.profile.Support.waitFor;
+import static com.valravik.Support.dialog;
+import static com.valravik.Support.log;
+import static com.valravik.Support.login;
+import static com.valravik.Support.profile;
+import static com.valravik.Support.register;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,8 @@ import com.valravik.domain.Account;
 import com.valravik.domain.Contact;
 import com.valravik.domain.Message;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
 import com.valravik.utils.OptionsUtil;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -42,7 +40,6 @@ public class MemberProfileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
 		her = register("1", "netname", "小红", "birthday", "1990-8-15");
 		me = login(register("2"));
 		screen = profile(new Intent().putExtra("contact", new Contact(null, her.getUsrId())));
@@ -98,9 +95,7 @@ public class MemberProfileTest {
 				return "举报成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		File log = new File(System.getProperty("api.stub.dir", "target/api-stub"), "reports.log");
-		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8")
-				.contains(me.getUsrId() + " -> " + her.getUsrId() + " type 64: 酒托、饭托、吧托"));
+		assertTrue(log("reports.log").contains(me.getUsrId() + " -> " + her.getUsrId() + " type 64: 酒托、饭托、吧托"));
 	}
 
 	@Test

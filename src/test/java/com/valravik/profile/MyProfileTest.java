@@ -1,13 +1,12 @@
 package com.valravik.profile;
 
-import static com.valravik.profile.Support.dialog;
-import static com.valravik.profile.Support.loaded;
-import static com.valravik.profile.Support.login;
-import static com.valravik.profile.Support.press;
-import static com.valravik.profile.Support.profile;
-import static com.valravik.profile.Support.register;
-import static com.valravik.profile.Support.tap;
-import static com.valravik.profile.Support.waitFor;
+import static com.valravik.Support.dialog;
+import static com.valravik.Support.loaded;
+import static com.valravik.Support.login;
+import static com.valravik.Support.press;
+import static com.valravik.Support.profile;
+import static com.valravik.Support.register;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,6 @@ import com.valravik.domain.Profile;
 import com.valravik.factory.AppFactory;
 import com.valravik.factory.ProfileDao;
 import com.valravik.net.NetAccess;
-import com.valravik.stub.ApiServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,13 +61,20 @@ public class MyProfileTest {
 	private Activity screen;
 
 	@Before
-	public void setUp() throws Exception {
-		ApiServer.ensureRunning();
+	public void setUp() {
 		me = login(register("2"));
 	}
 
 	private void openMine() throws Exception {
 		screen = profile(new Intent().putExtra("userid", me.getUsrId()));
+	}
+
+	/** Taps the row at position of a list shown in a dialog. */
+	private static void tap(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a row the way a finger does: on the part of the row that takes the click. */
@@ -80,10 +86,15 @@ public class MyProfileTest {
 	@Test
 	public void nicknameAndMaritalEditedInTheMenuTabAreSavedToServerAndSession() throws Exception {
 		screen = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		screen.findViewById(R.id.menu_button_4).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return loaded(screen);
+			}
+		});
+		screen.findViewById(R.id.menu_button_4).performClick(); // the tab loads the profile again when first shown
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.loading_container4).getVisibility() == View.GONE;
 			}
 		});
 		row(R.id.edit_base_nickname);

@@ -1,5 +1,10 @@
 package com.valravik.xmpp;
 
+import static com.valravik.Support.login;
+import static com.valravik.Support.nextStarted;
+import static com.valravik.Support.register;
+import static com.valravik.Support.sim;
+import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,9 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.valravik.ProsodyServer;
 import com.valravik.activity.AlertDialogActivity;
 import com.valravik.activity.MainActivity;
 import com.valravik.domain.Account;
@@ -26,7 +29,6 @@ import com.valravik.factory.MessageDao;
 import com.valravik.net.NetAccess;
 import com.valravik.net.QueueSendEmailUtil;
 import com.valravik.service.ValravikPushService;
-import com.valravik.stub.ApiServer;
 import com.valravik.system.Config;
 import com.valravik.utils.Constants;
 import com.valravik.utils.RecordLocationUtil;
@@ -37,7 +39,6 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +51,14 @@ import org.robolectric.android.controller.ServiceController;
 public class LiveMessageTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void servers() throws Exception {
-		ProsodyServer.ensureRunning();
-		ApiServer.ensureRunning();
-	}
-
 	@Test
 	public void mailFromAReachesRunningAppOfB() throws Exception {
-		Account a = register(), b = register();
+		Account a = register("1"), b = register("1");
 		logIn(b);
 		String text = "你好 " + System.nanoTime();
 		assertTrue(NetAccess.sendEmail(a.getUsrId(), a.getPassword(), b.getUsrId(), text).getResult());
 		assertEquals(text, awaitMail(b, a).getContent());
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 						.getAllNotifications().isEmpty();
@@ -73,14 +68,14 @@ public class LiveMessageTest {
 
 	@Test
 	public void mailSentWhileBOfflineArrivesAtNextLoginWithItsTime() throws Exception {
-		Account a = register(), b = register();
+		Account a = register("1"), b = register("1");
 		logIn(a);
 		Message mail = new Message();
 		mail.setReceiverId(b.getUsrId());
 		mail.setContent("晚上好");
 		long before = System.currentTimeMillis();
 		QueueSendEmailUtil.sendEmail(mail);
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				List<Message> sent = NetAccess.getEmail(a.getUsrId(), a.getPassword(), 2, 1, 0, 0).getResult();
 				return sent != null && !sent.isEmpty();
@@ -95,10 +90,10 @@ public class LiveMessageTest {
 
 	@Test
 	public void blockByAReachesBlockedMeListOfB() throws Exception {
-		final Account a = register(), b = register();
+		final Account a = register("1"), b = register("1");
 		logIn(b);
 		assertTrue(NetAccess.setBlack(a, b.getUsrId(), 1).getResult());
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ("," + AppFactory.getTNSharedPreferences().getString(Constants.YOU_IN_TA_BLACKLIST, ""))
 						.contains("," + a.getUsrId() + ",");
@@ -108,15 +103,18 @@ public class LiveMessageTest {
 
 	@Test
 	public void wrongPasswordFailsWith401AndAsksToLogInAgain() throws Exception {
-		Account b = register();
+		Account b = register("1");
 		JabberUtil.getConnection().disconnect();
+		XMPPAccessImpl access = new XMPPAccessImpl(null, null);
 		try {
-			new XMPPAccessImpl(null, null).login(String.valueOf(b.getUsrId()), "wrong");
+			access.login(String.valueOf(b.getUsrId()), "wrong");
 			fail();
 		} catch (TnXmppException e) {
 			assertEquals(401, e.getCode());
 			app.sendOrderedBroadcast(new Intent("valravik.intent.action.APPLICATION_ERROR").putExtra("errMsg",
 					e.getMessage()).putExtra("errCode", e.getCode()), null);
+		} finally {
+			access.logout();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -126,20 +124,19 @@ public class LiveMessageTest {
 
 	@Test
 	public void appStartsPushServiceThatRecordsLocationAndRelaysPresence() throws Exception {
-		final Account a = register(), b = register();
+		final Account a = register("1"), b = register("1");
 		logIn(b);
 		assertTrue(NetAccess.sendEmail(a.getUsrId(), a.getPassword(), b.getUsrId(), "在吗").getResult());
 		awaitMail(b, a);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.9);
 		here.setLongitude(116.4);
-		RecordLocationUtil.clearLastLoc();
 		shadowOf(RecordLocationUtil.getLocationManager(app)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		sim();
 		AppFactory.setPhotoCompress(Integer.valueOf(Config.PHOTO_COMPRESS_LOW));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		final Intent[] started = new Intent[1];
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 				return started[0] != null;
@@ -148,7 +145,7 @@ public class LiveMessageTest {
 		ServiceController<ValravikPushService> service = Robolectric.buildService(ValravikPushService.class, started[0])
 				.create();
 		assertTrue(NetAccess.recordLocation(a.getUsrId(), a.getPassword(), 116.5, 39.9, 0).getResult());
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Contact seen = new Contact();
 				seen.setUsrId(b.getUsrId());
@@ -157,7 +154,7 @@ public class LiveMessageTest {
 			}
 		});
 		XMPPConnection phoneOfA = phone(a);
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 					if ("valravik.intent.action.RECEIVED_PRESENCE".equals(i.getAction())
@@ -173,19 +170,16 @@ public class LiveMessageTest {
 
 	@Test
 	public void loginOnAnotherPhoneShowsLoggedInElsewhere() throws Exception {
-		Account b = register();
+		Account b = register("1");
 		logIn(b);
 		ServiceController<ValravikPushService> service = Robolectric.buildService(ValravikPushService.class).create();
-		Thread.sleep(500);
-		phone(b).disconnect();
-		final Intent[] dialog = new Intent[1];
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				dialog[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return dialog[0] != null;
+				return XMPPAccessImpl.state == XMPPAccessImpl.ConnectionState.CONNECTED; // the service has logged in
 			}
 		});
-		assertEquals(AlertDialogActivity.LOGIN_IN_OTHER_PLACE, dialog[0].getIntExtra("action", 0));
+		phone(b).disconnect();
+		assertEquals(AlertDialogActivity.LOGIN_IN_OTHER_PLACE, nextStarted().getIntExtra("action", 0));
 		service.destroy();
 	}
 
@@ -200,15 +194,11 @@ public class LiveMessageTest {
 		return phone;
 	}
 
-	private static Account register() {
-		return NetAccess.register("x" + System.nanoTime() + "@test", "pw" + System.nanoTime(), "1").getResult();
-	}
-
-	/** Saves the session as the login screen does; the app then logs in to XMPP in the background. */
-	static void logIn(Account account) throws Exception {
-		AppFactory.saveSession(account);
+	/** Logs in as the login screen does; the app then logs in to XMPP in the background. */
+	private static void logIn(Account account) throws Exception {
+		login(account);
 		final String user = account.getUsrId() + "@";
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				XMPPConnection c = JabberUtil.getConnection();
 				return c.isAuthenticated() && c.getUser().startsWith(user);
@@ -216,21 +206,12 @@ public class LiveMessageTest {
 		});
 	}
 
-	static Message awaitMail(final Account to, final Account from) throws Exception {
-		await(new Callable<Boolean>() {
+	private static Message awaitMail(final Account to, final Account from) throws Exception {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MessageDao.get().findConversaionMessages(to.getUsrId(), from.getUsrId(), 1, 0) != null;
 			}
 		});
 		return MessageDao.get().findConversaionMessages(to.getUsrId(), from.getUsrId(), 1, 0).get(0);
-	}
-
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-		}
-		fail("timed out");
 	}
 }
