@@ -19,6 +19,7 @@ import com.valravik.activity.EditAccountActivity;
 import com.valravik.activity.EditViewProfileActivity;
 import com.valravik.activity.ExitActivity;
 import com.valravik.activity.MainActivity;
+import com.valravik.activity.MenuFirstPanel;
 import com.valravik.activity.MenuFivePanel;
 import com.valravik.activity.MenuFivePanel_MoreList;
 import com.valravik.activity.SettingActivity;
@@ -108,6 +109,7 @@ public final class Support implements TestEnvironmentLifecyclePlugin {
 		field(SettingActivity.class, "submitFeedBacking").set(null, false);
 		field(EditAccountActivity.class, "lastModifiedTime").set(null, 0L);
 		ActivityGlobal.showing = false;
+		MenuFirstPanel.onDestroy(null);
 		ExitActivity.activitys.clear();
 		GlobalData.clear();
 		MainActivity.payService = null;

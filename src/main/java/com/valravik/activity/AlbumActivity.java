@@ -339,6 +339,7 @@ public class AlbumActivity extends TnActivity implements GestureDetector.OnGestu
 					Photo photo = result.getResult();
 					imageAdapter.addFirst(photo);
 					imageAdapter.notifyDataSetChanged();
+					findViewById(R.id.no_result).setVisibility(View.GONE);
 					
 					original.addView(addImageView(photo.getOriginal()), 0);
 				} else {

@@ -937,7 +937,14 @@ public class InviteFriendActivity extends Activity {
 	 * @param contact
 	 */
 	private void deleteContactFromDatabase(Contact contact){
-		
+		adapter.removeContact(contact);
+		abcAdapter.removeContact(contact);
+		if(allContacts != null){
+			allContacts.remove(contact);
+		}
+		ContactDao.get().delete(contact);
+		adapter.notifyDataSetChanged();
+		abcAdapter.notifyDataSetChanged();
 	}
 	
 	/**

@@ -149,6 +149,7 @@ public class LoginOrRegisterActivity extends TnActivity {
 				closeProgressDialog();
 				if (result.isSuccess()) {
 					saveSession(result.getResult());
+					ValravikUtil.beforeInMenu(LoginOrRegisterActivity.this);
 					Intent intent = new Intent(LoginOrRegisterActivity.this, MenuActivity.class);
 					intent.putExtra("register", false);
 					startActivity(intent);

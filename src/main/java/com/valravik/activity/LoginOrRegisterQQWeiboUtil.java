@@ -20,6 +20,7 @@ import com.valravik.factory.ContactDao;
 import com.valravik.net.NetAccess;
 import com.valravik.net.NetResult;
 import com.valravik.utils.TagRunnable;
+import com.valravik.utils.ValravikUtil;
 import com.tencent.weibo.api.T_API;
 import com.tencent.weibo.api.User_API;
 import com.tencent.weibo.beans.OAuth;
@@ -61,6 +62,7 @@ public class LoginOrRegisterQQWeiboUtil {
 					ExitActivity.executeClearLoginOut(activity);
 					AppFactory.saveSession(account);
 					AppFactory.setWeiboLoginStatus(true);
+					ValravikUtil.beforeInMenu(activity);
 					final Intent intent = new Intent();
 					intent.putExtra("register", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -118,6 +120,7 @@ public class LoginOrRegisterQQWeiboUtil {
 					ExitActivity.executeClearLoginOut(activity);
 					AppFactory.saveSession(account);
 					AppFactory.setWeiboLoginStatus(true);
+					ValravikUtil.beforeInMenu(activity);
 					Intent intent = new Intent();
 					intent.putExtra("register", false);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -136,7 +136,7 @@ public class RecentContactItemAdapter extends RecommendItemAdapter {
 				ret++;
 			}
 		}
-		GlobalData.totalOfRcent = contacts.size();
+		if (!isAbout) GlobalData.totalOfRcent = contacts.size();
 		return ret;
 	}
 
@@ -516,7 +516,7 @@ public class RecentContactItemAdapter extends RecommendItemAdapter {
 				contacts.set(index, item);
 				ret = true;
 			}
-			GlobalData.totalOfRcent = contacts.size();
+			if (!isAbout) GlobalData.totalOfRcent = contacts.size();
 		}
 		return ret;
 	}

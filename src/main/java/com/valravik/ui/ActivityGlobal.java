@@ -151,7 +151,6 @@ public final class ActivityGlobal extends Application {
     public static void alert(Activity owner, String title, String message, boolean isCancelable, int positiveButton,
             int negativeButton, final AlertCallback callback) {
         if (!showing) {
-            showing = true;
             Builder builder = new Builder(owner);
             builder.setTitle(title);
             builder.setMessage(message);
@@ -184,6 +183,7 @@ public final class ActivityGlobal extends Application {
                 });
             }
             if (isActive(owner)) {
+                showing = true;
                 builder.create().show();
             }
         }

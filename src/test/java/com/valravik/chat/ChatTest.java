@@ -336,6 +336,30 @@ public class ChatTest {
 	}
 
 	@Test
+	public void womanSeesManWithHisIncomeInRecentChatsAndRecommendedWithoutChangingTheChatCount() throws Exception {
+		final Account me = login(register("1", "netname", "小红")), him = register("2", "netname", "小明", "income", "3",
+				"about", "你好");
+		register("2", "about", "你好");
+		save(him, me, "在吗");
+		NetAccess.setChatList(me.getUsrId(), me.getPassword(), him.getUsrId(), 1);
+		final MenuActivity menu = recentChats(him);
+		TextView intro = (TextView) row(menu, him).findViewById(R.id.intro);
+		assertTrue(intro.getText().toString().endsWith("|8001-10000元"));
+		assertEquals(1, GlobalData.totalOfRcent);
+		menu.findViewById(R.id.menu_button_2).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) menu.findViewById(R.id.recommendlist_list);
+				return list != null && shows(list, him) && list.getCount() > 2;
+			}
+		});
+		ListView list = (ListView) menu.findViewById(R.id.recommendlist_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			list.getAdapter().getView(i, null, list); // each man's line, his income or none given
+		assertEquals(1, GlobalData.totalOfRcent);
+	}
+
+	@Test
 	public void unreadMailMarksTheTabUntilItsChatIsOpened() throws Exception {
 		Account me = login(register("2", "netname", "小明")), her = register("1", "netname", "小红");
 		save(me, her, "在吗");
@@ -455,6 +479,10 @@ public class ChatTest {
 		assertTrue(chat.isFinishing());
 		assertEquals(chat.getString(R.string.sorry_to_has_not_free), dialogText());
 		assertFalse(Permission.checkAllowChat(me, contact(me, her)));
+		confirm(); // agree to the chat fee, on the chat that is closing
+		Account other = register("1", "netname", "阿紫");
+		chat(contact(me, other));
+		assertEquals(chat.getString(R.string.auth_cert_half), dialogText());
 	}
 
 	@Test

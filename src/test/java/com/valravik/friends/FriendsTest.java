@@ -7,6 +7,8 @@ import static com.valravik.Support.nextStarted;
 import static com.valravik.Support.register;
 import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +221,19 @@ public class FriendsTest {
 		assertEquals(0, groups(friends).getChildrenCount(0));
 		assertEquals(1, groups(friends).getChildrenCount(1));
 		assertEquals("小美", ContactGroupDao.get().findContacts(me.getId(), stored.get(1).getId()).get(0).getNetname());
+	}
+
+	@Test
+	public void deletedContactLeavesTheListAndTheStore() throws Exception {
+		Account me = login(register("2"));
+		Account friend = friend(me, "小丽");
+		InviteFriendActivity friends = friends();
+		assertNotNull(ContactDao.get().findContactByUsrId(me.getId(), friend.getUsrId()));
+		childRow(friends, 0, 0).findViewById(R.id.contact_list_entry_more).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, groups(friends).getChildrenCount(0));
+		assertNull(ContactDao.get().findContactByUsrId(me.getId(), friend.getUsrId()));
 	}
 
 	@Test

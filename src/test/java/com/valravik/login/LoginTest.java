@@ -1,6 +1,8 @@
 package com.valravik.login;
 
 import static com.valravik.Support.PASSWORD;
+import static com.valravik.Support.contact;
+import static com.valravik.Support.login;
 import static com.valravik.Support.newLogin;
 import static com.valravik.Support.nextStarted;
 import static com.valravik.Support.register;
@@ -18,13 +20,16 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.valravik.R;
+import com.valravik.activity.ChatActivity;
 import com.valravik.activity.LoginOrRegisterActivity;
 import com.valravik.activity.MainActivity;
 import com.valravik.activity.MenuActivity;
 import com.valravik.activity.MobileCertificationActivity;
 import com.valravik.activity.NewLoginActivity;
 import com.valravik.domain.Account;
+import com.valravik.domain.Contact;
 import com.valravik.factory.AppFactory;
+import com.valravik.factory.Permission;
 import com.valravik.net.NetAccess;
 import com.valravik.system.Config;
 import com.valravik.utils.ValravikUtil;
@@ -62,14 +67,28 @@ public class LoginTest {
 	}
 
 	@Test
-	public void existingUserLogsInToMenu() throws Exception {
-		Account a = register("2", "netname", "老王");
-		Intent menu = logIn(loginScreen(), a.getLogin(), PASSWORD);
+	public void existingUserLogsInToMenuKnowingWhoBlockedHim() throws Exception {
+		Account a = register("2", "netname", "老王"), her = register("1");
+		final LoginOrRegisterActivity screen = loginScreen();
+		login(a); // the app is logged in when she blocks him, and is told so
+		assertTrue(NetAccess.setBlack(her, a.getUsrId(), 1).getResult());
+		final Contact blocker = contact(a, her);
+		Callable<Boolean> known = new Callable<Boolean>() {
+			public Boolean call() {
+				return Permission.checkBlackListReturnString(screen, blocker) != null;
+			}
+		};
+		waitFor(known);
+		Intent menu = logIn(screen, a.getLogin(), PASSWORD);
 		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
 		assertFalse(menu.getBooleanExtra("register", true));
 		Account session = AppFactory.getSession();
 		assertEquals(a.getUsrId(), session.getUsrId());
 		assertEquals("老王", session.getProfile().getNetname());
+		waitFor(known);
+		Intent chat = new Intent(screen, ChatActivity.class).putExtra("contact", blocker);
+		assertTrue(Robolectric.buildActivity(ChatActivity.class, chat).setup().get().isFinishing());
+		assertEquals(screen.getString(R.string.you_in_ta_blacklist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -86,6 +86,19 @@ public class MembersTest {
 		GridView grid = recommendGrid(menu);
 		for (int i = 0; i < grid.getCount(); i++)
 			assertTrue(((Contact) grid.getItemAtPosition(i)).isFemale());
+		// back to the list, whose footer still sat in the first list, and to the grid again
+		menu.findViewById(R.id.top_bar_button_return).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows((AdapterView<?>) menu.findViewById(R.id.recommendlist_list), woman);
+			}
+		});
+		menu.findViewById(R.id.top_bar_button_return).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(recommendGrid(menu), woman);
+			}
+		});
 	}
 
 	@Test

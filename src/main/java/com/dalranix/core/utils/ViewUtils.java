@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.valravik.controls.ControlUtil;
@@ -31,9 +32,17 @@ public class ViewUtils {
 		});
 	}
 
+	/**
+	 * 从父视图中移除；AdapterView不支持removeView，改用removeViewInLayout
+	 */
 	public static void RemoveParent(View view) {
 		if (view != null && view.getParent() instanceof ViewGroup) {
-			((ViewGroup) view.getParent()).removeView(view);
+			ViewGroup parent = (ViewGroup) view.getParent();
+			if (parent instanceof AdapterView) {
+				parent.removeViewInLayout(view);
+			} else {
+				parent.removeView(view);
+			}
 		}
 	}
 }
