@@ -265,10 +265,10 @@ public class CropImageUtils {
 			int h = mBitmap.getHeight();
 			
 			// Scales to outputX by outputY exactly, ignoring aspect ratio; e.g. a 400x600 crop
-			// with outputX 200 and outputY 300 gives factors 0.5 and 0.5. With the default -1 both
-			// factors are negative.
-			float x = (float)outputX / w;
-			float y = (float)outputY / h;
+			// with outputX 200 and outputY 300 gives factors 0.5 and 0.5. A side without an output
+			// size keeps the cropped size.
+			float x = outputX > 0 ? (float)outputX / w : 1f;
+			float y = outputY > 0 ? (float)outputY / h : 1f;
 			matrix.postScale(x, y);
 			
 			Bitmap newBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
@@ -324,11 +324,14 @@ public class CropImageUtils {
 	private static String getUriFileRealPath(final ExActivity mContext, final Uri uri) {
 		final String[] proj = { MediaStore.Images.Media.DATA };
 		final Cursor actualimagecursor = mContext.managedQuery(uri, proj, null, null, null);
+		if (actualimagecursor == null)
+			return null;
 		final int actual_image_column_index = actualimagecursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// The first row is taken as the image; the returned path may be null if the DATA column is
-		// empty.
-		actualimagecursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		// The first row is taken as the image; the returned path is null if there is no row, no
+		// DATA column, or the DATA column is empty.
+		if (actual_image_column_index < 0 || !actualimagecursor.moveToFirst())
+			return null;
 		final String img_path = actualimagecursor.getString(actual_image_column_index);
 		return img_path;
 	}
