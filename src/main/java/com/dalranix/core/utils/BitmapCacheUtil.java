@@ -22,6 +22,9 @@ public class BitmapCacheUtil {
 			CacheBitmap cache = readFromCache(path);
 			if (cache == null) {
 				Bitmap bm = BitmapFactory.decodeFile(path);
+				if (bm == null) {
+					return null;
+				}
 				cache = new CacheBitmap(bm, path);
 				CACHE.put(path, cache);
 				currentCacheSize += cache.getByteCount();
