@@ -12,7 +12,17 @@ public class ComputeExpUtil {
 
 	public static Object compute(String exp) {
 		
-		if (exp.contains(bq)) {
+		if (exp.contains(hz)) {
+			String[] ss = exp.split("\\|\\|");
+			for (String s : ss) {
+				Object obj = compute(s);
+				if(obj instanceof Boolean
+						&& ((Boolean) obj).booleanValue()){	
+					return true;
+				}
+			}
+			return false;
+		}else if (exp.contains(bq)) {
 			String[] ss = exp.split(bq);
 			for (String s : ss) {
 				Object obj = compute(s);
@@ -23,16 +33,6 @@ public class ComputeExpUtil {
 				}
 			}
 			return true;
-		}else if (exp.contains(hz)) {
-			String[] ss = exp.split("\\|\\|");
-			for (String s : ss) {
-				Object obj = compute(s);
-				if(obj instanceof Boolean
-						&& ((Boolean) obj).booleanValue()){	
-					return true;
-				}
-			}
-			return false;
 		}
 
 		else if (exp.contains(dyd)) {
