@@ -65,6 +65,7 @@ public class InputStreamUtil {
 			if(destFile != null){
 				destFile.delete();
 			}
+			throw new IOException(e.getMessage());
 		} finally {	
 			if (fos != null) { 
 				fos.flush();
@@ -181,7 +182,7 @@ public class InputStreamUtil {
 								pd.setSecondaryProgress(current);
 							}
 						}
-						if(count != maxSize){
+						if(isBreak[0] || (maxSize >= 0 && count != maxSize)){
 							try{
 								httpGet.abort();
 							}catch(Exception e){}
@@ -221,6 +222,7 @@ public class InputStreamUtil {
 					StreamUtil.CloseInputStream(is);
 					StreamUtil.FlushOutputStream(fos);
 					StreamUtil.CloseOutputStream(fos);
+					pd.dismiss();
 					try {
 						StreamUtil.CloseInputStream(httpResponse.getEntity().getContent());
 					} catch (Exception e) {
