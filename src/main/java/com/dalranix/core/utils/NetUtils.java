@@ -54,12 +54,12 @@ public class NetUtils {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		conn.connect();
-		conn.disconnect();
 
 		String Location = "";
 		if (conn.getResponseCode() == 302) {
 			Location = conn.getHeaderField("Location");
 		}
+		conn.disconnect();
 		return Location;
 	}
 
@@ -167,7 +167,9 @@ public class NetUtils {
 				InputStream is = null;
 				File tempFile = null;
 				try{
-					String fileName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1, apkUrl.lastIndexOf("."))+".apk";// 文件名字	
+					int nameStart = apkUrl.lastIndexOf("/") + 1;
+					int nameEnd = apkUrl.lastIndexOf(".") >= nameStart ? apkUrl.lastIndexOf(".") : apkUrl.length();
+					String fileName = apkUrl.substring(nameStart, nameEnd)+".apk";// 文件名字	
 					String fileSdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/apk";// 文件的存放路径	
 					File fileSdCardDirFile = new File(fileSdCardPath);
 					if(fileSdCardDirFile.exists() && !fileSdCardDirFile.isDirectory()){
@@ -221,7 +223,7 @@ public class NetUtils {
 							}
 							HandlerUtil.send(handler,99,new Long[]{maxSize,(long)count});
 						}
-						if(count != maxSize){
+						if(isBreak[0] || (maxSize >= 0 && count != maxSize)){
 							try{
 								httpGet.abort();
 							}catch(Exception e){}
