@@ -32,12 +32,18 @@ public class ValraVikExceptionHandler implements Thread.UncaughtExceptionHandler
 		for (StackTraceElement stackTraceElement : stackTraceElements) {
 			buffer.append(stackTraceElement).append("<br>");
 		}
-		new Thread(new Runnable() {
+		Thread reporter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				NetAccess.submitBug(buffer.toString());
 			}
-		}).start();
+		});
+		reporter.start();
+		try {
+			reporter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		
 		if (handler != null) {
 			handler.uncaughtException(thread, ex);
