@@ -167,10 +167,11 @@ public class BoutiqueActivity extends Activity{
 			holder.name.setText(title);
 			holder.desc.setText(boutique.getDesc());
 			Drawable drawable = imageCacheUtil.getDrawable(boutique.getLogo(), null);
+			holder.logo.setTag(boutique.getLogo());
 			if(drawable != null) {
 				holder.logo.setImageDrawable(drawable);
 			} else {
-				holder.logo.setTag(boutique.getLogo());
+				holder.logo.setImageDrawable(null);
 			}
 			
 			return convertView;
