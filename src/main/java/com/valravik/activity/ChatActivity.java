@@ -812,7 +812,9 @@ public class ChatActivity extends TnListActivity
                             Message message = messages.get(i);
                             if (message.getId() != null && message.getId() > 0) {//过滤掉id小于等于0的信息
                                 if (message.getSenderId() == toUsrId && receivedState >= message.getState()) {
-                                    newMessages.add(message);
+                                    synchronized (newMessages) {
+                                        newMessages.add(message);
+                                    }
                                 }
                                 adpMessage.add(message);
                             } else {
