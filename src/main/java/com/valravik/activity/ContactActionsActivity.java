@@ -115,6 +115,7 @@ public class ContactActionsActivity extends TnActivity {
 		// and click listeners are never set up.
 		if(inviteRule==null) {
 			Toast.makeText(this, getString(R.string.cannot_get_invate_message_content), Toast.LENGTH_LONG).show();
+			getInvitedTotal();
 			finish();
 		} else {
 			if(StringUtil.isCallNumber(profile.getMobile())) {
