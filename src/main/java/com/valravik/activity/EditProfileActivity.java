@@ -864,7 +864,7 @@ public class EditProfileActivity extends TnActivity {
 
 	/**
 	 * Text fields are copied only when they were edited, meaning not null. Height, weight,
-	 * occupation and the location ids are always copied, whatever value modifyed holds for them.
+	 * occupation and the location ids are copied only when they were edited, meaning not null.
 	 */
 	private void copyModifyedToProfile(Profile profile, Profile modifyed) {
 		if (modifyed.getNetname() != null) {
@@ -880,11 +880,21 @@ public class EditProfileActivity extends TnActivity {
 		if (modifyed.getBirthday() != null) {
 			profile.setBirthday(modifyed.getBirthday());
 		}
-		profile.setHeight(modifyed.getHeight());
-		profile.setWeight(modifyed.getWeight());
-		profile.setOccupation(modifyed.getOccupation());
-		profile.setStateId(modifyed.getStateId());
-		profile.setCityId(modifyed.getCityId());
+		if (modifyed.getHeight() != null) {
+			profile.setHeight(modifyed.getHeight());
+		}
+		if (modifyed.getWeight() != null) {
+			profile.setWeight(modifyed.getWeight());
+		}
+		if (modifyed.getOccupation() != null) {
+			profile.setOccupation(modifyed.getOccupation());
+		}
+		if (modifyed.getStateId() != null) {
+			profile.setStateId(modifyed.getStateId());
+		}
+		if (modifyed.getCityId() != null) {
+			profile.setCityId(modifyed.getCityId());
+		}
 	}
 
 	/**
