@@ -807,9 +807,11 @@ public class IndexFirstPanel {
 		final View progress = ((ViewGroup) v).getChildAt(0);
 
 		if (isStart) {
-			// The request starts before the button shows its loading state. If the network check
-			// fails, the alert is shown and the button stays in loading state.
+			// The request starts before the button shows its loading state. If no request is
+			// running afterwards, the button stays idle.
 			asyncLoadMoreContact();
+			if (!isBusy)
+				return;
 
 			progress.setVisibility(View.VISIBLE);
 			tv.setText("加载中...");
@@ -836,6 +838,8 @@ public class IndexFirstPanel {
 
 		if (isStart) {
 			asyncLoadMoreContact();
+			if (!isBusy)
+				return;
 
 			progress.setVisibility(View.VISIBLE);
 			tv.setText("加载中...");
