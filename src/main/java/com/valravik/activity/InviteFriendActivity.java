@@ -225,6 +225,7 @@ public class InviteFriendActivity extends Activity {
 				// activity has started finishing.
 				if(InviteFriendActivity.this.activity != null
 						&& !InviteFriendActivity.this.activity.isFinishing()
+						&& InviteFriendActivity.this.abcAdapter != null
 						&& InviteFriendActivity.this.allContacts != null){
 					
 					if(InviteFriendActivity.this.allContacts.isEmpty()){
@@ -256,42 +257,50 @@ public class InviteFriendActivity extends Activity {
 			
 		};
 		
-		// Contacts for groups 1 and up are loaded off the UI thread into the adapter's own lists,
-		// and group 0 is skipped. The handler above then applies the result on the UI thread.
+		// Contacts for groups 1 and up are read off the UI thread and added to the adapter's own
+		// lists on the UI thread, and group 0 is skipped. The handler above then applies the result.
 		new Thread(new Runnable(){
 			public void run(){
-				FriendsActivityAdapter adapter = InviteFriendActivity.this.adapter;
+				final FriendsActivityAdapter adapter = InviteFriendActivity.this.adapter;
 				if(adapter != null){
 					Account account = AppFactory.getSession();
 					List<ContactGroup> groups = adapter.getContactGroups();
+					final List<ContactGroup> loadedGroups = new ArrayList<ContactGroup>();
+					final List<List<Contact>> loadedContacts = new ArrayList<List<Contact>>();
 					ContactGroup cg = null;
 					// The loop starts at 1 because group 0 is expanded in onCreate, and its
 					// onGroupExpand listener loads that group's contacts.
 					for(int i = 1;i < groups.size();i++){
 						cg = adapter.getContactGroup(i);
-						
-						LinkedList<Contact> contacts = adapter.getContactList(cg);
-						
-						if(contacts == null){
-							contacts = new LinkedList<Contact>();
-						}
-						
-						// A group that already holds contacts is not reloaded. updateUI clears the
-						// lists first so that this reload happens.
-						if(contacts.size() <= 0){
-							List<Contact> tempContacts = ContactGroupDao.get().findContacts(account.getId(), cg.getId());
-							if(tempContacts != null){
-								for(Contact contact : tempContacts){
-									contacts.add(contact);
+						loadedGroups.add(cg);
+						loadedContacts.add(ContactGroupDao.get().findContacts(account.getId(), cg.getId()));
+					}
+					handler.post(new Runnable(){
+						public void run(){
+							for(int i = 0;i < loadedGroups.size();i++){
+								LinkedList<Contact> contacts = adapter.getContactList(loadedGroups.get(i));
+								
+								if(contacts == null){
+									contacts = new LinkedList<Contact>();
+								}
+								
+								// A group that already holds contacts is not reloaded. updateUI clears the
+								// lists first so that this reload happens.
+								List<Contact> tempContacts = loadedContacts.get(i);
+								if(contacts.size() <= 0 && tempContacts != null){
+									for(Contact contact : tempContacts){
+										contacts.add(contact);
+									}
 								}
 							}
+							adapter.notifyDataSetChanged();
+							// allContacts is assigned on the UI thread and read by the handler. The
+							// handler ignores a null list, and an empty list switches the screen to invite
+							// mode.
+							allContacts = adapter.getAllContacts();
+							HandlerUtil.send(handler, 0);
 						}
-					}
-					// allContacts is assigned on the worker thread and read by the handler. The
-					// handler ignores a null list, and an empty list switches the screen to invite
-					// mode.
-					allContacts = adapter.getAllContacts();
-					HandlerUtil.send(handler, 0);
+					});
 				}
 			}
 		}).start();
@@ -1237,8 +1246,7 @@ public class InviteFriendActivity extends Activity {
     					 ContactGroup cg = groups.get(i);
     					 LinkedList<Contact> contacts = adapter.getContactList(cg);
     					 if(contacts != null){
-    						 // The list is cleared under a lock on itself, since the loader thread
-    						 // may be appending to the same list.
+    						 // The list is cleared under a lock on itself.
     						 synchronized(contacts){
     							 contacts.clear();
     						 }
