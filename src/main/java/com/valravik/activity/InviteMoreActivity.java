@@ -227,9 +227,9 @@ public class InviteMoreActivity extends TnActivity {
 			// Runs even when nothing was selected; the send task then asks the server for zero
 			// codes.
 			adapter.notifyDataSetChanged();
-			AsyncTask<Object, Void, Void> sendMessageTask = new AsyncTask<Object, Void, Void>() {
+			AsyncTask<Object, Void, ArrayList<InviteMoreContact>> sendMessageTask = new AsyncTask<Object, Void, ArrayList<InviteMoreContact>>() {
 				@Override
-				protected Void doInBackground(Object... params) {
+				protected ArrayList<InviteMoreContact> doInBackground(Object... params) {
 					@SuppressWarnings("unchecked")
 					ArrayList<InviteMoreContact> selectedImcs = (ArrayList<InviteMoreContact>) params[0];
 					InviteRule inviteRule = (InviteRule) params[1];
@@ -243,6 +243,7 @@ public class InviteMoreActivity extends TnActivity {
 						ArrayList<String> inviteCodes = icResult.getResult();
 						ArrayList<String> itedMobileAndCodes = new ArrayList<String>();
 						ArrayList<String> itedMobiles = new ArrayList<String>();
+						ArrayList<InviteMoreContact> unsent = new ArrayList<InviteMoreContact>();
 						for (int i = 0; i < selectedImcs.size(); i++) {
 							try {
 								InviteMoreContact imc = selectedImcs.get(i);
@@ -255,10 +256,6 @@ public class InviteMoreActivity extends TnActivity {
 										.append(inviteRule.getMsmMsg())
 										.append(inviteRule.getDownUrl())
 										.append(inviteCode).toString();
-								itedMobileAndCodes.add(new StringBuffer()
-										.append(mobile).append('_')
-										.append(inviteCode).toString());
-								itedMobiles.add(mobile);
 								SmsManager smsManager = SmsManager.getDefault();
 								// Only the broadcast for the last part is given, so one delivery
 								// receipt is expected per contact. That receipt is what drives
@@ -278,24 +275,38 @@ public class InviteMoreActivity extends TnActivity {
 										null, smsManager
 												.divideMessage(messageContent),
 										null, deliveryIntents);
+								itedMobileAndCodes.add(new StringBuffer()
+										.append(mobile).append('_')
+										.append(inviteCode).toString());
+								itedMobiles.add(mobile);
 							} catch (Exception e) {
+								unsent.add(selectedImcs.get(i));
 							}
 						}
-						// Only mobiles that got as far as the send call are recorded, each paired
+						// Only mobiles whose send call returned are recorded, each paired
 						// with its code as "mobile_code", for example "13800000000_ab12".
 						ValravikUtil.addToSentInvitedList(itedMobiles);
 						NetAccess.recordInviteCodes(session.getUsrId(),
 								session.getPassword(), itedMobileAndCodes
 										.toArray(new String[itedMobileAndCodes
 												.size()]));
+						return unsent;
 					}
-					return null;
+					return selectedImcs;
+				}
+
+				@Override
+				protected void onPostExecute(ArrayList<InviteMoreContact> unsent) {
+					if (unsent.isEmpty()) {
+						Toast.makeText(InviteMoreActivity.this, getString(R.string.contact_invate_success),
+								Toast.LENGTH_LONG).show();
+					} else {
+						datas.addAll(unsent);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			};
 			sendMessageTask.execute(selectedImcs, inviteRule);
-			// Shown as soon as the task is started, before any message has been sent or confirmed.
-			Toast.makeText(this, getString(R.string.contact_invate_success),
-					Toast.LENGTH_LONG).show();
 		}
 	}
 
