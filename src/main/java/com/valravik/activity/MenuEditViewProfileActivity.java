@@ -126,7 +126,7 @@ public class MenuEditViewProfileActivity extends MenuEditViewProfileAbActivity {
 
 			case WHAT_FOR_GET_BASE_ERROR:
 				// 获取基本资料失败。
-				closeProcessDialog();
+				closeLoading();
 				Toast.makeText(getTnActivity(), getString(R.string.get_base_data_error), Toast.LENGTH_LONG).show();
 				break;
 
@@ -687,7 +687,7 @@ public class MenuEditViewProfileActivity extends MenuEditViewProfileAbActivity {
 				showSingleOptionsDialog(edit_select_friend_do_you_want_children, OptionsUtil.zy_want_children);
 				break;
 			case R.id.edit_select_friend_smoking:
-				showSingleOptionsDialog(edit_select_friend_smoking, OptionsUtil.smoker);
+				showSingleOptionsDialog(edit_select_friend_smoking, OptionsUtil.zy_smoker);
 				break;
 			case R.id.edit_select_friend_whether_alcohol:
 				showSingleOptionsDialog(edit_select_friend_whether_alcohol, OptionsUtil.zy_drinker);
@@ -752,10 +752,10 @@ public class MenuEditViewProfileActivity extends MenuEditViewProfileAbActivity {
 			case R.id.edit_work_life_life_skills:
 				showMultipleOptionsDialog(edit_work_life_life_skills, OptionsUtil.lift_skill);
 				break;
-			// The picker here always uses the men's tag table, while loading chooses the table by
-			// gender.
+			// The picker chooses the tag table by gender, as loading does.
 			case R.id.edit_work_life_valravik_tag:
-				showMultipleOptionsDialog(edit_work_life_valravik_tag, OptionsUtil.self_evaluation_for_man);
+				showMultipleOptionsDialog(edit_work_life_valravik_tag, AppFactory.getSession().isFemale()
+						? OptionsUtil.self_evaluation_for_woman : OptionsUtil.self_evaluation_for_man);
 				break;
 			case R.id.edit_work_life_recent_attention:
 				showMultipleOptionsDialog(edit_work_life_recent_attention, OptionsUtil.nearest_attention);
@@ -1078,7 +1078,7 @@ public class MenuEditViewProfileActivity extends MenuEditViewProfileAbActivity {
 	}
 
 	private void whenFailuePostData(Message msg) {
-		closeLoading();
+		closeProcessDialog();
 
 		// The message object for a failed post must be the Integer error code.
 		Integer errCode = (Integer) msg.obj;
@@ -1556,11 +1556,15 @@ public class MenuEditViewProfileActivity extends MenuEditViewProfileAbActivity {
 					}
 					// 提交
 					NetResult<Boolean> result = NetAccess.editProfileMore(account, postDatas);
-					// Only success posts a message; on failure no message is sent here.
+					// Success posts the modified items; failure posts the error code.
 					if (result.isSuccess()) {
 						if (uiHander != null) {
 							Message msg = uiHander.obtainMessage(WHAT_FOR_SUCC_POST, modifyedItems);
 							uiHander.sendMessage(msg);
+						}
+					} else {
+						if (uiHander != null) {
+							uiHander.sendMessage(uiHander.obtainMessage(WHAT_FOR_ERROR_POST, result.getCode()));
 						}
 					}
 				}
