@@ -617,9 +617,12 @@ public class MenuFirstPanel {
         TextView label = (TextView) ((ViewGroup) button).getChildAt(1);
         View progress = ((ViewGroup) button).getChildAt(0);
         if (loading) {
-            // Starting the load comes first; if a load is already running or the end is reached,
-            // asyncLoadMoreContact returns without changing the button back.
+            // Starting the load comes first; the button shows loading only while a request is in
+            // progress, since that request changes the button back when it finishes.
             asyncLoadMoreContact();
+            if (!isBusy) {
+                return;
+            }
             progress.setVisibility(View.VISIBLE);
             label.setText("加载中...");
             addListMoreView.setClickable(false);
@@ -640,6 +643,9 @@ public class MenuFirstPanel {
         final View progress = ((ViewGroup) button).getChildAt(0);
         if (loading) {
             asyncLoadMoreContact();
+            if (!isBusy) {
+                return;
+            }
             progress.setVisibility(View.VISIBLE);
             label.setText("加载中...");
             addGridMoreView.setClickable(false);
