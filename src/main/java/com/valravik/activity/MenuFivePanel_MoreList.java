@@ -380,9 +380,13 @@ public class MenuFivePanel_MoreList {
 						protected void onPostExecute(Boolean aBoolean) {
 							MobclickAgent.onEvent(menuActivity, "tn_setting", "反馈成功");
 							menuActivity.closeProgressDialog();
+							if (Boolean.TRUE.equals(aBoolean)) {
+								Toast.makeText(menuActivity, R.string.feedback_ok, Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(menuActivity, "反馈提交失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+							}
 						}
 					}.execute(String.valueOf(account.getUsrId()), value);
-					Toast.makeText(menuActivity, R.string.feedback_ok, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
