@@ -407,7 +407,8 @@ public class MenuSecondPanel_1 {
 				// Local messages are deleted only after the server confirms with a true result.
 				// This keeps the local store from diverging when the remote call fails. The call
 				// uses type 2, where whenNewRecentContact uses 1.
-				if (result.isSuccess() && result.getResult().booleanValue()) {
+				if (result != null && result.isSuccess()
+						&& result.getResult().booleanValue()) {
 					MessageDao.get().deleteAllMessage(account, contact);
 				}
 				return result;
