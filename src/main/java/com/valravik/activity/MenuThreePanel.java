@@ -231,8 +231,9 @@ public class MenuThreePanel {
 				switch (msg.what) {
 				case 0:
 					closeLoading();
-					// Here there is no clear() before adding, unlike the "any" path, so rows are
-					// appended to what the adapter already holds.
+					// As on the "any" path, the list is cleared before adding, so cached rows
+					// replace what the adapter already holds.
+					mineAdapter.clear();
 					mineAdapter.loadMoods((List<Mood>) msg.obj);
 					mineAdapter.notifyDataSetChanged();
 					break;
