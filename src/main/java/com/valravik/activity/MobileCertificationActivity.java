@@ -179,7 +179,7 @@ public class MobileCertificationActivity extends TnActivity {
 			Toast.makeText(this, R.string.send_mobile_too_fast,
 					Toast.LENGTH_SHORT).show();
 		} else if (mobile
-				.matches("^(13[0-9]|15[0|1|2|3|5|6|7|8|9]|18[2|6|7|8|9])\\d{8}$")) {
+				.matches("^1\\d{10}$")) {
 			new AsyncTask<Void, Void, NetResult<Boolean>>() {
 				@Override
 				protected void onPreExecute() {
