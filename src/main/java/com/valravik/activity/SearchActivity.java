@@ -194,7 +194,7 @@ public class SearchActivity extends TnActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The position indexes the cities list that was last loaded for the selected state.
-			Address address = cities.get(position);
+			Address address = (Address) parent.getItemAtPosition(position);
 			condition.setCityId(address.getAddressId());
 		}
 	};
@@ -203,7 +203,7 @@ public class SearchActivity extends TnActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Address address = states.get(position);
+			Address address = (Address) parent.getItemAtPosition(position);
 			// A state with id 0 means no state condition; the city is always reset because it
 			// belonged to the previous state.
 			if (address == null || address.getAddressId() == 0) {
@@ -250,11 +250,13 @@ public class SearchActivity extends TnActivity {
 		condition = AppFactory.getSearchCondition(AppFactory.getSession());
 		radioGroup.setOnCheckedChangeListener(radioGroupCheckedChangeListener);
 		// The default gender is the opposite of the session user's: female users start on boy,
-		// others on girl. A saved gender replaces it in initializeLocalData.
-		if (AppFactory.getSession().isFemale()) {
-			boyRadioButton.setChecked(true);
-		} else {
-			girlRadioButton.setChecked(true);
+		// others on girl. It applies only when no gender is saved; a saved gender is shown in initializeLocalData.
+		if (condition.getGender() == null) {
+			if (AppFactory.getSession().isFemale()) {
+				boyRadioButton.setChecked(true);
+			} else {
+				girlRadioButton.setChecked(true);
+			}
 		}
 
 		search = (Button) findViewById(R.id.search_button);
