@@ -189,15 +189,18 @@ public class SettingActivity extends TnActivity {
                         @Override
                         protected void onPostExecute(Boolean aBoolean) {
                             // The success event and flag reset run whatever result came back,
-                            // including false.
+                            // including false; the toast tells which.
                             MobclickAgent.onEvent(getTnActivity(), "tn_setting", "反馈成功");
                             closeProgressDialog();
                             SettingActivity.submitFeedBacking = false;
+                            if (Boolean.TRUE.equals(aBoolean)) {
+                                Toast.makeText(SettingActivity.this, R.string.feedback_ok, Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(SettingActivity.this, "反馈提交失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+                            }
                         }
         
                     }.execute(String.valueOf(account.getUsrId()), value);
-                    // This is shown right after the task starts, before the server replies.
-                    Toast.makeText(MenuFivePanel_MoreList.menuActivity, R.string.feedback_ok, Toast.LENGTH_SHORT).show();
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override

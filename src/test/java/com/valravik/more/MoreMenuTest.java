@@ -86,12 +86,13 @@ public class MoreMenuTest {
 		final String text = "反馈内容" + System.nanoTime();
 		((EditText) prompt.findViewById(R.id.value)).setText(text);
 		prompt.findViewById(R.id.dialog_sure).performClick();
-		assertEquals(settings.getString(R.string.feedback_ok), ShadowToast.getTextOfLatestToast());
+		final String thanks = settings.getString(R.string.feedback_ok);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return log("feedback.log").contains(text);
+				return thanks.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		assertTrue(log("feedback.log").contains(text));
 	}
 
 	@Test
