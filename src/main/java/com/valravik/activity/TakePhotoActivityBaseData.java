@@ -105,8 +105,7 @@ public class TakePhotoActivityBaseData extends TnActivity {
 
             @Override
             protected void onPostExecute(NetResult<String> result) {
-                // On avatar failure the buttons stay hidden, unlike the photo path, which shows
-                // them again.
+                // On avatar failure the buttons are shown again, as in the photo path.
                 if (result != null && result.isSuccess()) {
                     Toast.makeText(TakePhotoActivityBaseData.this, R.string.update_avatar_success, Toast.LENGTH_LONG).show();
                     // The uploaded file is cached under the returned URL so the new avatar shows
@@ -119,6 +118,10 @@ public class TakePhotoActivityBaseData extends TnActivity {
                     TakePhotoActivityBaseData.this.finish();
                 } else {
                     Toast.makeText(TakePhotoActivityBaseData.this, R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
+                    uploadButton.setVisibility(View.VISIBLE);
+                    cropButton.setVisibility(View.VISIBLE);
+                    cancelButton.setVisibility(View.VISIBLE);
                 }
             }
         }.execute(0);
@@ -157,6 +160,7 @@ public class TakePhotoActivityBaseData extends TnActivity {
                     TakePhotoActivityBaseData.this.finish();
                 } else {
                     Toast.makeText(TakePhotoActivityBaseData.this, R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
                     uploadButton.setVisibility(View.VISIBLE);
                     cropButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
@@ -205,7 +209,8 @@ public class TakePhotoActivityBaseData extends TnActivity {
                 if (extras == null) {
                     // The crop result bitmap arrives in extras under "data", because return-data
                     // is requested.
-                    throw new UnsupportedOperationException("extras is null, crop image failed.");
+                    finish();
+                    return;
                 }
                 Bitmap photo = extras.getParcelable("data");
 
