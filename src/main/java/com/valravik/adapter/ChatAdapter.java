@@ -37,7 +37,9 @@ import com.valravik.utils.ValravikUtil;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List adapter for a one-to-one chat: each row shows either an incoming or an outgoing bubble, as
@@ -583,25 +585,44 @@ public class ChatAdapter extends BaseAdapter {
 	
 	}
 	
+    private Map<String, Drawable> htmlImages = new HashMap<String, Drawable>();
+
+    private void loadHtmlImage(final String source) {
+        new AsyncTask<Void, Void, Drawable>() {
+            @Override
+            protected Drawable doInBackground(Void... params) {
+                try {
+                    URL url = new URL(source);
+                    Drawable drawable = Drawable.createFromStream(url.openStream(), "");
+                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                    return drawable;
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Drawable drawable) {
+                if (drawable != null) {
+                    htmlImages.put(source, drawable);
+                    notifyDataSetChanged();
+                }
+            }
+        }.execute();
+    }
+
     /**
-     * Fetches images over the network synchronously and returns null on any failure, so a broken
-     * image is left out of the message.
+     * Fetches images over the network off the UI thread and redraws the list when one arrives;
+     * until then, or on any failure, null is returned, so the image is left out of the message.
      */
     Html.ImageGetter imgGetter = new Html.ImageGetter() {   
         public Drawable getDrawable(String source) {   
-            Drawable drawable = null;   
             Log.d("Image Path", source);   
-            try {   
-                URL url =new URL(source);   
-                drawable = Drawable.createFromStream(url.openStream(),"");  
-                drawable.setBounds(0, 0,   
-                        drawable.getIntrinsicWidth(),   
-                        drawable.getIntrinsicHeight());   
-            }   
-            catch (Exception e) {   
-                return null;   
-            }   
-            return drawable;   
+            if (!htmlImages.containsKey(source)) {
+                htmlImages.put(source, null);
+                loadHtmlImage(source);
+            }
+            return htmlImages.get(source);
         }   
     };   
     
