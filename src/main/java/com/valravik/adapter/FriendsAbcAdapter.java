@@ -324,15 +324,17 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
             // row whose photo is still pending, while null marks one already requested.
             if(!mBusy){
                 tags = new Object[] { null, contact };
+                image.setTag(tags);
                 ImageCacheUtil.load(contact.getCustomurl(), callback,
                         new ImageView[] { image });
             }else{
                 tags = new Object[] { "", contact };
             }
             // The photo view's tag is an Object[] with the contact at index 1, which
-            // itemPhotoOnClickListener relies on. Rows without a custom URL never get this tag, so
-            // their photo clicks keep whatever tag the recycled view last had.
+            // itemPhotoOnClickListener relies on. Rows without a custom URL get the same tag below.
             image.setTag(tags);
+        } else {
+            holder.contactPhoto.setTag(new Object[] { null, contact });
         }
 
         holder.itemMore.setTag(contact);
@@ -366,9 +368,13 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
         public void success(String realUrl, SoftReference<Drawable> srd,
                 ImageView... tags) {
             ImageView iv = tags[0];
-            // The drawable is applied only if the view is still on screen. The soft reference may
-            // already be cleared, in which case null is set.
-            if (iv.isShown()) {
+            // The drawable is applied only if the view is still on screen and still shows the
+            // contact whose URL was loaded. The soft reference may already be cleared, in which
+            // case null is set.
+            Object ivTag = iv.getTag();
+            if (iv.isShown() && ivTag instanceof Object[] && realUrl != null
+                    && ((Object[]) ivTag)[1] instanceof Contact
+                    && realUrl.equals(((Contact) ((Object[]) ivTag)[1]).getCustomurl())) {
                 iv.setImageDrawable(srd.get());
             }
         }
@@ -472,6 +478,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
             // Negative childPos is not guarded and would throw from remove.
             if (contacts != null && contacts.size() > childPos) {
                 contacts.remove(childPos);
+                posCa.clear();
                 result = true;
             }
         }
@@ -501,6 +508,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
                 } else if (contacts.get(i).equals(contact)) {
                     // Only the first equal contact across all groups is removed.
                     contacts.remove(i);
+                    posCa.clear();
                     return true;
                 }
             }
@@ -582,6 +590,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
             ArrayList<Contact> contacts = getContactList(cg);
             if (contacts != null && contact != null) {
                 contacts.add(contact);
+                posCa.clear();
                 return true;
             }
         }
@@ -609,6 +618,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
             children.put(cg, contacts);
         }
         contacts.add(contact);
+        posCa.clear();
         return true;
     }
 
