@@ -96,8 +96,10 @@ public class FriendsActivityAdapter extends BaseExpandableListAdapter {
 				ImageView... tags) {
 			ImageView imageView = tags[0];
 			// The row may have been recycled or scrolled off by the time the load finishes.
-			// Skipping hidden views avoids painting a stale photo.
-			if (imageView.isShown()) {
+			// Skipping hidden views and rows now bound to another photo avoids painting a stale photo.
+			Object ivTag = imageView.getTag();
+			if (imageView.isShown() && ivTag instanceof Object[] && url != null
+					&& url.equals(((Contact) ((Object[]) ivTag)[1]).getCustomurl())) {
 				imageView.setImageDrawable(srd.get());
 			}
 		}
@@ -188,15 +190,8 @@ public class FriendsActivityAdapter extends BaseExpandableListAdapter {
 		final Object[] tags;
 		final ImageView image = holder.contactPhoto;
 		Drawable draw = image.getDrawable();
-		// Before a new contact's photo is bound, the bitmap left in a recycled row is freed. The
-		// shared default heads must never be recycled, because every row reuses them.
-		if (draw != null && !isDefaultDrawable(draw)
-				&& draw instanceof BitmapDrawable) {
-			final Bitmap bm = ((BitmapDrawable) draw).getBitmap();
-			if (bm != null && !bm.isRecycled()) {
-				bm.recycle();
-			}
-		}
+		// The bitmap left in a recycled row is not freed here, because the image cache may still
+		// hold it and hand it out again.
 		Drawable defaultDraw = null;
 		// Female is checked first. Gender value 2 gives the male head, and anything else gives the
 		// unknown head.
@@ -212,6 +207,7 @@ public class FriendsActivityAdapter extends BaseExpandableListAdapter {
 			// The first tag slot is null when a load was started and "" when it was skipped
 			// because the list was busy.
 			tags = new Object[] { null, contact };
+			image.setTag(tags);
 			ImageCacheUtil.load(contact.getCustomurl(), callback,
 					new ImageView[] { image });
 		} else {
@@ -618,8 +614,11 @@ public class FriendsActivityAdapter extends BaseExpandableListAdapter {
 
 	// sort contact
 	public void sortGroup(int groupPos) {
-		// The list is null for a group with no entry in children, and sorting it would then throw.
+		// The list is null for a group with no entry in children, and there is nothing to sort then.
 		LinkedList<Contact> contacts = this.getContactList(groupPos);
+		if (contacts == null) {
+			return;
+		}
 		Collections.sort(contacts, new Comparator<Contact>() {
 
 			@Override
