@@ -166,6 +166,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 			}
 
 			if (Config.JABBER_SYSTEM_ACCOUNT.equals(msg.getSenderId())) {
+				holder.imageView.setTag(null);
 				holder.imageView.setImageResource(R.drawable.xitong);
 			} else {
 				setPhoto(bm, holder, msg.getSenderId());
