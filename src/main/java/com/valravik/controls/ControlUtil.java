@@ -51,6 +51,9 @@ public class ControlUtil {
                     lineStrings.add(str.substring(upIndex, pos));
                     textWidth = 0;
                     upIndex = pos;
+                    if (pos == str.length() - 1) {
+                        lineStrings.add(str.substring(upIndex));
+                    }
                 }
             }else if(pos == str.length() -1){
                 lineStrings.add(str.substring(upIndex,pos+1));
