@@ -370,8 +370,8 @@ public class EditItemOneLineEx extends LinearLayout implements EditItemInte {
 		
 		arrowView.setFocusable(!readOnly);
 		arrowView.setFocusable(!readOnly);
-		container.setClickable(!readOnly);
-		container.setFocusable(!readOnly);
+		container.setClickable(false);
+		container.setFocusable(false);
 		// Leaving read-only always shows the arrow, whatever showArrow holds.
 		arrowView.setVisibility(readOnly?View.GONE:View.VISIBLE);
 	}
