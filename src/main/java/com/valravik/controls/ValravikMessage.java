@@ -153,18 +153,18 @@ public class ValravikMessage implements GraphicsOperations
 	{
 		this.context = context;
 		// Strips every tag and turns "&nbsp;" into a space before any parsing, so the voice marker
-		// check below runs on the stripped text.
+		// check below runs on the original text.
 		this.message = message.replaceAll("<.*?>", "").replace("&nbsp;", " ");
-		if (this.message.contains("<!---msg_type=voice_msg--->"))
+		if (message.contains("<!---msg_type=voice_msg--->"))
 		{
 			this.message = "{105.gif}[语音消息]";
 		}
 
 		_1dip = ControlUtil.convertDimensionPixel("1dip", context.getResources().getDisplayMetrics());
 		ArrayList<DrawData> tempData = parserMessage(context);
-		// Splitting with limit 0 drops trailing empty strings, so a message ending in a face token
-		// yields one fewer text piece than there are faces.
-		String[] ss = facePattern.split(this.message, 0);
+		// Splitting with limit -1 keeps trailing empty strings, so there is one more text piece
+		// than there are face tokens.
+		String[] ss = facePattern.split(this.message, -1);
 		if (ss.length > 0)
 		{
 			mData = new ArrayList<DrawData>();
@@ -178,14 +178,14 @@ public class ValravikMessage implements GraphicsOperations
 				dd.data = s;
 				start = dd.end;
 				mData.add(dd);
-				// Pieces alternate text, face, text, face; text offsets are counted only from
-				// piece lengths, so they skip the token characters and do not match the offsets of
-				// the faces.
+				// Pieces alternate text, face, text, face; text offsets continue after the end of
+				// the preceding face token, so they match the offsets of the faces.
 				if (tempData.size() > i)
 				{
 					// Faces are paired by index, so if a token had no mapped drawable every later
 					// face shifts one slot earlier.
 					mData.add(tempData.get(i));
+					start = tempData.get(i).end;
 				}
 			}
 		} else
@@ -316,9 +316,9 @@ public class ValravikMessage implements GraphicsOperations
 		float w = 0;
 		for (DrawData drawData : mData)
 		{
-			// Counts only entries lying strictly inside start and end; an entry touching either
-			// bound is left out.
-			if (drawData.start <= start || drawData.end >= end)
+			// Counts every entry that overlaps start and end; an entry lying wholly outside is
+			// left out.
+			if (drawData.end <= start || drawData.start >= end)
 			{
 				continue;
 			}
@@ -341,25 +341,22 @@ public class ValravikMessage implements GraphicsOperations
 	@Override
 	public int getTextWidths(int start, int end, float[] widths, Paint p)
 	{
-		float w = 0;
+		int n = p.getTextWidths(message, start, end, widths);
 		for (DrawData drawData : mData)
 		{
-			if (drawData.start <= start || drawData.end >= end)
+			if (!(drawData.data instanceof Drawable) || drawData.start < start || drawData.end > end)
 			{
 				continue;
 			}
-			Object dd = drawData.data;
-			if (dd instanceof String)
+			for (int i = drawData.start; i < drawData.end; i++)
 			{
-				if (!"".equals(dd))
-				{
-					w += ControlUtil.getStringWidth(p, (String) dd);
-				}
+				widths[i - start] = 0;
 			}
+			widths[drawData.start - start] = ((Drawable) drawData.data).getIntrinsicWidth();
 		}
-		// Sums only text widths, leaves the widths array unfilled, and returns the total truncated
-		// to an int.
-		return (int) w;
+		// Fills widths per character; a face token's width goes to its first character and the
+		// rest of the token is zero.
+		return n;
 	}
 
 	@Override
