@@ -85,10 +85,10 @@ public class ValravikSeparator extends View
 			y1 = 1;
 		} else
 		{
-			// When vertical, the line length is taken from the height, but the line is still drawn
-			// along x.
-			x1 = getHeight();
-			y1 = 1;
+			// When vertical, the line length is taken from the height and the line is drawn
+			// along y.
+			x1 = 1;
+			y1 = getHeight();
 			
 		}
 		// Draws one line per pixel of thickness, each shifted by i.
@@ -96,10 +96,10 @@ public class ValravikSeparator extends View
 		{
 			if (horizontal)
 			{
-				canvas.drawLine(x + i, y, x1 + i, y1, paint);
+				canvas.drawLine(x, y + i, x1, y1 + i, paint);
 			} else
 			{
-				canvas.drawLine(x, y + i, x1, i + 1, paint);
+				canvas.drawLine(x + i, y, x1 + i, y1, paint);
 			}
 		}
 	}
