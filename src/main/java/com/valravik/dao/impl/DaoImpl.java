@@ -78,7 +78,6 @@ public class DaoImpl implements Dao {
 
     @Override
     protected void finalize() throws Throwable {
-        close();
         super.finalize();
     }
 
@@ -106,7 +105,7 @@ public class DaoImpl implements Dao {
     }
 
     /**
-     * Any exception is swallowed so that cleanup during construction or finalization cannot throw.
+     * Any exception is swallowed so that cleanup during construction cannot throw.
      */
     private synchronized void close() {
         try {
@@ -130,7 +129,7 @@ public class DaoImpl implements Dao {
         
         @Override
         public SQLiteDatabase getWritableDatabase(){
-        	if(database==null){
+        	if(database==null || !database.isOpen()){
         		database = SQLiteDatabase.openOrCreateDatabase(Config.DB_FOLDER+Config.DB_NAME, null);
         	}
         	return database;
@@ -151,6 +150,7 @@ public class DaoImpl implements Dao {
         	// stored version is left unchanged.
         	if (oldVersion<version) {
 				onUpgrade(db, oldVersion, version);
+				db.setVersion(version);
 			}
         	
         }
