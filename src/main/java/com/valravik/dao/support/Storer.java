@@ -118,14 +118,15 @@ public final class Storer {
     }
 
     /**
-     * Only fields declared on the object's own class are read, not inherited fields; id is added
+     * Fields declared on the object's class and on each superclass are read; id is added
      * separately at the end.
      */
     public static ContentValues getStoreContentValues(DomainObject d) throws NoSuchMethodException,
             InvocationTargetException, IllegalAccessException, ClassNotFoundException, InstantiationException {
         Assert.assertNotNull(d);
         ContentValues values = new ContentValues();
-        for (Field f : d.getClass().getDeclaredFields()) {
+        for (Class<?> cls = d.getClass(); cls != null; cls = cls.getSuperclass()) {
+        for (Field f : cls.getDeclaredFields()) {
             if (f.isAnnotationPresent(NeedStore.class)) {
                 String methodName = generateGetMethod(f);
                 NeedStore nts = f.getAnnotation(NeedStore.class);
@@ -134,7 +135,7 @@ public final class Storer {
                 // from getId on its superclass.
                 if (StoreRegistrar.isStoreObject(f.getType())) {
                     Class<?> doClass = Class.forName(f.getType().getName());
-                    Method doMethod = d.getClass().getDeclaredMethod(methodName);
+                    Method doMethod = cls.getDeclaredMethod(methodName);
                     Object doObject = doMethod.invoke(d);
                     // Null getter values are skipped, so those columns get no value on insert and
                     // are not changed on update.
@@ -147,7 +148,7 @@ public final class Storer {
                     }
                 } else {
                     Class dataType;
-                    Method getMethod = d.getClass().getDeclaredMethod(methodName);
+                    Method getMethod = cls.getDeclaredMethod(methodName);
                     Object value = getMethod.invoke(d);
                     if (value != null) {
                         dataType = value.getClass();
@@ -171,6 +172,7 @@ public final class Storer {
                     }
                 }
             }
+        }
         }
         Method idMethod = d.getClass().getMethod(Helper.GET_ID);
         Integer id = (Integer) idMethod.invoke(d);
@@ -228,7 +230,7 @@ public final class Storer {
             Method setIdMethod = doClass.getSuperclass().getDeclaredMethod(Helper.SET_ID, Integer.class);
             setIdMethod.invoke(doObject, doId);
             method = clazz.getDeclaredMethod(methodName, fieldType);
-            method.invoke(out, doObject);
+            method.invoke(out, c.isNull(c.getColumnIndex(columnName)) ? null : doObject);
         } else {
             Object value;
             if (fieldType.equals(Integer.class) || fieldType.equals(int.class)) {
@@ -262,13 +264,13 @@ public final class Storer {
         // Only primitive boolean uses the "is" prefix; Boolean uses "get". For example, boolean
         // active gives isActive.
         boolean isSmallBoolean = field.getType().equals(boolean.class);
-        return (isSmallBoolean ? Helper.IS : Helper.GET) + String.valueOf(filedName.toUpperCase().charAt(0)) + filedName.substring(1);
+        return (isSmallBoolean ? Helper.IS : Helper.GET) + String.valueOf(Character.toUpperCase(filedName.charAt(0))) + filedName.substring(1);
     }
 
     private static String generateSetMethod(Field field) {
         String filedName = field.getName();
         field.setAccessible(true);
-        return Helper.SET + String.valueOf(filedName.toUpperCase().charAt(0)) + filedName.substring(1);
+        return Helper.SET + String.valueOf(Character.toUpperCase(filedName.charAt(0))) + filedName.substring(1);
     }
 
     public static String getStoreAnnotationTableName(Class<? extends DomainObject> clazz) {
