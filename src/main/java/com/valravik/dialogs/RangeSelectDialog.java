@@ -89,8 +89,7 @@ public class RangeSelectDialog extends AlertDialog {
                 adapter2.checkPosition = -1;
                 adapter2.setItems(items);
                 adapter2.notifyDataSetChanged();
-                if (adapter1.getSelected() != null && adapter2.getSelected() != null)
-                    getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(adapter1.getSelected() != null && adapter2.getSelected() != null);
             }
         });
         adapter2.setItemChangeListener(new OnItemChangeListener() {
