@@ -26,9 +26,8 @@ public class Account extends DomainObject{
 	 * @return -- true：已登陆，反之false
 	 */
 	public boolean isLogined() {
-		// usrId is unboxed here, so a null usrId throws instead of reading as logged out; 0 is the
-		// only id treated as absent.
-		return (usrId != 0) && (login != null) && (password != null);
+		// A null usrId reads as logged out; besides null, 0 is the only id treated as absent.
+		return (usrId != null) && (usrId != 0) && (login != null) && (password != null);
 	}
 
 	public Account() {
