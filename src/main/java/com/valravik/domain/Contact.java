@@ -268,9 +268,14 @@ public class Contact extends DomainObject {
 			return false;
 		}
 		
-		// Equality rests on usrId alone; a null usrId on this side throws. hashCode is not
-		// overridden here, so hashed collections rely on the inherited one.
+		// Equality rests on usrId alone; a null usrId on this side throws. hashCode is
+		// derived from usrId as well, so hashed collections agree with equals.
 		return this.usrId.equals(((Contact)obj).getUsrId());
+	}
+	
+	@Override
+	public int hashCode() {
+		return usrId == null ? 0 : usrId.hashCode();
 	}
 	
 	public Long getUpdateTime() {
