@@ -271,7 +271,7 @@ public class ContactDao extends DaoImpl {
 		try {
 			// Both tables are selected with *, so the row is mapped into both a Contact and a
 			// Profile.
-			final String sql = "select m.id mid,* from member as m , profile as p on m.profile_id = p.id where m.userid = ?";
+			final String sql = "select m.id mid,p.id pid,* from member as m , profile as p on m.profile_id = p.id where m.userid = ?";
 
 			db = openDatabase();
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(usrId) });
@@ -279,6 +279,7 @@ public class ContactDao extends DaoImpl {
 				Contact contact = (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
 				Profile profile = (Profile) Storer.dbCursorToDomainObject(cursor, Profile.class);
 				contact.setId(cursor.getInt(0));
+				profile.setId(cursor.getInt(1));
 				contact.setProfile(profile);
 				return contact;
 			}
