@@ -24,12 +24,13 @@ public class FilePinyinDao {
             try {
                 file.createNewFile();
                 is = ActivityGlobal.getContext().getResources().openRawResource(R.raw.tn_pinyin);
-                // Copies available() bytes with a single read call. A failure is only printed,
+                // Copies the resource in chunks until end of stream. A failure is only printed,
                 // which can leave an empty or partial file for later lookups.
-                byte[] bytes = new byte[is.available()];
-                is.read(bytes, 0, is.available());
+                byte[] bytes = new byte[8192];
+                int n;
                 os = new FileOutputStream(file);
-                os.write(bytes);
+                while((n = is.read(bytes)) != -1)
+                    os.write(bytes, 0, n);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
