@@ -67,15 +67,23 @@ public class QueueSendEmailUtil {
 	 * 发送消息
 	 */
 	private static void sendEmail(Thread thisThread) {		
+		Message pending = null;										// 队列满时待重发的消息
 		while (!sendDone && sendThread == thisThread) {								// 线程没结束
-			Message message = nextMessage();						// 下一消息
+			Message message = pending != null ? pending : nextMessage();	// 下一消息
+			pending = null;
 			if (message != null) {								// 消息不为空
 				Account myAccount = AppFactory.getSession().copy();
 				NetResult<Boolean> netResult = NetAccess.sendEmail(
 					myAccount.getUsrId(), myAccount.getPassword(), message.getReceiverId(), message.getContent());
 				
 				if(!netResult.isSuccess()){
-					sendEmail(message);				// 发送失败，重新放入队列
+					synchronized (QueueSendEmailUtil.class) {
+						if (queue.remainingCapacity() > 0) {
+							sendEmail(message);				// 发送失败，重新放入队列
+						} else {
+							pending = message;				// 队列已满，下次循环重发
+						}
+					}
 				}
 			}
 
