@@ -130,9 +130,10 @@ public class StatusBarReceviedMessage extends BroadcastReceiver {
 									Config.ITEM_PHOTO_HEIGHT, finalContact);
 					Contact contact = null;
 					if (null != netResult && netResult.isSuccess()
-							&& null != netResult.getResult()) {
+							&& null != netResult.getResult()
+							&& !netResult.getResult().isEmpty()) {
 						ArrayList<Contact> contacts = netResult.getResult();
-						// Only the first contact is used; an empty list would throw here.
+						// Only the first contact is used.
 						contact = contacts.get(0);
 					}
 					return contact;
@@ -217,7 +218,8 @@ public class StatusBarReceviedMessage extends BroadcastReceiver {
 										Config.BIG_PHOTO_WIDTH,
 										Config.BIG_PHOTO_HEIGHT, contact);
 						if (netResult != null && netResult.isSuccess()
-								&& netResult.getResult() != null) {
+								&& netResult.getResult() != null
+								&& !netResult.getResult().isEmpty()) {
 							resultContact = netResult.getResult().get(0);
 						}
 					}
