@@ -369,13 +369,13 @@ public class ValravikService extends Service{
 		SharedPreferences sp = AppFactory.getTNSharedPreferences();
 		boolean flag;
 		String ti = sp.getString("tainyourblacklist", null);
-		String contactId = new StringBuffer().append(senderId).append(',')
+		String contactId = new StringBuffer().append(',').append(senderId).append(',')
 				.toString();
-		if (ti != null && ti.contains(contactId)) {
+		if (ti != null && (',' + ti).contains(contactId)) {
 			flag = true;
 		} else {
 			String yt = sp.getString("youintablacklist", null);
-			if (yt != null && yt.contains(contactId)) {
+			if (yt != null && (',' + yt).contains(contactId)) {
 				flag = true;
 			} else {
 				flag = false;
