@@ -43,7 +43,7 @@ public class ABCScrollBar extends ImageView {
 
 			public boolean onTouch(View view, MotionEvent me) {
 				boolean flag = true;
-				if (me.getAction() == MotionEvent.ACTION_MOVE) {
+				if (me.getAction() == MotionEvent.ACTION_MOVE || me.getAction() == MotionEvent.ACTION_DOWN) {
 					if (ABCScrollBar.this.height == 0) {
 						this.pressed = ABCScrollBar.this.getResources().getDrawable(
 								R.drawable.contact_list_scroll_pressed);
@@ -60,6 +60,7 @@ public class ABCScrollBar extends ImageView {
 						flag = false;
 					}
 				} else {
+					this.prev = -1;
 					ABCScrollBar.this.setImageResource(R.drawable.contact_list_scroll_normal);
 					if (ABCScrollBar.this.listener != null) {
 						ABCScrollBar.this.listener.onHideNotify();
