@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -79,7 +80,12 @@ public final class ActivityGlobal extends Application {
         } else {
             registerXMPPConnection(account);
         }
-        registerReceiver(messageReceiver, new IntentFilter("valravik.intent.action.MESSAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(messageReceiver, new IntentFilter("valravik.intent.action.MESSAGE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, new IntentFilter("valravik.intent.action.MESSAGE"));
+        }
     }
 
     private AppFactory.OnAccountChangedListener onAccountChangedListener = new AppFactory.OnAccountChangedListener() {
@@ -216,7 +222,6 @@ public final class ActivityGlobal extends Application {
             boolean isCancelable, final PromptCallback callback, int markMethod, final PromptValidation validation,
             final OnCancelListener onCancelListener) {
         if (!showing) {
-            showing = true;
             View view = LayoutInflater.from(activity).inflate(R.layout.edit_dialog, null);
             TextView dialogTitle = (TextView) view.findViewById(R.id.title);
             dialogTitle.setText(textTitle);
@@ -273,6 +278,7 @@ public final class ActivityGlobal extends Application {
                 }
             });
             if (isActive(activity)) {
+                showing = true;
                 alertDialog.show();
             }
         }
@@ -299,7 +305,6 @@ public final class ActivityGlobal extends Application {
 
     public static void select(Activity activity, int title, final CharSequence[] items, final SelectCallback callback) {
         if (!showing) {
-            showing = true;
             Builder builder = new Builder(activity);
             builder.setTitle(title);
             builder.setIcon(R.drawable.logo);
@@ -322,6 +327,7 @@ public final class ActivityGlobal extends Application {
                 }
             });
             if (isActive(activity)) {
+                showing = true;
                 builder.create().show();
             }
         }
