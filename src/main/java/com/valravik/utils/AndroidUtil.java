@@ -156,6 +156,7 @@ public class AndroidUtil {
 			map.put(Constants.DATE_TIME, cursor.getString(3));
 			callLogs.add(map);
 		}
+		cursor.close();
 		return callLogs;
 	}
 	
