@@ -34,7 +34,8 @@ public class AudioRecorderThread extends Thread {
 	Toast toast;
 	private File audioFile = null;
 	private MediaRecorder recorder;
-	private boolean isRecording;
+	private volatile boolean isRecording;
+	private final Object recorderLock = new Object();
 	private boolean success = false;
 	
 	
@@ -114,7 +115,13 @@ public class AudioRecorderThread extends Thread {
 
 					// getMaxAmplitude returns the peak since the last call, sampled every 200 ms.
 					// A sent message has what=0.
-					final int amplitude = recorder.getMaxAmplitude();
+					final int amplitude;
+					synchronized (recorderLock) {
+						if (recorder == null) {
+							break;
+						}
+						amplitude = recorder.getMaxAmplitude();
+					}
 					if (handler != null) {
 						Message msg = Message.obtain();
 						msg.arg1 = amplitude;
@@ -152,6 +159,7 @@ public class AudioRecorderThread extends Thread {
 			recorder.prepare();
 			System.out.println("prepare end:"+System.currentTimeMillis());
 		} catch (Exception e) {
+			isRecording = false;
 			handler.sendEmptyMessage(503);
 		}
 	}
@@ -168,6 +176,7 @@ public class AudioRecorderThread extends Thread {
 			toast.cancel();
 			toast= null;
 		}
+		synchronized (recorderLock) {
 		if (recorder != null) {
 			try {
 				recorder.stop();
@@ -184,6 +193,7 @@ public class AudioRecorderThread extends Thread {
 				recorder = null;
 			}
 			return true;
+		}
 		}
 		return false;
 	}
