@@ -305,9 +305,10 @@ public class ImageCacheUtil<T> {
 	 * @param callBack
 	 */
 	public static void load(String url, CallBack callBack) {
-		// Each call creates its own one-thread pool that is never released.
+		// Each call creates its own one-thread pool, shut down once the request has been queued.
 		ImageCacheUtil<Object> util = new ImageCacheUtil<Object>(1, callBack);
 		Drawable drawable = util.getDrawable(url, null);
+		util.threadPool.shutdown();
 		// A non-null result means the file was already on disk and is reported synchronously.
 		// Otherwise the result arrives later through the handler's callback.
 		if (drawable != null) {
@@ -325,6 +326,7 @@ public class ImageCacheUtil<T> {
 	public static <T> void load(String url, TagCallBack<T> callBack, T... tags) {
 		ImageCacheUtil<T> util = new ImageCacheUtil<T>(1, callBack, tags);
 		Drawable drawable = util.getDrawable(url, null);
+		util.threadPool.shutdown();
 		if (drawable != null) {
 			callBack.success(url, util.get(url), tags);
 		}
