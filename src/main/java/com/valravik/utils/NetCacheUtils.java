@@ -39,6 +39,14 @@ public class NetCacheUtils{
 				// The name carries key, lifetime and write time, so expiry can be decided from the
 				// name alone.
 				File cacheFile=getCacheFile(key+"$"+cacheTime+"$"+System.currentTimeMillis());
+				File[] oldFiles=new File(CACHE_FOLDER).listFiles();
+				if(oldFiles!=null){
+					for(File oldFile : oldFiles){
+						if(oldFile.getName().startsWith(key+"$")){
+							oldFile.delete();
+						}
+					}
+				}
 				if(cacheFile.exists()){
 					cacheFile.delete();
 				}
@@ -86,8 +94,8 @@ public class NetCacheUtils{
 	}
 	
 	/**
-	 * Returns the first file whose name starts with key, so a key that prefixes another can match
-	 * the wrong entry; expiry is not checked here. Gives null when nothing matches or the folder
+	 * Returns the first file whose name starts with key followed by '$'; expiry is not checked
+	 * here. Gives null when nothing matches or the folder
 	 * is missing.
 	 */
 	public static String readCache(String key){
@@ -101,7 +109,7 @@ public class NetCacheUtils{
 			for(String file : files){
 				// Folder listing order is not defined, so with several files for one key any of
 				// them may be read.
-				if(file.startsWith(key)){
+				if(file.startsWith(key+"$")){
 					try {
 						result=FileUtils.readFileToString(new File(CACHE_FOLDER, file), CACHE_CHARSET);
 					} catch (IOException e) {
