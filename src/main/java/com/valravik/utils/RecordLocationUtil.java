@@ -68,7 +68,11 @@ public class RecordLocationUtil {
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			try {
 				LogUtils.log("start record location.");
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+				try {
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, locationListener);
 				lastLoc = getLastKnownLocation(content);
 			} catch(Exception e) {
@@ -135,15 +139,16 @@ public class RecordLocationUtil {
 					if (lastRecLoc == null) {
 						LogUtils.log("ReRecordLocationUtil.record : last location is null");
 						NetAccess.recordLocation(usrId, password, location.getLongitude(), location.getLatitude(), location.getAltitude());
+						lastRecLoc = location;
 					} else {
 						if(getDistance(lastRecLoc, location) > UPD_INSTANCE) {
 							LogUtils.log("ReRecordLocationUtil.record : last location more than current "+UPD_INSTANCE);
 							NetAccess.recordLocation(usrId, password, location.getLongitude(), location.getLatitude(), location.getAltitude());
+							lastRecLoc = location;
 						}
 					}
 					
 					lastUsrId = usrId;
-					lastRecLoc = location;
 				}
 			}
 		}).start();
