@@ -294,12 +294,12 @@ public class XMPPAccessImpl implements XMPPAccess {
     private com.valravik.domain.Message nextMessage() {
         com.valravik.domain.Message message = null;
         for (; !sendDone; ) {
-            message = sendQueue.poll();
-            if (null != message) {
-                break;
-            }
             try {
                 synchronized (sendQueue) {
+                    message = sendQueue.poll();
+                    if (null != message) {
+                        break;
+                    }
                     sendQueue.wait();
                 }
             } catch (InterruptedException e) {
@@ -366,12 +366,12 @@ public class XMPPAccessImpl implements XMPPAccess {
     private Packet nextPacket() {
         Packet packet = null;
         while (!sendPacketDone) {
-            packet = sendPacketQueue.poll();
-            if (packet != null) {
-                break;
-            }
             try {
                 synchronized (sendPacketQueue) {
+                    packet = sendPacketQueue.poll();
+                    if (packet != null) {
+                        break;
+                    }
                     sendPacketQueue.wait();
                 }
             } catch (InterruptedException e) {
@@ -392,13 +392,17 @@ public class XMPPAccessImpl implements XMPPAccess {
             packet = nextPacket();//获取下一个packet
             if (null != packet) {
                 synchronized (connection) {
-                    if (!connection.isConnected()) {
+                    while (!connection.isConnected()) {
                         try {
                             connection.wait();
                         } catch (InterruptedException e) {
                         }
                     }
-                    connection.sendPacket(packet);
+                    try {
+                        connection.sendPacket(packet);
+                    } catch (Exception ex) {
+                        //发送失败，忽略
+                    }
                 }
             }
             try {
@@ -412,12 +416,12 @@ public class XMPPAccessImpl implements XMPPAccess {
     private Packet nextReceivePacket() {
         Packet packet = null;
         while (!receiveDone) {
-            packet = receiveQueue.poll();
-            if (packet != null) {
-                break;
-            }
             try {
                 synchronized (receiveQueue) {
+                    packet = receiveQueue.poll();
+                    if (packet != null) {
+                        break;
+                    }
                     receiveQueue.wait();
                 }
             } catch (InterruptedException e) {
