@@ -1235,7 +1235,7 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
                     break;
                 }
                 case R.id.edit_select_friend_smoking: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_smoking, OptionsUtil.smoker);
+                    showSingleOptionsDialog((EditItemInte) edit_select_friend_smoking, OptionsUtil.zy_smoker);
                     break;
                 }
                 case R.id.edit_select_friend_whether_alcohol: {
