@@ -7,6 +7,7 @@ import static com.valravik.Support.nextStarted;
 import static com.valravik.Support.register;
 import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -278,15 +279,22 @@ public class FriendsTest {
 	@Test
 	public void contactActionsInviteOpensSmsWithCodeAndMoveReturnsToGroupChoice() throws Exception {
 		login(register("2"));
-		menu();
 		Contact phone = new Contact();
 		Profile profile = new Profile();
 		profile.setNetname("阿华");
 		profile.setMobile("13900139004");
 		profile.setGender(3);
 		phone.setProfile(profile);
-		ContactActionsActivity actions = Robolectric.buildActivity(ContactActionsActivity.class,
-				new Intent().putExtra("contact", phone)).setup().get();
+		// the first time, before the invite rules are known, the screen closes and fetches them
+		Intent open = new Intent().putExtra("contact", phone);
+		assertTrue(Robolectric.buildActivity(ContactActionsActivity.class, open).setup().get().isFinishing());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppFactory.getTNSharedPreferences().getString("promotion_invite_reward_rules", null) != null;
+			}
+		});
+		ContactActionsActivity actions = Robolectric.buildActivity(ContactActionsActivity.class, open).setup().get();
+		assertFalse(actions.isFinishing());
 		actions.findViewById(R.id.contact_actions_invate_item).performClick();
 		Intent sms = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());

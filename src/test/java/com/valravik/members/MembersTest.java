@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.valravik.R;
@@ -99,6 +100,28 @@ public class MembersTest {
 				return shows(recommendGrid(menu), woman);
 			}
 		});
+		// "load more", also past the last page, ends with the button ready again
+		View more = ((View) recommendGrid(menu).getParent()).findViewById(R.id.add_more_btn);
+		final TextView label = (TextView) ((ViewGroup) more).getChildAt(1);
+		for (int tap = 0; tap < 10; tap++) {
+			more.performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "加载更多".equals(label.getText().toString());
+				}
+			});
+		}
+	}
+
+	@Test
+	public void searchReopensWithTheGenderChosenBefore() throws Exception {
+		login(register("2"));
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search.findViewById(R.id.radioButtonBoy).performClick();
+		search.findViewById(R.id.search_button).performClick();
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		assertTrue(((RadioButton) again.findViewById(R.id.radioButtonBoy)).isChecked());
+		assertEquals(2, AppFactory.getSearchCondition(AppFactory.getSession()).getGender().intValue());
 	}
 
 	@Test
