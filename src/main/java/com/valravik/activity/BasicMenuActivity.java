@@ -246,28 +246,28 @@ public abstract class BasicMenuActivity extends TnActivity{
 		this.panel4.setVisibility(View.GONE);
 		this.panel5.setVisibility(View.GONE);
 		switch (index) {
-		case 1:
+		case ONE_INDEX:
 			this.buttonImage1.setImageResource(R.drawable.tn_icon_message_white);
 			onBarButtonClicked(button1, panel2, isNew, ONE_INDEX);
 			onSecondButtonClick();
 			break;
-		case 2:
+		case TWO_INDEX:
 			this.buttonImage2.setImageResource(R.drawable.tn_icon_recommend_white);
 			onBarButtonClicked(button2, panel1, isNew, TWO_INDEX);
 			onFirstButtonClick();
 			break;
 			
-		case 3:
+		case THREE_INDEX:
 			this.buttonImage3.setImageResource(R.drawable.icon_mood_white);
 			onBarButtonClicked(button3, panel3, isNew, THREE_INDEX);
 			onThreeButtonClick();
 			break;
-		case 4:
+		case FOUR_INDEX:
 			this.buttonImage4.setImageResource(R.drawable.tn_icon_data_white);
 			onBarButtonClicked(button4, panel4, isNew, FOUR_INDEX);
 			onFourButtonClick();
 			break;
-		case 5:
+		case FIVE_INDEX:
 			this.buttonImage5.setImageResource(R.drawable.tn_icon_more_white);
 			onBarButtonClicked(button5, panel5, isNew, FIVE_INDEX);
 			onFiveButtonClick();

@@ -84,40 +84,40 @@ public abstract class EditItem extends LinearLayout implements EditItemInte {
             int count = styled.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = styled.getIndex(i);
-                // The cases are the attribute indices of R.styleable.EditItem; 1, 5 and 6 are not
-                // read.
+                // The cases are the attribute indices of R.styleable.EditItem; labelDraw,
+                // contentGravity and contentSingleLine are not read.
                 switch (attr) {
-                    case 0:
+                    case R.styleable.EditItem_label:
                         label = styled.getString(attr);
                         break;
-                    case 2:
+                    case R.styleable.EditItem_content:
                         content = styled.getString(attr);
                         break;
-                    case 3:
+                    case R.styleable.EditItem_contentTextSize:
                         contentTextSize = styled.getDimensionPixelSize(attr, (int) contentTextSize);
                         break;
-                    case 4:
+                    case R.styleable.EditItem_contentTextColor:
                         contentTextColor = styled.getColor(attr, contentTextColor);
                         break;
-                    case 7:
+                    case R.styleable.EditItem_showArrow:
                         showArrow = styled.getBoolean(attr, true);
                         break;
-                    case 8:
+                    case R.styleable.EditItem_labelWidth:
                         labelWidth = styled.getDimension(attr, labelWidth);
                         break;
-                    case 9:
+                    case R.styleable.EditItem_labelTextSize:
                         labelTextSize = styled.getDimensionPixelSize(attr, (int) labelTextSize);
                         break;
-                    case 10:
+                    case R.styleable.EditItem_labelTextColor:
                         labelTextColor = styled.getColor(attr, Color.BLACK);
                         break;
-                    case 11:
+                    case R.styleable.EditItem_showSeparator:
                         showSeparator = styled.getBoolean(attr, true);
                         break;
-                    case 12:
+                    case R.styleable.EditItem_check_exp:
                         checkExp = styled.getString(attr);
                         break;
-                    case 13:
+                    case R.styleable.EditItem_check_alert:
                         checkAlert = styled.getString(attr);
                         break;
                 }

@@ -137,45 +137,45 @@ public class EditItemOneLineEx extends LinearLayout implements EditItemInte {
 
 					// attr is an index into R.styleable.EditItem
 					switch (attr) {
-					case 0:
+					case R.styleable.EditItem_label:
 						label = a.getString(attr);
 						break;
-					case 1:
+					case R.styleable.EditItem_labelDraw:
 						labelDraw = a.getDrawable(attr);
 						break;	
-					case 2:
+					case R.styleable.EditItem_content:
 						content = a.getString(attr);
 						break;
-					case 3:						  
+					case R.styleable.EditItem_contentTextSize:						  
 						contentTextSize = a.getDimension(attr, (int) contentTextSize);
 						break;
-					case 4:
+					case R.styleable.EditItem_contentTextColor:
 						contentTextColor = a.getColor(attr, contentTextColor);
 						break;					
-					case 5:
+					case R.styleable.EditItem_contentGravity:
 						contentGravity = a.getInt(attr, contentGravity);
 						break;	
-					case 6:
+					case R.styleable.EditItem_contentSingleLine:
 						contentSingleLine = a.getBoolean(attr, contentSingleLine);
 						break;
-					case 7:
+					case R.styleable.EditItem_showArrow:
 						// Unlike the other attributes, these fall back to fixed constants rather
 						// than the current field value.
 						showArrow = a.getBoolean(attr, true);
 						break;	
-					case 8:
+					case R.styleable.EditItem_labelWidth:
 						labelWidth = a.getDimension(attr, labelWidth);
 						break;
-					case 9:					
+					case R.styleable.EditItem_labelTextSize:					
 						labelTextSize = 	a.getDimension(attr, (int) labelTextSize);
 						break;
-					case 10:
+					case R.styleable.EditItem_labelTextColor:
 						labelTextColor = a.getColor(attr, Color.BLACK);
 						break;
-					case 12:
+					case R.styleable.EditItem_check_exp:
 						checkExp = a.getString(attr);
 						break;
-					case 13:
+					case R.styleable.EditItem_check_alert:
 						checkAlert = a.getString(attr);
 						break;
 					default:

@@ -37,15 +37,14 @@ public class ValravikSeparator extends View
 				int attr = typedArray.getIndex(i);
 				switch (attr)
 				{
-					// These cases compare against the resolved attribute index, so they rely on
-					// the order of the ValravikSeparator styleable entries.
-					case 0:
+					// These cases compare against the resolved attribute index.
+					case R.styleable.ValravikSeparator_horizontal:
 						horizontal = typedArray.getBoolean(i, true);
 						break;
-					case 1:
+					case R.styleable.ValravikSeparator_wide:
 						wide = typedArray.getDimensionPixelSize(i, 1);
 						break;
-					case 2:
+					case R.styleable.ValravikSeparator_color:
 						// Falls back to 1 if the color attribute cannot be read.
 						color = typedArray.getColor(i, 1);
 						break;
