@@ -287,7 +287,7 @@ public class ContactActionsActivity extends TnActivity {
 				String mobile = contact.getProfile().getMobile();
 				Context context = ContactActionsActivity.this;
 				if(result!=null && result.isSuccess()) {
-					String code = (String)result.getResult().get(0).trim();
+					String code = result.getResult().get(0).trim();
 					// The code is concatenated directly onto the download URL, so the URL must end
 					// where a code can follow.
 					String messageContent = inviteRule.getMsmMsg() + " " + inviteRule.getDownUrl() + code;

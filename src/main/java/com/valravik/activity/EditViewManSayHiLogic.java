@@ -74,9 +74,9 @@ public class EditViewManSayHiLogic extends BaseActivityLogic{
 		// fields.
 		session = AppFactory.getSession().copy();
 		tn_man_say_hi_edit = (EditText)findViewById(R.id.tn_man_say_hi_edit);
-		tn_man_say_hi_view = (View)findViewById(R.id.tn_man_say_hi_view);
-		tn_man_say_hi_edit_view = (View)findViewById(R.id.tn_man_say_hi_edit_view);
-		tn_man_say_hi_select_items = (View)findViewById(R.id.tn_man_say_hi_select_items);
+		tn_man_say_hi_view = findViewById(R.id.tn_man_say_hi_view);
+		tn_man_say_hi_edit_view = findViewById(R.id.tn_man_say_hi_edit_view);
+		tn_man_say_hi_select_items = findViewById(R.id.tn_man_say_hi_select_items);
 		item_1 = (TextView)findViewById(R.id.item_1);
 		item_2 = (TextView)findViewById(R.id.item_2);
 		item_3 = (TextView)findViewById(R.id.item_3);

@@ -738,19 +738,19 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
     }
 
     private void whenGetLifewayData(HashMap<String, String> dataMaps) {
-        setSingleSelectItemData((EditItemInte) edit_work_life_income_description, dataMaps, OptionsUtil.income_description);
-        setSingleSelectItemData((EditItemInte) edit_work_life_company_type, dataMaps, OptionsUtil.company_type);
-        setSingleSelectItemData((EditItemInte) edit_work_life_smoking, dataMaps, OptionsUtil.smoker);
-        setSingleSelectItemData((EditItemInte) edit_work_life_whether_alcohol, dataMaps, OptionsUtil.drinker);
-        setSingleSelectItemData((EditItemInte) edit_work_life_activity_habits, dataMaps, OptionsUtil.rest_habit);
-        setSingleSelectItemData((EditItemInte) edit_work_life_exercise_habits, dataMaps, OptionsUtil.train_habit);
-        setSingleSelectItemData((EditItemInte) edit_work_life_living_conditions, dataMaps, OptionsUtil.has_house);
-        setSingleSelectItemData((EditItemInte) edit_work_life_car_case, dataMaps, OptionsUtil.has_car);
-        setSingleSelectItemData((EditItemInte) edit_work_life_have_children, dataMaps, OptionsUtil.has_children);
-        setSingleSelectItemData((EditItemInte) edit_work_life_do_you_want_children, dataMaps, OptionsUtil.want_children);
-        setSingleSelectItemData((EditItemInte) edit_work_life_religion, dataMaps, OptionsUtil.religion);
-        setSingleSelectItemData((EditItemInte) edit_work_life_do_you_have_pets, dataMaps, OptionsUtil.has_pet);
-        setSingleSelectItemData((EditItemInte) edit_work_life_whether_romantic, dataMaps, OptionsUtil.life_romantic);
+        setSingleSelectItemData(edit_work_life_income_description, dataMaps, OptionsUtil.income_description);
+        setSingleSelectItemData(edit_work_life_company_type, dataMaps, OptionsUtil.company_type);
+        setSingleSelectItemData(edit_work_life_smoking, dataMaps, OptionsUtil.smoker);
+        setSingleSelectItemData(edit_work_life_whether_alcohol, dataMaps, OptionsUtil.drinker);
+        setSingleSelectItemData(edit_work_life_activity_habits, dataMaps, OptionsUtil.rest_habit);
+        setSingleSelectItemData(edit_work_life_exercise_habits, dataMaps, OptionsUtil.train_habit);
+        setSingleSelectItemData(edit_work_life_living_conditions, dataMaps, OptionsUtil.has_house);
+        setSingleSelectItemData(edit_work_life_car_case, dataMaps, OptionsUtil.has_car);
+        setSingleSelectItemData(edit_work_life_have_children, dataMaps, OptionsUtil.has_children);
+        setSingleSelectItemData(edit_work_life_do_you_want_children, dataMaps, OptionsUtil.want_children);
+        setSingleSelectItemData(edit_work_life_religion, dataMaps, OptionsUtil.religion);
+        setSingleSelectItemData(edit_work_life_do_you_have_pets, dataMaps, OptionsUtil.has_pet);
+        setSingleSelectItemData(edit_work_life_whether_romantic, dataMaps, OptionsUtil.life_romantic);
         setMultiSelectItemData(edit_work_life_to_love, dataMaps, OptionsUtil.love_view);
         setMultiSelectItemData(edit_work_life_marriage, dataMaps, OptionsUtil.marry_view);
         setMultiSelectItemData(edit_work_life_largest_consumer, dataMaps, OptionsUtil.cash_type);
@@ -765,51 +765,51 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
     }
 
     private void whenGetSelectFriendData(HashMap<String, String> dataMaps) {
-        setRangeItemData((EditItemInte) edit_select_friend_age, dataMaps, OptionsUtil.ages1, OptionsUtil.ages2);
-        setRangeItemData((EditItemInte) edit_select_friend_height, dataMaps, OptionsUtil.heights, OptionsUtil.heights);
-        setRangeItemData((EditItemInte) edit_select_friend_weight, dataMaps, OptionsUtil.weights, OptionsUtil.weights);
+        setRangeItemData(edit_select_friend_age, dataMaps, OptionsUtil.ages1, OptionsUtil.ages2);
+        setRangeItemData(edit_select_friend_height, dataMaps, OptionsUtil.heights, OptionsUtil.heights);
+        setRangeItemData(edit_select_friend_weight, dataMaps, OptionsUtil.weights, OptionsUtil.weights);
 
-        setAddressItem((EditItemInte) edit_select_friend_area, dataMaps);
+        setAddressItem(edit_select_friend_area, dataMaps);
 
-        setSingleSelectItemData((EditItemInte) edit_select_friend_education, dataMaps, OptionsUtil.zy_educations);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_occupational_categories, dataMaps, OptionsUtil.zy_occupations);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_monthly_income, dataMaps, OptionsUtil.zy_incomes);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_marital_status, dataMaps, OptionsUtil.zy_maritals);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_whether_the_image, dataMaps, OptionsUtil.zy_has_photo);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_have_children, dataMaps, OptionsUtil.zy_has_children);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_do_you_want_children, dataMaps, OptionsUtil.zy_want_children);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_smoking, dataMaps, OptionsUtil.zy_smoker);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_whether_alcohol, dataMaps, OptionsUtil.zy_drinker);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_living_conditions, dataMaps, OptionsUtil.zy_has_house);
-        setSingleSelectItemData((EditItemInte) edit_select_friend_car_case, dataMaps, OptionsUtil.zy_has_car);
+        setSingleSelectItemData(edit_select_friend_education, dataMaps, OptionsUtil.zy_educations);
+        setSingleSelectItemData(edit_select_friend_occupational_categories, dataMaps, OptionsUtil.zy_occupations);
+        setSingleSelectItemData(edit_select_friend_monthly_income, dataMaps, OptionsUtil.zy_incomes);
+        setSingleSelectItemData(edit_select_friend_marital_status, dataMaps, OptionsUtil.zy_maritals);
+        setSingleSelectItemData(edit_select_friend_whether_the_image, dataMaps, OptionsUtil.zy_has_photo);
+        setSingleSelectItemData(edit_select_friend_have_children, dataMaps, OptionsUtil.zy_has_children);
+        setSingleSelectItemData(edit_select_friend_do_you_want_children, dataMaps, OptionsUtil.zy_want_children);
+        setSingleSelectItemData(edit_select_friend_smoking, dataMaps, OptionsUtil.zy_smoker);
+        setSingleSelectItemData(edit_select_friend_whether_alcohol, dataMaps, OptionsUtil.zy_drinker);
+        setSingleSelectItemData(edit_select_friend_living_conditions, dataMaps, OptionsUtil.zy_has_house);
+        setSingleSelectItemData(edit_select_friend_car_case, dataMaps, OptionsUtil.zy_has_car);
 
-        setDefaultItemContent((EditItemInte) edit_select_friend_ta_description, dataMaps);
+        setDefaultItemContent(edit_select_friend_ta_description, dataMaps);
     }
 
     private void whenGetBaseData(HashMap<String, String> dataMaps) {
-        setSingleSelectItemData((EditItemInte) edit_base_marry_state, dataMaps, OptionsUtil.maritals);
-        setSingleSelectItemData((EditItemInte) edit_base_personality, dataMaps, OptionsUtil.personalities);
+        setSingleSelectItemData(edit_base_marry_state, dataMaps, OptionsUtil.maritals);
+        setSingleSelectItemData(edit_base_personality, dataMaps, OptionsUtil.personalities);
         setBirthdayItemContent(edit_base_birthday, dataMaps, isMine());
         // The constellation is derived from the birthday item's value (the date, also for other
         // users, whose content shows the age), so it must come after setBirthdayItemContent.
         Option option = OptionsUtil.getConstellation(String.valueOf(edit_base_birthday.getValue()));
         edit_base_constellation.setDefaultContent(option.toString());
         edit_base_constellation.setTag(option);
-        setSingleSelectItemData((EditItemInte) edit_base_height, dataMaps, OptionsUtil.heights);
-        setSingleSelectItemData((EditItemInte) edit_base_weight, dataMaps, OptionsUtil.weights);
-        setSingleSelectItemData((EditItemInte) edit_base_body_type, dataMaps, OptionsUtil.body_types);
-        setSingleSelectItemData((EditItemInte) edit_base_blood_type, dataMaps, OptionsUtil.blood_types);
-        setSingleSelectItemData((EditItemInte) edit_base_education, dataMaps, OptionsUtil.educations);
-        setSingleSelectItemData((EditItemInte) edit_base_occupation, dataMaps, OptionsUtil.occupations);
-        setSingleSelectItemData((EditItemInte) edit_base_monthly_salary, dataMaps, OptionsUtil.incomes);
-        setSingleSelectItemData((EditItemInte) edit_base_ethnic, dataMaps, OptionsUtil.nationals);
-        setSingleSelectItemData((EditItemInte) edit_base_ethnic, dataMaps, OptionsUtil.nationals);
+        setSingleSelectItemData(edit_base_height, dataMaps, OptionsUtil.heights);
+        setSingleSelectItemData(edit_base_weight, dataMaps, OptionsUtil.weights);
+        setSingleSelectItemData(edit_base_body_type, dataMaps, OptionsUtil.body_types);
+        setSingleSelectItemData(edit_base_blood_type, dataMaps, OptionsUtil.blood_types);
+        setSingleSelectItemData(edit_base_education, dataMaps, OptionsUtil.educations);
+        setSingleSelectItemData(edit_base_occupation, dataMaps, OptionsUtil.occupations);
+        setSingleSelectItemData(edit_base_monthly_salary, dataMaps, OptionsUtil.incomes);
+        setSingleSelectItemData(edit_base_ethnic, dataMaps, OptionsUtil.nationals);
+        setSingleSelectItemData(edit_base_ethnic, dataMaps, OptionsUtil.nationals);
 
-        setAddressItem((EditItemInte) edit_base_residence, dataMaps);
-        setAddressItem((EditItemInte) edit_base_place_of_birth, dataMaps);
+        setAddressItem(edit_base_residence, dataMaps);
+        setAddressItem(edit_base_place_of_birth, dataMaps);
 
-        setDefaultItemContent((EditItemInte) edit_base_qq_number, dataMaps);
-        setDefaultItemContent((EditItemInte) edit_base_contact, dataMaps);
+        setDefaultItemContent(edit_base_qq_number, dataMaps);
+        setDefaultItemContent(edit_base_contact, dataMaps);
     }
 
     private void whenGetContact(Contact contact) {
@@ -1119,191 +1119,191 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
             int id = v.getId();
             switch (id) {
                 case R.id.edit_base_nickname: {
-                    showOnlineEditViewDialog((EditItemInte) edit_base_nickname, false);
+                    showOnlineEditViewDialog(edit_base_nickname, false);
                     break;
                 }
                 case R.id.edit_miniblog_item: {
-                    showRichMutilineEditDialog((EditItemInte) edit_miniblog_item);
+                    showRichMutilineEditDialog(edit_miniblog_item);
                     break;
                 }
                 case R.id.edit_about_item: {
-                    showRichMutilineEditDialog((EditItemInte) edit_about_item);
+                    showRichMutilineEditDialog(edit_about_item);
                     break;
                 }
                 case R.id.edit_base_marry_state: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_marry_state, OptionsUtil.maritals);
+                    showSingleOptionsDialog(edit_base_marry_state, OptionsUtil.maritals);
                     break;
                 }
                 case R.id.edit_base_personality: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_personality, OptionsUtil.personalities);
+                    showSingleOptionsDialog(edit_base_personality, OptionsUtil.personalities);
                     break;
                 }
                 case R.id.edit_base_birthday: {
-                    showDatePickerDialog((EditItemInte) edit_base_birthday);
+                    showDatePickerDialog(edit_base_birthday);
                     break;
                 }
                 case R.id.edit_base_height: {
-                    showSelectHeightDialog((EditItemInte) edit_base_height);
+                    showSelectHeightDialog(edit_base_height);
                     break;
                 }
                 case R.id.edit_base_weight: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_weight, OptionsUtil.weights);
+                    showSingleOptionsDialog(edit_base_weight, OptionsUtil.weights);
                     break;
                 }
                 case R.id.edit_base_body_type: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_body_type, OptionsUtil.body_types);
+                    showSingleOptionsDialog(edit_base_body_type, OptionsUtil.body_types);
                     break;
                 }
                 case R.id.edit_base_blood_type: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_blood_type, OptionsUtil.blood_types);
+                    showSingleOptionsDialog(edit_base_blood_type, OptionsUtil.blood_types);
                     break;
                 }
                 case R.id.edit_base_education: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_education, OptionsUtil.educations);
+                    showSingleOptionsDialog(edit_base_education, OptionsUtil.educations);
                     break;
                 }
                 case R.id.edit_base_occupation: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_occupation, OptionsUtil.occupations);
+                    showSingleOptionsDialog(edit_base_occupation, OptionsUtil.occupations);
                     break;
                 }
                 case R.id.edit_base_monthly_salary: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_monthly_salary, OptionsUtil.incomes);
+                    showSingleOptionsDialog(edit_base_monthly_salary, OptionsUtil.incomes);
                     break;
                 }
                 case R.id.edit_base_ethnic: {
-                    showSingleOptionsDialog((EditItemInte) edit_base_ethnic, OptionsUtil.nationals);
+                    showSingleOptionsDialog(edit_base_ethnic, OptionsUtil.nationals);
                     break;
                 }
                 case R.id.edit_base_residence: {
-                    showAddressPickerDialog((EditItemInte) edit_base_residence);
+                    showAddressPickerDialog(edit_base_residence);
                     break;
                 }
                 case R.id.edit_base_place_of_birth: {
-                    showAddressPickerDialog((EditItemInte) edit_base_place_of_birth);
+                    showAddressPickerDialog(edit_base_place_of_birth);
                     break;
                 }
                 case R.id.edit_base_qq_number: {
-                    showOnlineEditViewDialog((EditItemInte) edit_base_qq_number, true);
+                    showOnlineEditViewDialog(edit_base_qq_number, true);
                     break;
                 }
                 case R.id.edit_base_contact: {
-                    showOnlineEditViewDialog((EditItemInte) edit_base_contact, true);
+                    showOnlineEditViewDialog(edit_base_contact, true);
                     break;
                 }
                 case R.id.edit_select_friend_age: {
-                    showRangeSelectDialog((EditItemInte) edit_select_friend_age, OptionsUtil.ages1, OptionsUtil.ages2);
+                    showRangeSelectDialog(edit_select_friend_age, OptionsUtil.ages1, OptionsUtil.ages2);
                     break;
                 }
                 case R.id.edit_select_friend_height: {
-                    showRangeSelectDialog((EditItemInte) edit_select_friend_height, OptionsUtil.heights, OptionsUtil.heights);
+                    showRangeSelectDialog(edit_select_friend_height, OptionsUtil.heights, OptionsUtil.heights);
                     break;
                 }
                 case R.id.edit_select_friend_weight: {
-                    showRangeSelectDialog((EditItemInte) edit_select_friend_weight, OptionsUtil.weights, OptionsUtil.weights);
+                    showRangeSelectDialog(edit_select_friend_weight, OptionsUtil.weights, OptionsUtil.weights);
                     break;
                 }
                 case R.id.edit_select_friend_area: {
-                    showAddressPickerDialog((EditItemInte) edit_select_friend_area);
+                    showAddressPickerDialog(edit_select_friend_area);
                     break;
                 }
                 case R.id.edit_select_friend_education: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_education, OptionsUtil.zy_educations);
+                    showSingleOptionsDialog(edit_select_friend_education, OptionsUtil.zy_educations);
                     break;
                 }
                 case R.id.edit_select_friend_occupational_categories: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_occupational_categories, OptionsUtil.zy_occupations);
+                    showSingleOptionsDialog(edit_select_friend_occupational_categories, OptionsUtil.zy_occupations);
                     break;
                 }
                 case R.id.edit_select_friend_monthly_income: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_monthly_income, OptionsUtil.zy_incomes);
+                    showSingleOptionsDialog(edit_select_friend_monthly_income, OptionsUtil.zy_incomes);
                     break;
                 }
                 case R.id.edit_select_friend_marital_status: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_marital_status, OptionsUtil.zy_maritals);
+                    showSingleOptionsDialog(edit_select_friend_marital_status, OptionsUtil.zy_maritals);
                     break;
                 }
                 case R.id.edit_select_friend_whether_the_image: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_whether_the_image, OptionsUtil.zy_has_photo);
+                    showSingleOptionsDialog(edit_select_friend_whether_the_image, OptionsUtil.zy_has_photo);
                     break;
                 }
                 case R.id.edit_select_friend_have_children: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_have_children, OptionsUtil.zy_has_children);
+                    showSingleOptionsDialog(edit_select_friend_have_children, OptionsUtil.zy_has_children);
                     break;
                 }
                 case R.id.edit_select_friend_do_you_want_children: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_do_you_want_children, OptionsUtil.zy_want_children);
+                    showSingleOptionsDialog(edit_select_friend_do_you_want_children, OptionsUtil.zy_want_children);
                     break;
                 }
                 case R.id.edit_select_friend_smoking: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_smoking, OptionsUtil.zy_smoker);
+                    showSingleOptionsDialog(edit_select_friend_smoking, OptionsUtil.zy_smoker);
                     break;
                 }
                 case R.id.edit_select_friend_whether_alcohol: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_whether_alcohol, OptionsUtil.zy_drinker);
+                    showSingleOptionsDialog(edit_select_friend_whether_alcohol, OptionsUtil.zy_drinker);
                     break;
                 }
                 case R.id.edit_select_friend_living_conditions: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_living_conditions, OptionsUtil.zy_has_house);
+                    showSingleOptionsDialog(edit_select_friend_living_conditions, OptionsUtil.zy_has_house);
                     break;
                 }
                 case R.id.edit_select_friend_car_case: {
-                    showSingleOptionsDialog((EditItemInte) edit_select_friend_car_case, OptionsUtil.zy_has_car);
+                    showSingleOptionsDialog(edit_select_friend_car_case, OptionsUtil.zy_has_car);
                     break;
                 }
                 case R.id.edit_select_friend_ta_description: {
-                    showTextAreaViewDialog((EditItemInte) edit_select_friend_ta_description);
+                    showTextAreaViewDialog(edit_select_friend_ta_description);
                     break;
                 }
                 case R.id.edit_work_life_income_description: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_income_description, OptionsUtil.income_description);
+                    showSingleOptionsDialog(edit_work_life_income_description, OptionsUtil.income_description);
                     break;
                 }
                 case R.id.edit_work_life_company_type: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_company_type, OptionsUtil.company_type);
+                    showSingleOptionsDialog(edit_work_life_company_type, OptionsUtil.company_type);
                     break;
                 }
                 case R.id.edit_work_life_smoking: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_smoking, OptionsUtil.smoker);
+                    showSingleOptionsDialog(edit_work_life_smoking, OptionsUtil.smoker);
                     break;
                 }
                 case R.id.edit_work_life_whether_alcohol: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_whether_alcohol, OptionsUtil.drinker);
+                    showSingleOptionsDialog(edit_work_life_whether_alcohol, OptionsUtil.drinker);
                     break;
                 }
                 case R.id.edit_work_life_activity_habits: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_activity_habits, OptionsUtil.rest_habit);
+                    showSingleOptionsDialog(edit_work_life_activity_habits, OptionsUtil.rest_habit);
                     break;
                 }
                 case R.id.edit_work_life_exercise_habits: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_exercise_habits, OptionsUtil.train_habit);
+                    showSingleOptionsDialog(edit_work_life_exercise_habits, OptionsUtil.train_habit);
                     break;
                 }
                 case R.id.edit_work_life_living_conditions: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_living_conditions, OptionsUtil.has_house);
+                    showSingleOptionsDialog(edit_work_life_living_conditions, OptionsUtil.has_house);
                     break;
                 }
                 case R.id.edit_work_life_car_case: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_car_case, OptionsUtil.has_car);
+                    showSingleOptionsDialog(edit_work_life_car_case, OptionsUtil.has_car);
                     break;
                 }
                 case R.id.edit_work_life_have_children: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_have_children, OptionsUtil.has_children);
+                    showSingleOptionsDialog(edit_work_life_have_children, OptionsUtil.has_children);
                     break;
                 }
                 case R.id.edit_work_life_do_you_want_children: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_do_you_want_children, OptionsUtil.want_children);
+                    showSingleOptionsDialog(edit_work_life_do_you_want_children, OptionsUtil.want_children);
                     break;
                 }
                 case R.id.edit_work_life_religion: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_religion, OptionsUtil.religion);
+                    showSingleOptionsDialog(edit_work_life_religion, OptionsUtil.religion);
                     break;
                 }
                 case R.id.edit_work_life_do_you_have_pets: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_do_you_have_pets, OptionsUtil.has_pet);
+                    showSingleOptionsDialog(edit_work_life_do_you_have_pets, OptionsUtil.has_pet);
                     break;
                 }
                 case R.id.edit_work_life_whether_romantic: {
-                    showSingleOptionsDialog((EditItemInte) edit_work_life_whether_romantic, OptionsUtil.life_romantic);
+                    showSingleOptionsDialog(edit_work_life_whether_romantic, OptionsUtil.life_romantic);
                     break;
                 }
                 case R.id.edit_work_life_to_love: {

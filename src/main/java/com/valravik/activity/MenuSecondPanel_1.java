@@ -182,7 +182,7 @@ public class MenuSecondPanel_1 {
 	// ///////////////////////////////////////////////////////////
 	// add more
 	private static void switchListAddMoreBtnLoading(boolean isLoading) {
-		View btn = (View) addListMoreView.findViewById(R.id.add_more_btn);
+		View btn = addListMoreView.findViewById(R.id.add_more_btn);
 		// This assumes the button layout's child 0 is the progress view and child 1 is the label.
 		// Reordering tn_add_more_entity breaks both this method and
 		// markListAddMoreBtnLoadingNoData.
@@ -207,7 +207,7 @@ public class MenuSecondPanel_1 {
 	}
 
 	private static void markListAddMoreBtnLoadingNoData() {
-		View btn = (View) addListMoreView.findViewById(R.id.add_more_btn);
+		View btn = addListMoreView.findViewById(R.id.add_more_btn);
 		TextView tv = (TextView) ((ViewGroup) btn).getChildAt(1);
 		View progress = ((ViewGroup) btn).getChildAt(0);
 		progress.setVisibility(View.GONE);
@@ -259,11 +259,11 @@ public class MenuSecondPanel_1 {
 			return;
 		}
 
-		View container = (View) activity
+		View container = activity
 				.findViewById(R.id.item_more_dialog_container);
 		container.setTag(contact);
 		container.setOnClickListener(onItemMoreDialogContainerClickListener);
-		View view = (View) container.findViewById(R.id.item_more_dialog);
+		View view = container.findViewById(R.id.item_more_dialog);
 		view.clearAnimation();
 		view.startAnimation(AnimationUtils.loadAnimation(activity,
 				R.anim.item_more_dialog_show));
@@ -286,7 +286,7 @@ public class MenuSecondPanel_1 {
 			return;
 		}
 
-		View view = (View) activity.findViewById(R.id.item_more_dialog);
+		View view = activity.findViewById(R.id.item_more_dialog);
 		view.clearAnimation();
 		view.startAnimation(AnimationUtils.loadAnimation(activity,
 				R.anim.item_more_dialog_hide));
@@ -506,7 +506,7 @@ public class MenuSecondPanel_1 {
 						|| result.getResult() == null) {
 					page--;
 				} else if (ActivityGlobal.isActive(activity)) {
-					ArrayList<Contact> contacts = (ArrayList<Contact>) result
+					ArrayList<Contact> contacts = result
 							.getResult();
 					// A non-empty page goes through uiHandler, which merges, sorts and resets the
 					// footer. An empty page lands in the else branch, where size() < pageCount
@@ -778,7 +778,7 @@ public class MenuSecondPanel_1 {
 							&& result.isSuccess()) {
 						Message msg = new Message();
 						msg.what = WHAT_FOR_GET_USER_ONLINE_STATE;
-						msg.obj = (HashSet<Integer>) result.getResult();
+						msg.obj = result.getResult();
 						uiHandler.sendMessage(msg);
 					}
 				}
@@ -797,7 +797,7 @@ public class MenuSecondPanel_1 {
 		if (activity == null || activity.isFinishing()) {
 			return handled;
 		}
-		View view = (View) activity.findViewById(R.id.item_more_dialog_container);
+		View view = activity.findViewById(R.id.item_more_dialog_container);
 		if (view.getVisibility() == View.VISIBLE) {
 			hideItemMoreDialog();
 			handled = true;
@@ -986,13 +986,13 @@ public class MenuSecondPanel_1 {
 		if (activity == null) {
 			return;
 		}
-		View itemData = (View) activity
+		View itemData = activity
 				.findViewById(R.id.tn_recent_chat_item_ta_data);
-		View itemDelete = (View) activity
+		View itemDelete = activity
 				.findViewById(R.id.tn_recent_chat_item_ta_delete);
-		View itemBlock = (View) activity
+		View itemBlock = activity
 				.findViewById(R.id.tn_recent_chat_item_ta_block);
-		View itemJubao = (View) activity
+		View itemJubao = activity
 				.findViewById(R.id.tn_recent_chat_item_ta_jubao);
 
 		itemData.setOnClickListener(onItemMoreDialogItemClickListener);

@@ -200,7 +200,7 @@ public class MenuSecondPanel_1_NoMessageTip extends  BaseActivityLogic{
 					Integer code = msg.obj instanceof Integer ? (Integer)msg.obj : null;
 					// Only a positive code is turned into an error string; zero, negative or
 					// non-Integer objects give the generic message.
-					if (code != null && ((Integer)code).intValue() > 0){
+					if (code != null && code.intValue() > 0){
 						ViewUtils.toastString("发表心情失败["+NetResult.getErrString(activity, code)+"].");
 					} else {
 						ViewUtils.toastString("发表心情失败.");

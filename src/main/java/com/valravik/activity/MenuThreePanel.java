@@ -356,7 +356,7 @@ public class MenuThreePanel {
 
 	private static void onMoodMineItemClicked(int pos) {
 		Intent intent = new Intent();
-		Mood moodDTO = (Mood) mineAdapter.getItem(pos);
+		Mood moodDTO = mineAdapter.getItem(pos);
 		intent.putExtra("mood", moodDTO);
 		intent.setClass(activity, MoodDetailsActivity.class);
 		activity.startActivityForResult(intent, REQ_CODE_MOOD_DETAILS);
@@ -364,7 +364,7 @@ public class MenuThreePanel {
 
 	private static void onMoodAnyItemClicked(int pos) {
 		Intent intent = new Intent();
-		Mood moodDTO = (Mood) anyAdapter.getItem(pos);
+		Mood moodDTO = anyAdapter.getItem(pos);
 		intent.putExtra("mood", moodDTO);
 		intent.setClass(activity, MoodDetailsActivity.class);
 		activity.startActivityForResult(intent, REQ_CODE_MOOD_DETAILS);

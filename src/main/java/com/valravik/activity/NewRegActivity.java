@@ -26,9 +26,9 @@ public class NewRegActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_reg);
 		addTopBarLogic();
-		man_btn = (View)findViewById(R.id.man_btn);
+		man_btn = findViewById(R.id.man_btn);
 		man_btn.setOnClickListener(onClickListener);
-		female_btn = (View)findViewById(R.id.female_btn);
+		female_btn = findViewById(R.id.female_btn);
 	}
 	
 	private void addTopBarLogic() {

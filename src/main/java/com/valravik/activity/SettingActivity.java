@@ -183,7 +183,7 @@ public class SettingActivity extends TnActivity {
                             // params[0] is the user id as a decimal string. Integer.decode also
                             // accepts a leading "0x" or "0", so the id is sent back through decode
                             // rather than parsed as plain decimal.
-                            return (Boolean) NetAccess.sendFeedBack(Integer.decode(params[0]), params[1]).getResult();
+                            return NetAccess.sendFeedBack(Integer.decode(params[0]), params[1]).getResult();
                         }
         
                         @Override

@@ -138,7 +138,7 @@ public class WriteMoodActivity extends TnActivity {
 					NetResult<MoodReply> netResult = NetAccess.replyMood(account, String.valueOf(mood.moodId), 
 							mood.uid, getTag());
 					if (netResult.isSuccess()) {
-						HandlerUtil.send(handler, 0, (MoodReply) netResult.getResult());	
+						HandlerUtil.send(handler, 0, netResult.getResult());	
 					} else {
 						HandlerUtil.send(handler, 4, netResult.getCode());	
 					}

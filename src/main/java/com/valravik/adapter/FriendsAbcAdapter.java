@@ -242,7 +242,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
     }
 
     public Contact getContact(int groupPosition, int childPosition) {
-        ContactGroup cg = (ContactGroup) groups.get(groupPosition);
+        ContactGroup cg = groups.get(groupPosition);
         ArrayList<Contact> cs = children.get(cg);
         return cs == null ? null : cs.get(childPosition);
     }
@@ -256,7 +256,7 @@ public class FriendsAbcAdapter extends BaseExpandableListAdapter {
     }
 
     public int getChildrenCount(int groupPosition) {
-        ContactGroup cg = (ContactGroup) groups.get(groupPosition);
+        ContactGroup cg = groups.get(groupPosition);
         ArrayList<Contact> cs = children.get(cg);
         return cs == null ? 0 : cs.size();
     }

@@ -379,7 +379,7 @@ public final class ActivityGlobal extends Application {
                             checkVersionProgressDialog.setProgress((int) count);
                             if (count > temp) {
                                 temp = (int) count + perCount;
-                                checkVersionProgressDialog.setSecondaryProgress((int) temp);
+                                checkVersionProgressDialog.setSecondaryProgress(temp);
                             }
                         }
                         fileOutputStream.flush();
