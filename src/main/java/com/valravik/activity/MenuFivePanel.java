@@ -266,8 +266,7 @@ public class MenuFivePanel {
 		String password = MD5Utils.MD5(account.getPassword());
 		String string = String.valueOf(account.getUsrId());
 		String md5 = MD5Utils.MD5(account.getUsrId() + password + "YOUR_AUTH_SALT");
-		String redirect = url + "&client_usr_id=" + string + "&password=" + password + "&auth_mac=" + md5;
-		return redirect;
+		return url + "&client_usr_id=" + string + "&password=" + password + "&auth_mac=" + md5;
 	}
 
 	public static void onFocus(MenuActivity menuActivity) {

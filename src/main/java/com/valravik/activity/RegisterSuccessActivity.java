@@ -94,8 +94,7 @@ public class RegisterSuccessActivity extends TnActivity {
 						// The request runs off the main thread against the current session, using
 						// the values read from the text fields at click time.
 						Account account = AppFactory.getSession();
-						NetResult<Boolean> r = NetAccessImpl.accountUpdate(account, newEmail, newNetName, newPassword);
-						return r;
+						return NetAccessImpl.accountUpdate(account, newEmail, newNetName, newPassword);
 					}
 					@Override
 					protected void onPostExecute(NetResult<Boolean> result) {

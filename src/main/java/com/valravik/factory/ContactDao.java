@@ -248,8 +248,7 @@ public class ContactDao extends DaoImpl {
 			db = openDatabase();
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(accountId), String.valueOf(usrId) });
 			if (cursor.moveToFirst()) {
-				Contact contact = (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
-				return contact;
+				return (Contact) Storer.dbCursorToDomainObject(cursor, Contact.class);
 			}
 		} finally {
 			if (cursor != null) {

@@ -109,8 +109,7 @@ public class MessageDao extends DaoImpl {
                 append("=?").
                 toString();
         super.db = openDatabase();
-        int row = super.db.update("message", cvs, whereClause, new String[]{String.valueOf(msgId)});
-        return row;
+        return super.db.update("message", cvs, whereClause, new String[]{String.valueOf(msgId)});
     }
 
     /**

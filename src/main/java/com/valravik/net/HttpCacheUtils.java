@@ -24,8 +24,7 @@ public final class HttpCacheUtils {
 	public static String getResult(NetMethod method) {
 		Cache cache = caches.get(method);
 		if (cache != null){
-			String result = cache.getResult();
-			return result;
+			return cache.getResult();
 		}
 		return null;
 	}

@@ -232,8 +232,7 @@ public class FriendListView
 				}
 			}
 		});
-		AlertDialog b = builder.create();
-		return b;
+		return builder.create();
 	}
 	
 	/** 联系人分组对话框界面初始化 */
@@ -398,8 +397,7 @@ public class FriendListView
 				}
 			}
 		});
-		AlertDialog b = builder.create();
-		return b;
+		return builder.create();
 	}
 
 	/** 分组排序创建对话框 */

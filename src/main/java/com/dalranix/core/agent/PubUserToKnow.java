@@ -83,8 +83,7 @@ public class PubUserToKnow {
 		SharedPreferences sp = SharedPreferencesUtils.getMinJieKaiFaPreferences(activity);
 		 // A missing key counts as 1, and markRunCount uses the same default, so the first save
 		 // stores 2.
-		 int cc = sp.getInt("app_run_count", 1);
-		 return cc;
+		 return sp.getInt("app_run_count", 1);
 		
 	}
 	/**

@@ -332,8 +332,7 @@ public class CropImageUtils {
 		// DATA column, or the DATA column is empty.
 		if (actual_image_column_index < 0 || !actualimagecursor.moveToFirst())
 			return null;
-		final String img_path = actualimagecursor.getString(actual_image_column_index);
-		return img_path;
+		return actualimagecursor.getString(actual_image_column_index);
 	}
 
 	/**
