@@ -119,12 +119,16 @@ public class FriendsTest {
 	/** The menu screen, once it has fetched the invite rules. */
 	private static MenuActivity menu() throws Exception {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		waitForInviteRules();
+		return menu;
+	}
+
+	private static void waitForInviteRules() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppFactory.getTNSharedPreferences().getString("promotion_invite_reward_rules", null) != null;
 			}
 		});
-		return menu;
 	}
 
 	private static InviteFriendActivity friends() {
@@ -288,11 +292,7 @@ public class FriendsTest {
 		// the first time, before the invite rules are known, the screen closes and fetches them
 		Intent open = new Intent().putExtra("contact", phone);
 		assertTrue(Robolectric.buildActivity(ContactActionsActivity.class, open).setup().get().isFinishing());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppFactory.getTNSharedPreferences().getString("promotion_invite_reward_rules", null) != null;
-			}
-		});
+		waitForInviteRules();
 		ContactActionsActivity actions = Robolectric.buildActivity(ContactActionsActivity.class, open).setup().get();
 		assertFalse(actions.isFinishing());
 		actions.findViewById(R.id.contact_actions_invate_item).performClick();
