@@ -43,9 +43,9 @@ import com.xmpp.XMPPUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -242,11 +242,13 @@ public final class Support implements TestEnvironmentLifecyclePlugin {
 		for (int i = 0; i + 1 < params.length; i += 2)
 			query.append(i == 0 ? "?" : "&").append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		InputStream in = new URL(Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/stub/") + hook + query).openStream();
+		// not left open for reuse: after the "stop" hook the next request must find no server
+		HttpURLConnection conn = (HttpURLConnection) new URL(Config.NET_ACCESS_SERVER_URL_1.replace("/api", "/stub/") + hook
+				+ query).openConnection();
 		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		} finally {
-			in.close();
+			conn.disconnect();
 		}
 	}
 
