@@ -99,7 +99,7 @@ public class AccountSettingsActivity extends TnActivity {
 		case R.id.login_valravik_net:
 			MobclickAgent.onEvent(getTnActivity(), "tn_account_setting", "登陆淘男网");
 			Account account = AppFactory.getSession().copy();
-			String loginUrl = "http://www.site.example/index.php?handler=login&page_key=PAGE_KEY&page=login&action=do_login&route_to=&base64_encode=&domain=site.example&username="+Uri.encode(account.getLogin())+"&password="+Uri.encode(account.getPassword())+"&check_submit=%E7%99%BB%E5%BD%95%E6%B7%98%E7%94%B7";
+			String loginUrl = "https://www.site.example/index.php?handler=login&page_key=PAGE_KEY&page=login&action=do_login&route_to=&base64_encode=&domain=site.example&username="+Uri.encode(account.getLogin())+"&password="+Uri.encode(account.getPassword())+"&check_submit=%E7%99%BB%E5%BD%95%E6%B7%98%E7%94%B7";
 			Intent itt = new Intent(Intent.ACTION_VIEW,Uri.parse(loginUrl));  
 			startActivity(itt);
 			break;

@@ -729,7 +729,7 @@ public class ChatActivity extends TnListActivity
     protected void onStart()
     {
         super.onStart();
-        registerReceiver(receiver, chatReceiverFilter);
+        registerReceiver(receiver, chatReceiverFilter, ValravikAction.PERMISSION_RECEIVED_MESSAGE, null);
         regReceiver = true;
         // 统计界面显示的未读消息数目【图标上的数字】
         makeUnreadMessageCountChange();

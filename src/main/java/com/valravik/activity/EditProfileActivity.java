@@ -504,14 +504,15 @@ public class EditProfileActivity extends TnActivity {
 						@Override
 						public void do_something(int item) {
 							modify = true;
-							// Item 0 is the privacy choice: only the label changes and no
-							// occupation id is written into modifyed.
+							// Item 0 is the privacy choice: it is saved as occupation id 0, the id
+							// of no occupation, replacing any occupation picked before.
 							if (item > 0) {
 								Occupation temp = occupations.get(item - 1);
 								occupation.setText(temp.getOccupation());
 								modifyed.setOccupation(temp.getOccupationId());
 							} else {
 								occupation.setText(R.string.privacy);
+								modifyed.setOccupation(0);
 							}
 						}
 

@@ -755,8 +755,9 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
         setMultiSelectItemData(edit_work_life_marriage, dataMaps, OptionsUtil.marry_view);
         setMultiSelectItemData(edit_work_life_largest_consumer, dataMaps, OptionsUtil.cash_type);
         setMultiSelectItemData(edit_work_life_life_skills, dataMaps, OptionsUtil.lift_skill);
-        // The tag option set follows the session user's gender.
-        if (AppFactory.getSession().isFemale()) {
+        // The tag option set follows the viewed user's gender; the session user's while another
+        // user's profile is not known yet.
+        if (isMine() || contact == null || contact.getProfile() == null ? AppFactory.getSession().isFemale() : contact.isFemale()) {
             setMultiSelectItemData(edit_work_life_valravik_tag, dataMaps, OptionsUtil.self_evaluation_for_woman);
         } else {
             setMultiSelectItemData(edit_work_life_valravik_tag, dataMaps, OptionsUtil.self_evaluation_for_man);
@@ -1044,7 +1045,10 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            doSave();
+            // With nothing to save, back leaves the screen as the back key does.
+            if (!doSave() && !isMenuFourPanel) {
+                finish();
+            }
         }
     };
 
@@ -2266,12 +2270,13 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
             @Override
             public void run() {
                 Account session = AppFactory.getSession();
-                // If there is no session, or it is not logged in, fixed credentials are set so the
-                // album request can still be made.
+                // If there is no session, or it is not logged in, fixed credentials are set on a new
+                // account, not on the shared session, so the album request can still be made.
                 if (session == null) {
                     session = new Account();
                 }
                 if (!session.isLogined()) {
+                    session = new Account();
                     session.setUsrId(3928373);
                     session.setPassword("PASSWORD_PLACEHOLDER");
                 }
@@ -2388,7 +2393,7 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
 
     /**
      * Loads the viewed user's latest mood to show its reply count and to make the mood item open
-     * its details. A missing or non-numeric mood id falls back to a fixed id. Nothing is sent to
+     * its details. With a missing or non-numeric mood id nothing is loaded. Nothing is sent to
      * the UI when the request fails, so the item then stays without the details click.
      */
     private void checkMoodReply() {
@@ -2396,7 +2401,7 @@ public class EditViewProfileHandler extends MenuEditViewProfileAbActivity {
         try {
             miniblogId = Integer.valueOf(contact.getProfile().getMiniblogId());
         } catch (Exception e) {
-            miniblogId = 2150210;
+            return;
         }
         final Handler handler = new Handler() {
             @Override

@@ -103,7 +103,7 @@ public class GetImageActivity extends TnActivity{
         makeCompatibleMobile();
         // The "create" flag is kept in preferences, so it survives the activity being recreated
         // while the camera or gallery is in front. It stops the capture or pick being started a
-        // second time. onDestroy resets it.
+        // second time. onDestroy resets it unless the activity is being recreated.
         if(!isCreate()){
             setCreate(true);
             if(isPick) doChoosePhotoAction();
@@ -315,6 +315,11 @@ public class GetImageActivity extends TnActivity{
                     finish();
                 } else {
                     Toast.makeText(GetImageActivity.this, R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    // The buttons are shown again so the user can retry, re-crop or cancel.
+                    progressBar.setVisibility(View.GONE);
+                    uploadButton.setVisibility(View.VISIBLE);
+                    cropButton.setVisibility(View.VISIBLE);
+                    cancelButton.setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -353,6 +358,7 @@ public class GetImageActivity extends TnActivity{
                 } else {
                     Toast.makeText(GetImageActivity.this, R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     // The buttons are shown again so the user can retry, re-crop or cancel.
+                    progressBar.setVisibility(View.GONE);
                     uploadButton.setVisibility(View.VISIBLE);
                     cropButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
@@ -365,9 +371,11 @@ public class GetImageActivity extends TnActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The flag is cleared so the next launch starts a capture or pick again, and both
-        // temporary images are removed.
-        setCreate(false);
+        // The flag is cleared so the next launch starts a capture or pick again, but kept while the
+        // activity is only recreated for a configuration change. Both temporary images are removed.
+        if (!isChangingConfigurations()) {
+            setCreate(false);
+        }
         getOutputFile().delete();
         getOutputCropFile().delete();
     }

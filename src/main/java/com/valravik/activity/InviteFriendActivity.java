@@ -1184,7 +1184,7 @@ public class InviteFriendActivity extends Activity {
 				IntentFilter chatReceiverFilter = new IntentFilter("valravik.intent.action.RECEIVED_MESSAGE");
 			    // Priority 1000 puts this receiver early in an ordered broadcast.
 			    chatReceiverFilter.setPriority(1000);
-				registerReceiver(valravikMessageReceiver, chatReceiverFilter);
+				registerReceiver(valravikMessageReceiver, chatReceiverFilter, ValravikAction.PERMISSION_RECEIVED_MESSAGE, null);
 				registerRaonanMessageReceiver = true;
 			}
 		}else{

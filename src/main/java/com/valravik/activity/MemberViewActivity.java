@@ -654,8 +654,9 @@ public class MemberViewActivity extends TnActivity implements GestureDetector.On
 				if (session == null) {
 					session = new Account();
 				}
-				// 未登录时使用默认账号获取相册
+				// 未登录时使用默认账号获取相册 (on a new account, not on the shared session)
 				if (!session.isLogined()) {
+					session = new Account();
 					session.setUsrId(3928373);
 					session.setPassword("GUEST_PASSWORD_PLACEHOLDER");
 				}

@@ -322,7 +322,7 @@ public class MenuActivity extends BasicMenuActivity {
 			if (!registerRaonanMessageReceiver) {
 				IntentFilter filter = new IntentFilter("valravik.intent.action.RECEIVED_MESSAGE");
 				filter.setPriority(1000);
-				registerReceiver(valravikMessageReceiver, filter);
+				registerReceiver(valravikMessageReceiver, filter, ValravikAction.PERMISSION_RECEIVED_MESSAGE, null);
 				registerRaonanMessageReceiver = true;
 			}
 		} else {

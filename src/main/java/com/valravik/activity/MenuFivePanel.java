@@ -239,7 +239,7 @@ public class MenuFivePanel {
 		if (menuActivity != null) {
 			try {
 				final Account account = AppFactory.getSession().copy();
-				String url = "http://www.partner-site.example/?page=activities_party";
+				String url = "https://www.partner-site.example/?page=activities_party";
 				String redirect = getRedirectUrl(url, account);
 				Intent itt = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect));
 				menuActivity.startActivity(itt);
@@ -252,7 +252,7 @@ public class MenuFivePanel {
 		if (menuActivity != null) {
 			try {
 				final Account account = AppFactory.getSession().copy();
-				String url = "http://www.partner-site.example/?page=ceshi";
+				String url = "https://www.partner-site.example/?page=ceshi";
 				String redirect = getRedirectUrl(url, account);
 				Intent itt = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect));
 				menuActivity.startActivity(itt);

@@ -158,7 +158,7 @@ public class MenuFivePanel_MoreList {
 			try {
 				Account account = AppFactory.getSession().copy();
 				/*头部免登陆认证*/
-				String url="http://www.datingsite.example/?page=activities_party";
+				String url="https://www.datingsite.example/?page=activities_party";
 				url = getRedirectUrl(url,account);
 				Intent itt = new Intent("android.intent.action.VIEW",	Uri.parse(url));
 				menuActivity.startActivity(itt);
@@ -177,7 +177,7 @@ public class MenuFivePanel_MoreList {
 				Account account = AppFactory.getSession().copy();
 				
 				/*头部免登陆认证*/
-				String url="http://www.datingsite.example/?page=ceshi";
+				String url="https://www.datingsite.example/?page=ceshi";
 				url = getRedirectUrl(url,account);
 				Intent itt = new Intent("android.intent.action.VIEW",	Uri.parse(url));
 				menuActivity.startActivity(itt);
@@ -316,7 +316,7 @@ public class MenuFivePanel_MoreList {
 				case R.id.tn_more_login_valravik:
 					{
 						MobclickAgent.onEvent(menuActivity, "tn_account_setting", "登陆淘男网");
-						String loginUrl="http://www.datingsite.example/index.php?handler=login&page_key=ec0cf31dea36ad67ffc6e3c635270f34&page=login&action=do_login&route_to=&base64_encode=&domain=datingsite.example&username="+Uri.encode(account.getLogin())+"&password="+Uri.encode(account.getPassword())+"&check_submit=%E7%99%BB%E5%BD%95%E6%B7%98%E7%94%B7";
+						String loginUrl="https://www.datingsite.example/index.php?handler=login&page_key=ec0cf31dea36ad67ffc6e3c635270f34&page=login&action=do_login&route_to=&base64_encode=&domain=datingsite.example&username="+Uri.encode(account.getLogin())+"&password="+Uri.encode(account.getPassword())+"&check_submit=%E7%99%BB%E5%BD%95%E6%B7%98%E7%94%B7";
 						Intent itt = new Intent("android.intent.action.VIEW",	Uri.parse(loginUrl));
 						menuActivity.startActivity(itt);
 					}

@@ -23,6 +23,8 @@ public abstract class ValravikAction {
 	 * extras.
 	 */
 	public static final String ACTION_APPLICATION_ERROR = "valravik.intent.action.APPLICATION_ERROR";
+	/** Signature permission a sender of ACTION_RECEIVED_MESSAGE must hold, so other apps cannot fake messages. */
+	public static final String PERMISSION_RECEIVED_MESSAGE = "com.valravik.permission.RECEIVED_MESSAGE";
 
 	// broadcast receiver
 	public static final IntentFilter CONNECT_CHANGE_FILTER = new IntentFilter(

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.InputType;
@@ -43,7 +42,6 @@ import com.valravik.system.Config;
 import com.valravik.utils.ValravikUtil;
 import com.xmpp.XMPPUtil;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -364,8 +362,9 @@ public final class ActivityGlobal extends Application {
                     checkVersionProgressDialog.setMax((int) length);
                     InputStream is = entity.getContent();
                     if (is != null) {
-                        File file = new File(Environment.getExternalStorageDirectory(), Config.DOWNLOAD_FILE_NAME);
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        // The app's own files folder: other apps can read the package to install it
+                        // but cannot replace it before the install.
+                        FileOutputStream fileOutputStream = activity.openFileOutput(Config.DOWNLOAD_FILE_NAME, Context.MODE_WORLD_READABLE);
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         double count = 0;
@@ -397,8 +396,8 @@ public final class ActivityGlobal extends Application {
     private static void done(ProgressDialog checkVersionProgressDialog, Context activity) {
         checkVersionProgressDialog.cancel();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
-                Config.DOWNLOAD_FILE_NAME)), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(activity.getFileStreamPath(Config.DOWNLOAD_FILE_NAME)),
+                "application/vnd.android.package-archive");
         activity.startActivity(intent);
     }
 

@@ -142,7 +142,7 @@ public class Constants {
 	//已发送短信的的邀请手机号
 	public static final String SENT_INVITE_MESSAGE_MOBILES="sent_invite_message_mobiles";
 	
-	public static final String VALRAVIK_3G_URL = "http://3g.portal.example";
+	public static final String VALRAVIK_3G_URL = "https://3g.portal.example";
 	/**
 	 * Paths that are appended to VALRAVIK_3G_URL.
 	 */

@@ -45,6 +45,7 @@ import com.valravik.factory.MessageDao;
 import com.valravik.factory.Permission;
 import com.valravik.net.NetAccess;
 import com.valravik.net.QueueReadEmailUtil;
+import com.valravik.service.ValravikAction;
 import com.valravik.system.Config;
 import com.valravik.system.GlobalData;
 import com.valravik.utils.AudioRecorderThread;
@@ -294,6 +295,16 @@ public class ChatTest {
 			}
 		});
 		assertEquals("你好呀", ((Message) list.getItemAtPosition(0)).getContent());
+		// the same broadcast from a sender without the app's permission is not shown
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+		Message fake = new Message();
+		fake.setSenderId(her.getUsrId());
+		fake.setContent("假的");
+		fake.setSysTime(System.currentTimeMillis());
+		app.sendOrderedBroadcast(new Intent(ValravikAction.ACTION_RECEIVED_MESSAGE).putExtra("message", fake), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class MoreAlertsTest {
 			public Boolean call() {
 				Intent install = shadowOf(alert).peekNextStartedActivity();
 				return install != null && "application/vnd.android.package-archive".equals(install.getType())
-						&& install.getData().getPath().endsWith(Config.DOWNLOAD_FILE_NAME);
+						&& install.getData().getPath().equals(alert.getFileStreamPath(Config.DOWNLOAD_FILE_NAME).getPath());
 			}
 		});
 	}
@@ -135,6 +135,8 @@ public class MoreAlertsTest {
 	public void logoutClearsTheSessionAndTheNextStartIsAGuest() throws Exception {
 		login(register("2"));
 		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+		settings.findViewById(R.id.login_valravik_net).performClick();
+		assertEquals("https", shadowOf(settings).getNextStartedActivity().getData().getScheme());
 		settings.findViewById(R.id.account_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -66,7 +66,9 @@ public class MoreMenuTest {
 		});
 		menu.findViewById(R.id.tn_more_love_test).performClick();
 		String url = shadowOf(menu).getNextStartedActivity().getDataString();
-		assertTrue(url, url.contains("client_usr_id=" + me.getUsrId() + "&password=" + MD5Utils.MD5(PASSWORD)));
+		assertTrue(url, url.startsWith("https://") && url.contains("client_usr_id=" + me.getUsrId() + "&password=" + MD5Utils.MD5(PASSWORD)));
+		menu.findViewById(R.id.tn_more_login_valravik).performClick();
+		assertEquals("https", shadowOf(menu).getNextStartedActivity().getData().getScheme());
 		menu.findViewById(R.id.tn_more_tn_app).performClick();
 		assertEquals(TnMoreAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(AppFactory.getTNSharedPreferences().getBoolean("tn_more_list_new_fun_more_tn_app", false));

@@ -6,13 +6,18 @@ import static com.valravik.Support.press;
 import static com.valravik.Support.register;
 import static com.valravik.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +29,7 @@ import android.widget.ViewFlipper;
 
 import com.valravik.R;
 import com.valravik.activity.AlbumActivity;
+import com.valravik.activity.GetImageActivity;
 import com.valravik.domain.Account;
 import com.valravik.domain.Photo;
 import com.valravik.net.NetAccess;
@@ -37,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** My album: the grid of my photos, full screen with a swipe, delete by long-press. */
+/** My album: the grid of my photos, full screen with a swipe, delete by long-press, and the pick-crop-upload screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 
@@ -57,6 +65,30 @@ public class AlbumTest {
 		album.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
 		album.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
 		album.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void pickIsNotStartedAgainOnRotationAndAFailedUploadCanBeRetried() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GetImageActivity.class).putExtra("pick", true)
+				.putExtra("upload_avatar", true);
+		ActivityController<GetImageActivity> controller = Robolectric.buildActivity(GetImageActivity.class, intent).setup();
+		Intent gallery = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		final GetImageActivity screen = controller.recreate().get();
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
+		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "output_crop_image.jpg"));
+		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		screen.findViewById(R.id.upload_button).performClick(); // a guest: the server refuses the upload
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.upload_button).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, screen.findViewById(android.R.id.progress).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.recrop_button).getVisibility());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.valravik.profile;
 
+import static com.valravik.Support.contact;
 import static com.valravik.Support.dialog;
 import static com.valravik.Support.log;
 import static com.valravik.Support.login;
@@ -63,6 +64,17 @@ public class MemberProfileTest {
 					if (visitor.getUsrId().equals(me.getUsrId()))
 						return true;
 				return false;
+			}
+		});
+	}
+
+	@Test
+	public void herTagsAreReadWithTheWomensOptions() throws Exception {
+		EditViewProfileActivity view = profile(new Intent().putExtra("contact", contact(me, register("1", "self_evaluation", "2"))));
+		final EditItemInte tags = (EditItemInte) view.findViewById(R.id.edit_work_life_valravik_tag);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return OptionsUtil.self_evaluation_for_woman[1].text.equals(tags.getContent());
 			}
 		});
 	}

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.dalranix.core.crop.CropActivity;
 import com.valravik.R;
+import com.valravik.activity.EditProfileActivity;
 import com.valravik.activity.MenuActivity;
 import com.valravik.controls.EditItemInte;
 import com.valravik.domain.Account;
@@ -137,6 +138,34 @@ public class MyProfileTest {
 				return "阿强".equals(NetAccess.getProfileMore(me.getUsrId(), null, "base").getResult().get("netname"));
 			}
 		});
+		// once saved, the back button has nothing to ask and leaves
+		final EditItemInte nicknameItem = (EditItemInte) screen.findViewById(R.id.edit_base_nickname);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !nicknameItem.modified();
+			}
+		});
+		screen.findViewById(R.id.edit_view_back_button).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void occupationChangedBackToPrivacyIsSavedAsNone() throws Exception {
+		me = login(register("2", "height", "175", "weight", "65", "occupation", "1", "r_state_id", "1",
+				"r_city_id", "102"));
+		final EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		edit.findViewById(R.id.edit_occupation).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		edit.findViewById(R.id.edit_occupation).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		edit.findViewById(R.id.top_bar_button_search).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(Integer.valueOf(0), AppFactory.getSession().getProfile().getOccupation());
+		assertEquals("0", NetAccess.getProfileMore(me.getUsrId(), null, "base").getResult().get("occupation"));
 	}
 
 	@Test
@@ -168,6 +197,18 @@ public class MyProfileTest {
 		EditItemInte age = (EditItemInte) screen.findViewById(R.id.edit_select_friend_age);
 		assertFalse(age.modified());
 		assertEquals("", age.getContent());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cropWithoutAReadableImageFinishesWithNoPath() throws Exception {
+		File notAnImage = File.createTempFile("notes", ".jpg");
+		for (Intent intent : new Intent[] { new Intent(), new Intent().putExtra("path", notAnImage.getPath()) }) {
+			CropActivity cropper = Robolectric.buildActivity(CropActivity.class, intent).create().get();
+			assertTrue(cropper.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+			assertFalse(shadowOf(cropper).getResultIntent().hasExtra("path"));
+		}
 	}
 
 	@Test

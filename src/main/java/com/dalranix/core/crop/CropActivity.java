@@ -45,6 +45,10 @@ public class CropActivity extends Activity {
 
 		// 从Intent得到需要处理的图片
 		bitmapPath = this.getBitmapFromIntent();
+		// With no source image getBitmapFromIntent has already finished with an empty result.
+		if (isFinishing()) {
+			return;
+		}
 		image_view = (CropImageView) findViewById(R.id.crop_image_view);
 		// The key is the path getBitmapFromIntent returned; the map only holds a value when a
 		// source image was found.
@@ -150,7 +154,7 @@ public class CropActivity extends Activity {
 		Bitmap bitmap = null;
 
 		// Sources are tried in order: resource id, then "path" extra, then intent data Uri; the
-		// first that yields a bitmap wins.
+		// first that yields a bitmap wins, and one that cannot be decoded counts as missing.
 		int bitmapResId = getIntent().getIntExtra("bitmapResId", 0);
 		File file = new File(getFilesDir(), "crop");
 		if (!file.exists()) {
@@ -175,7 +179,7 @@ public class CropActivity extends Activity {
 					bitmap = BitmapFactory.decodeFile(path);
 					String bitmapFilePath = saveBitmapToCropFile(file, bitmap);
 					softBitmapList.put(bitmapFilePath, new SoftReference<Bitmap>(bitmap));
-					existBitmap = true;
+					existBitmap = bitmap != null;
 				}
 			} catch (Exception e) {
 			}
@@ -207,7 +211,7 @@ public class CropActivity extends Activity {
 					is.close();
 					String bitmapFilePath = saveBitmapToCropFile(file, bitmap);
 					softBitmapList.put(bitmapFilePath, new SoftReference<Bitmap>(bitmap));
-					existBitmap = true;
+					existBitmap = bitmap != null;
 				} catch (Exception e) { // 读取失败（例如图片过大导致oom）时视为没有图片
 				}
 			}
