@@ -373,7 +373,7 @@ public class GetImageActivity extends TnActivity{
         super.onDestroy();
         // The flag is cleared so the next launch starts a capture or pick again, but kept while the
         // activity is only recreated for a configuration change. Both temporary images are removed.
-        if (!isChangingConfigurations()) {
+        if (getChangingConfigurations() == 0) {
             setCreate(false);
         }
         getOutputFile().delete();

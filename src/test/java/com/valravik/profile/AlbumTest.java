@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -73,7 +74,9 @@ public class AlbumTest {
 				.putExtra("upload_avatar", true);
 		ActivityController<GetImageActivity> controller = Robolectric.buildActivity(GetImageActivity.class, intent).setup();
 		Intent gallery = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-		final GetImageActivity screen = controller.recreate().get();
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		final GetImageActivity screen = controller.configurationChange(landscape).get();
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
 		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
